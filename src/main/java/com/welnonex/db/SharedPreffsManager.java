@@ -1,0 +1,81 @@
+package com.welnonex.db;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.welnonex.communication.pojos.User;
+import com.welnonex.logic.infrastructure.Logger;
+
+import java.util.Locale;
+
+/**
+ * The app's settings and small saved values, all in one preferences file.
+ */
+public class SharedPreffsManager {
+
+	public static final String PREFERENCES_NAME = "WelnonexSharedPreffs";
+
+	private static final String DEVICE_UNIQUE_ID_KEY = "device_unique_id";
+	private static final String COUNTRY_CODE_KEY = "country_code";
+	private static final String SERVER_URL_KEY = "server_url";
+	private static final String USER_KEY = "user";
+
+	private final SharedPreferences _preferences;
+
+	public SharedPreffsManager(Context context) {
+		_preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+	}
+
+	public String getDeviceUniqueId() {
+		return _preferences.getString(DEVICE_UNIQUE_ID_KEY, null);
+	}
+
+	public void saveDeviceUniqueId(String deviceId) {
+		_preferences.edit().putString(DEVICE_UNIQUE_ID_KEY, deviceId).commit();
+	}
+
+	/**
+	 * The country phone numbers are read in: the saved one, else the device's locale; null when
+	 * neither is known.
+	 */
+	public String getCountryCode() {
+		String country = _preferences.getString(COUNTRY_CODE_KEY, Locale.getDefault().getCountry());
+		return country == null || country.length() == 0 ? null : country.toUpperCase(Locale.US);
+	}
+
+	/**
+	 * The server's base URL when set here; null means the built-in one.
+	 */
+	public String getServerUrl() {
+		return _preferences.getString(SERVER_URL_KEY, null);
+	}
+
+	public void saveServerUrl(String serverUrl) {
+		_preferences.edit().putString(SERVER_URL_KEY, serverUrl).commit();
+	}
+
+	/**
+	 * The signed-in user, or null before the device is signed in.
+	 */
+	public User getUser() {
+		String json = _preferences.getString(USER_KEY, null);
+		if (json == null) {
+			return null;
+		}
+		try {
+			return new ObjectMapper().readValue(json, User.class);
+		} catch (Exception e) {
+			Logger.catchAll(e);
+			return null;
+		}
+	}
+
+	public void saveUser(User user) {
+		try {
+			_preferences.edit().putString(USER_KEY, user == null ? null : new ObjectMapper().writeValueAsString(user)).commit();
+		} catch (Exception e) {
+			Logger.catchAll(e);
+		}
+	}
+}

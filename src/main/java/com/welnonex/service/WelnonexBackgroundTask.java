@@ -1,0 +1,36 @@
+package com.welnonex.service;
+
+import com.welnonex.logic.infrastructure.Logger;
+
+/**
+ * A named background thread. It runs the given Runnable, or doRun() in a subclass, and logs what
+ * escapes it.
+ */
+public class WelnonexBackgroundTask extends Thread {
+
+	private Runnable _runnable;
+
+	public WelnonexBackgroundTask() {
+		super();
+	}
+
+	public WelnonexBackgroundTask(Runnable runnable, String name) {
+		super(name);
+		_runnable = runnable;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			doRun();
+		} catch (Exception e) {
+			Logger.catchAll(e);
+		}
+	}
+
+	protected void doRun() {
+		if (_runnable != null) {
+			_runnable.run();
+		}
+	}
+}

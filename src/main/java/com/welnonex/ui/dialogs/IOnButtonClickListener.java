@@ -1,0 +1,5 @@
+package com.welnonex.ui.dialogs;
+
+public interface IOnButtonClickListener {
+	void onButtonClick();
+}

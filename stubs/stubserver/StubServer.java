@@ -1,0 +1,207 @@
+// Stand-in for the app's server, for tests and the start; not the real server.
+// StubServer: the HTTP side (127.0.0.1 only), one dispatch on the path to small handlers.
+package stubserver;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import stubserver.StubState.ApiError;
+import stubserver.StubState.User;
+
+/**
+ * Serves the app's API from an in-memory {@link StubState}. Base URL: http://127.0.0.1:port/;
+ * every request carries devid, uid, token as query parameters. Errors are HTTP 422 with the
+ * plain-text body "code message".
+ */
+public final class StubServer {
+
+    /** One request as the handlers see it: parsed query parameters and the JSON body. */
+    private record Call(Map<String, String> params, JsonNode body) {
+        String param(String name) { return params.getOrDefault(name, ""); }
+
+        String required(String name) {
+            String v = params.get(name);
+            if (v == null || v.isEmpty())
+                throw new ApiError(StubState.MISSING_PARAMETER, "missing parameter " + name);
+            return v;
+        }
+
+        int requiredInt(String name) {
+            String v = required(name);
+            try { return Integer.parseInt(v); }
+            catch (NumberFormatException e) {
+                throw new ApiError(StubState.MISSING_PARAMETER, "bad parameter " + name + "=" + v);
+            }
+        }
+    }
+
+    private interface Handler { JsonNode handle(Call call) throws IOException; }
+
+    private final ObjectMapper mapper = new ObjectMapper();
+    private final StubState state;
+    private final HttpServer http;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private volatile boolean verbose;
+
+    private StubServer(int port, String seedJson) throws IOException {
+        state = new StubState(mapper, seedJson);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::serve);
+        http.setExecutor(executor);
+        http.start();
+    }
+
+    /** Starts on the port (0 = any free one) with the seed file's data (null = empty state). */
+    public static StubServer start(int port, File seedFile) throws IOException {
+        String seed = seedFile == null ? null : Files.readString(seedFile.toPath(), StandardCharsets.UTF_8);
+        return new StubServer(port, seed);
+    }
+
+    /** Starts on the port (0 = any free one) with the seed given as JSON text (null = empty state). */
+    public static StubServer start(int port, String seedJson) throws IOException {
+        return new StubServer(port, seedJson);
+    }
+
+    public int port() { return http.getAddress().getPort(); }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** Usage: StubServer &lt;port&gt; [seed.json]. Runs until killed. */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1 || args.length > 2) {
+            System.err.println("usage: StubServer <port> [seed.json]");
+            System.exit(1);
+        }
+        StubServer server = start(Integer.parseInt(args[0]), args.length > 1 ? new File(args[1]) : null);
+        server.verbose = true;
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        System.out.println("StubServer (stand-in, not the real server) at http://127.0.0.1:" + server.port() + "/");
+        Thread.currentThread().join();
+    }
+
+    // ---- dispatch: "METHOD path" -> handler; add new endpoints here ----
+
+    private Handler route(String method, String path) {
+        return switch (path) {
+            case "/user/register" -> "POST".equals(method) ? this::register : null;
+            case "/ring/getLOR" -> "GET".equals(method) ? this::getLOR : null;
+            case "/ring/getRing" -> "GET".equals(method) ? this::getRing : null;
+            default -> null;
+        };
+    }
+
+    // ---- handlers ----
+
+    private JsonNode register(Call call) {
+        StubState.Device device = state.register(call.required("devid"));
+        User user = device.user();
+        ObjectNode reply = mapper.createObjectNode();
+        reply.put("uid", user.uid);
+        reply.put("devToken", device.token());
+        reply.put("devID", device.devid());
+        reply.put("firstName", user.firstName);
+        reply.put("lastName", user.lastName);
+        reply.put("email", user.email);
+        reply.put("phoneNumber", user.phoneNumber);
+        reply.put("userSignedIn", true);
+        return reply;
+    }
+
+    private JsonNode getLOR(Call call) {
+        User user = signedIn(call);
+        ObjectNode reply = mapper.createObjectNode();
+        var metadata = state.ringsMetadata(user);
+        reply.put("lastupdate", metadata.stream().mapToLong(m -> m.get("lastupdate").asLong()).max().orElse(0));
+        reply.putArray("ringsMetadata").addAll(metadata);
+        return reply;
+    }
+
+    private JsonNode getRing(Call call) {
+        User user = signedIn(call);
+        return state.ring(user, call.requiredInt("ringid"));
+    }
+
+    private User signedIn(Call call) {
+        return state.authenticate(call.param("uid"), call.param("token"));
+    }
+
+    // ---- HTTP plumbing ----
+
+    private void serve(HttpExchange ex) throws IOException {
+        String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
+        int status;
+        String contentType, body;
+        try {
+            Handler handler = route(method, path);
+            if (handler == null) {
+                status = route("GET", path) != null || route("POST", path) != null ? 405 : 404;
+                contentType = "text/plain";
+                body = status == 405 ? "method not allowed" : "not found";
+            } else {
+                JsonNode reply = handler.handle(new Call(query(ex.getRequestURI().getRawQuery()), body(ex)));
+                status = 200;
+                contentType = "application/json";
+                body = mapper.writeValueAsString(reply);
+            }
+        } catch (ApiError e) {
+            status = 422;
+            contentType = "text/plain";
+            body = e.code + " " + e.getMessage();
+        } catch (RuntimeException | IOException e) {
+            e.printStackTrace();
+            status = 500;
+            contentType = "text/plain";
+            body = "internal error: " + e;
+        }
+        if (verbose) System.err.println(method + " " + ex.getRequestURI() + " -> " + status);
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> params = new HashMap<>();
+        if (raw == null) return params;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq), value = eq < 0 ? "" : pair.substring(eq + 1);
+            try {
+                params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            } catch (IllegalArgumentException e) {
+                throw new ApiError(StubState.MISSING_PARAMETER, "bad query encoding: " + pair);
+            }
+        }
+        return params;
+    }
+
+    /** The request body as JSON; an empty body is an empty object. Bad JSON is error 100. */
+    private JsonNode body(HttpExchange ex) throws IOException {
+        String text;
+        try (InputStream in = ex.getRequestBody()) { text = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+        if (text.isBlank()) return mapper.createObjectNode();
+        try { return mapper.readTree(text); }
+        catch (IOException e) { throw new ApiError(StubState.MISSING_PARAMETER, "body is not JSON"); }
+    }
+}
