@@ -1290,6 +1290,107 @@ public class OfflineDataManager {
 	}
 
 	/**
+	 * Stores the whole ring in one transaction: what was stored of it before (entries, recs,
+	 * properties, PhoneNorm and categories) is deleted, the Ring row is replaced and each entry is
+	 * saved. A failing step rolls everything back and gives false.
+	 */
+	public boolean saveRing(RingInfo ringInfo) {
+		if (_database == null || ringInfo == null)
+			return false;
+		try {
+			_database.beginTransaction();
+			if (deleteRingEntriesOfRing(ringInfo.id) == false)
+				return false;
+
+			ContentValues values = new ContentValues();
+			values.put("id", ringInfo.id);
+			values.put("last_update", ringInfo.lastupdate);
+			values.put("title", ringInfo.title);
+			values.put("private_title", ringInfo.privatetitle);
+			values.put("can_share", ringInfo.canshare);
+			values.put("status", ringInfo.status);
+			values.put("sharing_status", ringInfo.sharingstatus);
+			values.put("generate_caller_id", ringInfo.generatecallerid ? 1 : 0);
+			values.put("images_num", ringInfo.imagesnum);
+			values.put("direction", ringInfo.direction);
+			values.put("info", ringInfo.info);
+			values.put("share_url", ringInfo.sharelink);
+			values.put("ringify_note", ringInfo.ringifynote);
+			values.put("used_by_num", ringInfo.usedbynum);
+			values.put("was_shared_with_all", ringInfo.wassharedwithall);
+			values.put("share_permission", ringInfo.sharePermission);
+			values.put("edit_permission", ringInfo.editPermission);
+			values.put("settings_permission", ringInfo.settingsPermission);
+			values.put("ring_edit_permission", ringInfo.ringEditPermission);
+			values.put("ring_share_permission", ringInfo.ringSharePermission);
+			if (ERROR_INSERT == _database.insertWithOnConflict("Ring", null,
+					values, SQLiteDatabase.CONFLICT_REPLACE))
+				return false;
+
+			// saveRingEntry opens a transaction nested in this one; a null entry is refused
+			// here, because saveRingEntry would end this transaction for it.
+			if (ringInfo.ringentries != null) {
+				for (RingEntry ringEntry : ringInfo.ringentries) {
+					if (ringEntry == null
+							|| saveRingEntry(ringEntry, ringInfo.id) == false)
+						return false;
+				}
+			}
+			_database.setTransactionSuccessful();
+			return true;
+		} catch (Exception e) {
+			Logger.e(e, "OfflineDataManager: saveRing: id: " + ringInfo.id);
+			return false;
+		} finally {
+			_database.endTransaction();
+		}
+	}
+
+	/**
+	 * Deletes the ring row and everything stored under it, in one transaction.
+	 */
+	public boolean deleteRing(int ringId) {
+		if (_database == null)
+			return false;
+		try {
+			_database.beginTransaction();
+			if (deleteRingEntriesOfRing(ringId) == false)
+				return false;
+			_database.delete("Ring", "id = ?",
+					new String[] { String.valueOf(ringId) });
+			_database.setTransactionSuccessful();
+			return true;
+		} catch (Exception e) {
+			Logger.e(e, "OfflineDataManager: deleteRing: id: " + ringId);
+			return false;
+		} finally {
+			_database.endTransaction();
+		}
+	}
+
+	/**
+	 * Deletes every entry of the ring with its recs, properties, PhoneNorm and category rows.
+	 */
+	private boolean deleteRingEntriesOfRing(int ringId) {
+		List<Integer> entryIds = new ArrayList<Integer>();
+		Cursor cursor = _database.query("Ring_entry", new String[] { "id" },
+				"ring_id" + EQUALS + QUESTION_MARK,
+				new String[] { Integer.toString(ringId) }, null, null, null);
+		try {
+			while (cursor.moveToNext()) {
+				entryIds.add(cursor.getInt(0));
+			}
+		} finally {
+			cursor.close();
+		}
+		for (int entryId : entryIds) {
+			if (deleteRingEntry(entryId, ringId) == false)
+				return false;
+		}
+		return true;
+	}
+
+	/**
 	 * Public form that writes the entry and its recs in one transaction.
 	 */
 	public boolean saveRingEntry(RingEntry ringEntry, int ringId) {

@@ -1,0 +1,97 @@
+package com.welnonex.ui.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welnonex.communication.pojos.LOR;
+import com.welnonex.communication.pojos.RingMetadata;
+import com.welnonex.library.R;
+import com.welnonex.ring.LorUpdateListener;
+import com.welnonex.ui.infrastructure.BaseSherlockActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * The home screen: the list of rings (LOR) the user has, as stored on the device, refreshed
+ * from the server each time the screen is opened.
+ */
+public class LorActivity extends BaseSherlockActivity {
+
+	private ListView _ringsListView;
+	private TextView _emptyTextView;
+	private List<RingMetadata> _rings = new ArrayList<RingMetadata>();
+	private final LorListener _lorListener = new LorListener();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.lor_layout);
+		getSupportActionBar().setTitle(R.string.lor_title);
+		getActionBarBackground();
+		_ringsListView = (ListView) findViewById(R.id.lor_list_view);
+		_emptyTextView = (TextView) findViewById(R.id.lor_empty_text_view);
+		connectToService();
+	}
+
+	@Override
+	protected void onServiceReady() {
+		getWelnonexService().ringsManager().addLorUpdateListener(_lorListener);
+		getWelnonexService().getLor(_lorListener);
+		getWelnonexService().sendGetLORRequest();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (isBoundToWelnonexService()) {
+			getWelnonexService().ringsManager().removeLorUpdateListener(_lorListener);
+		}
+		super.onDestroy();
+	}
+
+	/**
+	 * The private title when the user gave one, else the ring's title.
+	 */
+	static String shownTitle(RingMetadata ring) {
+		if (ring.privatetitle != null && ring.privatetitle.length() > 0) {
+			return ring.privatetitle;
+		}
+		return ring.title == null ? "" : ring.title;
+	}
+
+	private void showRings(LOR lor) {
+		_rings = new ArrayList<RingMetadata>();
+		if (lor != null && lor.ringsMetadata != null) {
+			_rings.addAll(Arrays.asList(lor.ringsMetadata));
+		}
+		Collections.sort(_rings, new Comparator<RingMetadata>() {
+			public int compare(RingMetadata ring1, RingMetadata ring2) {
+				return shownTitle(ring1).compareToIgnoreCase(shownTitle(ring2));
+			}
+		});
+		List<String> titles = new ArrayList<String>();
+		for (RingMetadata ring : _rings) {
+			titles.add(shownTitle(ring));
+		}
+		_ringsListView.setAdapter(new ArrayAdapter<String>(this, R.layout.lor_item, R.id.lor_item_title, titles));
+		_emptyTextView.setVisibility(_rings.isEmpty() ? View.VISIBLE : View.GONE);
+	}
+
+	private class LorListener extends LorUpdateListener {
+		@Override
+		public void onLorChanged(final LOR lor) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showRings(lor);
+				}
+			});
+		}
+	}
+}
