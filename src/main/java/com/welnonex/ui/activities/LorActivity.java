@@ -6,6 +6,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.welnonex.communication.pojos.LOR;
 import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.library.R;
@@ -53,6 +55,20 @@ public class LorActivity extends BaseSherlockActivity {
 			getWelnonexService().ringsManager().removeLorUpdateListener(_lorListener);
 		}
 		super.onDestroy();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getSupportMenuInflater().inflate(R.menu.lor_menu, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		default:
+			return super.onOptionsItemSelected(item);
+		}
 	}
 
 	/**
