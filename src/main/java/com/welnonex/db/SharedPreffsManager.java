@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.welnonex.communication.pojos.User;
 import com.welnonex.logic.infrastructure.Logger;
+import com.welnonex.service.Category;
 
 import java.util.Locale;
 
@@ -20,6 +21,11 @@ public class SharedPreffsManager {
 	private static final String COUNTRY_CODE_KEY = "country_code";
 	private static final String SERVER_URL_KEY = "server_url";
 	private static final String USER_KEY = "user";
+	private static final String EDITED_CONTACT_NEEDS_UPDATE_KEY = "edited_contact_needs_update";
+	private static final String BOARD_TIP_SHOWN_KEY = "board_tip_shown";
+	private static final String GROUP_MESSAGE_TIP_SHOWN_KEY = "group_message_tip_shown";
+	private static final String LAST_GROUPING_CATEGORY_KEY = "last_grouping_category_";
+	private static final String LAST_GROUPING_GROUP_KEY = "last_grouping_group_";
 
 	private final SharedPreferences _preferences;
 
@@ -77,5 +83,47 @@ public class SharedPreffsManager {
 		} catch (Exception e) {
 			Logger.catchAll(e);
 		}
+	}
+
+	/**
+	 * Whether a screen showing ring contacts should read them again.
+	 */
+	public boolean getEditedContactNeedsUpdate() {
+		return _preferences.getBoolean(EDITED_CONTACT_NEEDS_UPDATE_KEY, true);
+	}
+
+	public void saveEditedContactNeedsUpdate(boolean needsUpdate) {
+		_preferences.edit().putBoolean(EDITED_CONTACT_NEEDS_UPDATE_KEY, needsUpdate).commit();
+	}
+
+	public boolean getShouldShowBoardTip() {
+		return !_preferences.getBoolean(BOARD_TIP_SHOWN_KEY, false);
+	}
+
+	public boolean getShouldShowGroupMessageTip() {
+		return !_preferences.getBoolean(GROUP_MESSAGE_TIP_SHOWN_KEY, false);
+	}
+
+	public void saveGroupMessageTipShown() {
+		_preferences.edit().putBoolean(GROUP_MESSAGE_TIP_SHOWN_KEY, true).commit();
+	}
+
+	/**
+	 * The name of the category a ring's contacts were last grouped by, or null.
+	 */
+	public String getLastGroupingCategoryName(int ringId) {
+		return _preferences.getString(LAST_GROUPING_CATEGORY_KEY + ringId, null);
+	}
+
+	/**
+	 * The group that was open when the ring's contacts were last grouped by the category, or null.
+	 */
+	public String getLastGroupingGroupName(int ringId, Category category) {
+		return _preferences.getString(LAST_GROUPING_GROUP_KEY + ringId + "_" + category.name(), null);
+	}
+
+	public void saveLastGrouping(int ringId, Category category, String groupName) {
+		_preferences.edit().putString(LAST_GROUPING_CATEGORY_KEY + ringId, category.name())
+				.putString(LAST_GROUPING_GROUP_KEY + ringId + "_" + category.name(), groupName).commit();
 	}
 }

@@ -33,6 +33,7 @@ public class RingsManager extends AsynchController {
 	private final OfflineDataManager _offlineDataManager;
 	private final UserManager _userManager;
 	private final List<LorUpdateListener> _lorListeners = new CopyOnWriteArrayList<LorUpdateListener>();
+	private final List<RingContactsUpdateListener> _ringContactsListeners = new CopyOnWriteArrayList<RingContactsUpdateListener>();
 	/** Rings asked for and not answered yet; touched only on the requests queue's thread. */
 	private int _ringsPending;
 
@@ -67,6 +68,14 @@ public class RingsManager extends AsynchController {
 		_lorListeners.remove(listener);
 	}
 
+	public void addRingContactsListener(RingContactsUpdateListener listener) {
+		_ringContactsListeners.add(listener);
+	}
+
+	public void removeRingContactsListener(RingContactsUpdateListener listener) {
+		_ringContactsListeners.remove(listener);
+	}
+
 	/**
 	 * Hands the stored list of rings to the listener, off the caller's thread.
 	 */
@@ -80,10 +89,20 @@ public class RingsManager extends AsynchController {
 	}
 
 	public void getRingContacts(final int ringId, final RingContactsUpdateListener listener) {
+		getRingContacts(ringId, listener, false);
+	}
+
+	/**
+	 * Hands the ring's entries and contacts to the listener, off the caller's thread; with
+	 * message properties, each contact carries its mobile numbers and e-mail addresses.
+	 */
+	public void getRingContacts(final int ringId, final RingContactsUpdateListener listener, final boolean withMessageProperties) {
 		new WelnonexBackgroundTask(new Runnable() {
 			@Override
 			public void run() {
-				RingInfo ringInfo = _offlineDataManager.getRingInfoWithoutProperties(String.valueOf(ringId));
+				RingInfo ringInfo = withMessageProperties
+						? _offlineDataManager.getRingInfoGroupMessageProperties(String.valueOf(ringId))
+						: _offlineDataManager.getRingInfoWithoutProperties(String.valueOf(ringId));
 				listener.onRingContactsChanged(new RingContacts(ringInfo == null ? null : ringInfo.ringentries));
 			}
 		}, "Get Ring Contacts").start();
@@ -142,6 +161,12 @@ public class RingsManager extends AsynchController {
 			return;
 		} else if (!_offlineDataManager.saveRing((RingInfo) pojo)) {
 			Logger.log(Logger.LogLevel.ERROR, "Failed to save ring " + ((RingInfo) pojo).id);
+		} else {
+			for (RingContactsUpdateListener listener : _ringContactsListeners) {
+				if (listener.getRingIdToListenTo() == ((RingInfo) pojo).id) {
+					getRingContacts(listener.getRingIdToListenTo(), listener);
+				}
+			}
 		}
 		ringArrived();
 	}

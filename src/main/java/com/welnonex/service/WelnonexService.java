@@ -6,11 +6,17 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.welnonex.WelnonexApplication;
+import com.welnonex.board.BoardsManager;
 import com.welnonex.db.OfflineDataManager;
 import com.welnonex.db.SharedPreffsManager;
 import com.welnonex.ring.LorUpdateListener;
+import com.welnonex.ring.RingContactsUpdateListener;
 import com.welnonex.ring.RingsManager;
+import com.welnonex.service.callbacks.ICategoryListener;
 import com.welnonex.user.UserManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's bound service: it owns the local database and the managers that the screens work
@@ -33,6 +39,7 @@ public class WelnonexService extends Service {
 	private SharedPreffsManager _sharedPreffsManager;
 	private UserManager _userManager;
 	private RingsManager _ringsManager;
+	private BoardsManager _boardsManager;
 
 	@Override
 	public void onCreate() {
@@ -42,6 +49,7 @@ public class WelnonexService extends Service {
 		_offlineDataManager.open();
 		_userManager = new UserManager(_sharedPreffsManager);
 		_ringsManager = new RingsManager(_offlineDataManager, _userManager);
+		_boardsManager = new BoardsManager();
 	}
 
 	@Override
@@ -67,6 +75,10 @@ public class WelnonexService extends Service {
 		return _ringsManager;
 	}
 
+	public BoardsManager boardsManager() {
+		return _boardsManager;
+	}
+
 	/**
 	 * Brings the list of rings and each changed ring from the server into the local database.
 	 */
@@ -76,5 +88,47 @@ public class WelnonexService extends Service {
 
 	public void getLor(LorUpdateListener listener) {
 		_ringsManager.getLor(listener);
+	}
+
+	public void getRingContacts(String ringId, RingContactsUpdateListener listener) {
+		_ringsManager.getRingContacts(Integer.valueOf(ringId), listener);
+	}
+
+	/**
+	 * The ring's contacts with their mobile numbers and e-mail addresses.
+	 */
+	public void getRingGroupMessageProperties(String ringId, RingContactsUpdateListener listener) {
+		_ringsManager.getRingContacts(Integer.valueOf(ringId), listener, true);
+	}
+
+	/**
+	 * The categories the ring's contacts can be grouped by, off the caller's thread.
+	 */
+	public void getRingCategories(final int ringId, final ICategoryListener listener) {
+		new WelnonexBackgroundTask(new Runnable() {
+			@Override
+			public void run() {
+				List<Category> categories = new ArrayList<Category>();
+				List<Integer> types = _offlineDataManager.getValidCategoriesForRing(ringId);
+				for (Integer type : types == null ? new ArrayList<Integer>() : types) {
+					categories.add(Category.fromType(type));
+				}
+				listener.onReceivedCategoriesList(categories);
+			}
+		}, "Get Ring Categories").start();
+	}
+
+	/**
+	 * The ring's contacts filed under each category value, off the caller's thread.
+	 */
+	public void getCategoriesMapForRing(final int ringId, final ICategoryListener listener) {
+		new WelnonexBackgroundTask(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null) {
+					listener.onReceivedCategories(_offlineDataManager.getCategoryToRecsMap(ringId));
+				}
+			}
+		}, "Get Ring Categories Map").start();
 	}
 }

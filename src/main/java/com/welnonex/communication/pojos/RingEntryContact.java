@@ -21,4 +21,16 @@ public class RingEntryContact extends Pojo {
 	public String title(RingEntryContact contact) {
 		return contact.title == null ? "" : contact.title;
 	}
+
+	public String subTitle(RingEntryContact contact) {
+		return contact.subtitle == null ? "" : contact.subtitle;
+	}
+
+	public boolean hasRing() {
+		return hasring;
+	}
+
+	public boolean hasWelnonex() {
+		return hasringya;
+	}
 }

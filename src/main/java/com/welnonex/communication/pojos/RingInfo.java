@@ -18,6 +18,20 @@ public class RingInfo extends RingMetadata {
 	public RingInfo() {
 	}
 
+	/**
+	 * The title the user gave the ring when there is one, else its shared title.
+	 */
+	public String getTitleForUser() {
+		return privatetitle != null && privatetitle.length() > 0 ? privatetitle : title;
+	}
+
+	/**
+	 * The title the ring is shared under.
+	 */
+	public String getPublicName() {
+		return title;
+	}
+
 	protected RingInfo(Parcel in) {
 		super(in);
 		info = in.readString();

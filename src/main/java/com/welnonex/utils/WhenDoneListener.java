@@ -1,0 +1,5 @@
+package com.welnonex.utils;
+
+public interface WhenDoneListener {
+	void whenDone(boolean success);
+}
