@@ -106,6 +106,7 @@ public final class StubServer {
             case "/user/register" -> "POST".equals(method) ? this::register : null;
             case "/ring/getLOR" -> "GET".equals(method) ? this::getLOR : null;
             case "/ring/getRing" -> "GET".equals(method) ? this::getRing : null;
+            case "/ring/deleteRing" -> "POST".equals(method) ? this::deleteRing : null;
             default -> null;
         };
     }
@@ -139,6 +140,11 @@ public final class StubServer {
     private JsonNode getRing(Call call) {
         User user = signedIn(call);
         return state.ring(user, call.requiredInt("ringid"));
+    }
+
+    private JsonNode deleteRing(Call call) {
+        state.leaveRing(signedIn(call), call.requiredInt("ringid"));
+        return mapper.createObjectNode();
     }
 
     private User signedIn(Call call) {

@@ -140,6 +140,13 @@ final class StubState {
         return ring.deepCopy();
     }
 
+    /** Takes the ring off the user's list; a ring no user has any more is gone. */
+    synchronized void leaveRing(User user, int ringId) {
+        ring(user, ringId);
+        user.rings.remove(ringId);
+        if (usersOf(ringId) == 0) rings.remove(ringId);
+    }
+
     // ---- seed normalization: fill defaults, stamp lastupdate, assign missing ids ----
 
     /** Makes later auto-assigned ids start above every id given in the seed. */

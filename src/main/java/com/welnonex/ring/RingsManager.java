@@ -5,9 +5,11 @@ import com.welnonex.communication.ErrorData;
 import com.welnonex.communication.RequestsQueue;
 import com.welnonex.communication.pojos.LOR;
 import com.welnonex.communication.pojos.Pojo;
+import com.welnonex.communication.pojos.RingEntryContact;
 import com.welnonex.communication.pojos.RingInfo;
 import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.communication.pojos.User;
+import com.welnonex.communication.requests.DeleteRingRequest;
 import com.welnonex.communication.requests.GetLORRequest;
 import com.welnonex.communication.requests.GetRingRequest;
 import com.welnonex.db.OfflineDataManager;
@@ -53,6 +55,13 @@ public class RingsManager extends AsynchController {
 	public Ring getRing(int ringId) {
 		RingInfo ringInfo = _offlineDataManager.getRingInfoWithoutProperties(String.valueOf(ringId));
 		return ringInfo == null ? null : new Ring(ringInfo);
+	}
+
+	/**
+	 * A ring contact with all its properties, or null when it is not stored.
+	 */
+	public RingEntryContact getContact(int contactId) {
+		return _offlineDataManager.getRingEntryContact(contactId);
 	}
 
 	public RingInfo getRingInfo(int ringId) {
@@ -129,6 +138,31 @@ public class RingsManager extends AsynchController {
 		}
 		RequestsQueue.sendAsynchPojoRequest(new GetLORRequest(user.devID, user.uid, user.devToken), this,
 				new ControllerRequestData(ControllerRequestData.RequestType.LOR));
+	}
+
+	/**
+	 * Asks the server to remove the ring from the user's rings; once it has, the ring leaves the
+	 * local database and the listeners hear the new list of rings.
+	 */
+	public void sendDeleteRingRequest(final int ringId, final IOnDataObjectReady listener) {
+		User user = _userManager.getUser();
+		RequestsQueue.sendAsynchPojoRequest(new DeleteRingRequest(user.devID, user.uid, user.devToken, ringId), null,
+				new AsynchController() {
+					@Override
+					public void dataReady(Pojo pojo) {
+						if (_offlineDataManager.deleteRing(ringId)) {
+							notifyLorListeners();
+							listener.onDataObjectReady(pojo);
+						} else {
+							listener.onErrorResponse(new ErrorData(ErrorData.ErrorCode.DELETE_RING_FAILED_SAVING_TO_DB_CACHE));
+						}
+					}
+
+					@Override
+					public void onErrorResponse(ErrorData errorData) {
+						listener.onErrorResponse(errorData);
+					}
+				});
 	}
 
 	/**

@@ -9,10 +9,12 @@ import com.welnonex.WelnonexApplication;
 import com.welnonex.board.BoardsManager;
 import com.welnonex.db.OfflineDataManager;
 import com.welnonex.db.SharedPreffsManager;
+import com.welnonex.logic.controllers.SearchController;
 import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ring.RingContactsUpdateListener;
 import com.welnonex.ring.RingsManager;
 import com.welnonex.service.callbacks.ICategoryListener;
+import com.welnonex.service.callbacks.IOnDataObjectReady;
 import com.welnonex.user.UserManager;
 
 import java.util.ArrayList;
@@ -40,6 +42,7 @@ public class WelnonexService extends Service {
 	private UserManager _userManager;
 	private RingsManager _ringsManager;
 	private BoardsManager _boardsManager;
+	private SearchController _searchController;
 
 	@Override
 	public void onCreate() {
@@ -50,6 +53,7 @@ public class WelnonexService extends Service {
 		_userManager = new UserManager(_sharedPreffsManager);
 		_ringsManager = new RingsManager(_offlineDataManager, _userManager);
 		_boardsManager = new BoardsManager();
+		_searchController = new SearchController(_offlineDataManager);
 	}
 
 	@Override
@@ -130,5 +134,13 @@ public class WelnonexService extends Service {
 				}
 			}
 		}, "Get Ring Categories Map").start();
+	}
+
+	public void getContactsBySearch(String term, SearchController.OnSearchReady listener, long searchIdentifier) {
+		_searchController.search(term, listener, searchIdentifier);
+	}
+
+	public void sendDeleteRingRequest(String ringId, IOnDataObjectReady listener) {
+		_ringsManager.sendDeleteRingRequest(Integer.valueOf(ringId), listener);
 	}
 }
