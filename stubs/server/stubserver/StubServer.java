@@ -17,7 +17,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -107,6 +109,10 @@ public final class StubServer {
             case "/ring/getLOR" -> "GET".equals(method) ? this::getLOR : null;
             case "/ring/getRing" -> "GET".equals(method) ? this::getRing : null;
             case "/ring/deleteRing" -> "POST".equals(method) ? this::deleteRing : null;
+            case "/ring/addContactsFromRings" -> "POST".equals(method) ? this::addContactsFromRings : null;
+            case "/ring/addEntries" -> "POST".equals(method) ? this::addEntries : null;
+            case "/ring/shareAsCUR" -> "POST".equals(method) ? this::shareAsCUR : null;
+            case "/user/inviteUsers" -> "POST".equals(method) ? this::inviteUsers : null;
             default -> null;
         };
     }
@@ -146,6 +152,46 @@ public final class StubServer {
         state.leaveRing(signedIn(call), call.requiredInt("ringid"));
         return mapper.createObjectNode();
     }
+
+    /** Body {"all":[{"ringid":r,"recs":[contact ids]}]}: copies of those contacts join the ring. */
+    private JsonNode addContactsFromRings(Call call) {
+        User user = signedIn(call);
+        int ringId = call.requiredInt("ringid");
+        List<JsonNode> contacts = new ArrayList<>();
+        for (JsonNode from : call.body().path("all"))
+            contacts.addAll(state.contacts(user, from.path("ringid").asInt(), from.path("recs")));
+        for (JsonNode contact : contacts)
+            state.addEntry(user, ringId, mapper.createObjectNode().set("contacts", mapper.createArrayNode().add(contact)));
+        return mapper.createObjectNode();
+    }
+
+    /** Body {"ringentries":[{"contacts":[...]}]}: each entry joins the ring with new ids. */
+    private JsonNode addEntries(Call call) {
+        User user = signedIn(call);
+        int ringId = call.requiredInt("ringid");
+        for (JsonNode entry : call.body().path("ringentries")) state.addEntry(user, ringId, entry);
+        return mapper.createObjectNode();
+    }
+
+    /** Shares the ring with its contacts; createlink=true gives it a share link. Body as inviteUsers. Replies the ring. */
+    private JsonNode shareAsCUR(Call call) {
+        User user = signedIn(call);
+        int ringId = call.requiredInt("ringid");
+        ObjectNode ring = state.shareAsCUR(user, ringId, call.params().get("publictitle"),
+                "true".equals(call.param("sharewithall")), "true".equals(call.param("createlink")),
+                "http://127.0.0.1:" + port() + "/r/");
+        state.invite(user, ringId, call.body());
+        return ring;
+    }
+
+    /** Body {"others":[{"name","emails","phones"}],"fromrings":{"all":[...]}}: the invitees are recorded. */
+    private JsonNode inviteUsers(Call call) {
+        state.invite(signedIn(call), 0, call.body());
+        return mapper.createObjectNode();
+    }
+
+    /** The invitations recorded so far, oldest first, each {"uid","ringid","others","fromrings"}. */
+    public List<JsonNode> invitations() { return state.invitations(); }
 
     private User signedIn(Call call) {
         return state.authenticate(call.param("uid"), call.param("token"));

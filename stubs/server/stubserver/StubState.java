@@ -51,6 +51,7 @@ final class StubState {
     private final Map<String, User> users = new LinkedHashMap<>();   // by uid, seed order
     private final Map<String, Device> devices = new HashMap<>();     // by devid
     private final TreeMap<Integer, ObjectNode> rings = new TreeMap<>();
+    private final List<ObjectNode> invitations = new ArrayList<>();
     private int nextEntryId = 1, nextContactId = 1, nextPropertyId = 1, nextUserNo = 1;
 
     /** Builds the state from seed JSON ({"users":[...],"rings":[...]}); null or blank = empty. */
@@ -145,6 +146,84 @@ final class StubState {
         ring(user, ringId);
         user.rings.remove(ringId);
         if (usersOf(ringId) == 0) rings.remove(ringId);
+    }
+
+    /** The ring, if the user is in it and may edit it; else ApiError 1031. */
+    private ObjectNode editableRing(User user, int ringId) {
+        ObjectNode ring = rings.get(ringId);
+        if (ring == null || !user.rings.contains(ringId) || ring.get("editPermission").asInt() == 0)
+            throw new ApiError(NO_PERMISSION, "no permission");
+        return ring;
+    }
+
+    /** Moves the ring's lastupdate (and returns it) so the next list of rings brings it again. */
+    private long touch(ObjectNode ring) {
+        long now = Math.max(System.currentTimeMillis(), ring.get("lastupdate").asLong() + 1);
+        ring.put("lastupdate", now);
+        return now;
+    }
+
+    /** Copies of the ring's contacts with these ids; an id the ring lacks is ApiError 100. */
+    synchronized List<JsonNode> contacts(User user, int ringId, JsonNode recs) {
+        ObjectNode ring = ring(user, ringId);
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode rec : recs) {
+            JsonNode contact = null;
+            for (JsonNode e : ring.path("ringentries"))
+                for (JsonNode c : e.path("contacts"))
+                    if (c.path("id").asInt() == rec.asInt()) contact = c;
+            if (contact == null) throw new ApiError(MISSING_PARAMETER, "no contact " + rec + " in ring " + ringId);
+            found.add(contact);
+        }
+        return found;
+    }
+
+    /** Adds the entry and its contacts to the ring under new ids; every contact needs a title. */
+    synchronized void addEntry(User user, int ringId, JsonNode entry) {
+        ObjectNode ring = editableRing(user, ringId), copy = F.objectNode();
+        ArrayNode contacts = copy.putArray("contacts");
+        for (JsonNode c : entry.path("contacts")) {
+            if (c.path("title").asText("").isBlank()) throw new ApiError(MISSING_PARAMETER, "contact without title");
+            ObjectNode contact = c.deepCopy();
+            contact.remove(List.of("id", "lastupdate"));
+            for (JsonNode p : contact.path("properties")) ((ObjectNode) p).remove("id");
+            contacts.add(contact);
+        }
+        if (contacts.isEmpty()) throw new ApiError(MISSING_PARAMETER, "entry without contacts");
+        ((ArrayNode) ring.get("ringentries")).add(normalizeEntry(copy, touch(ring)));
+    }
+
+    /** Makes the ring shared with its contacts (CUR), if it may be shared; returns a copy. */
+    synchronized ObjectNode shareAsCUR(User user, int ringId, String publicTitle, boolean withAll, boolean createLink, String linkBase) {
+        ring(user, ringId);
+        ObjectNode ring = rings.get(ringId);
+        if (ring.get("canshare").asInt() == 0) throw new ApiError(NO_PERMISSION, "no permission");
+        ring.put("sharingstatus", 4);
+        if (publicTitle != null && !publicTitle.isBlank()) ring.put("title", publicTitle);
+        if (withAll) ring.put("wassharedwithall", 1);
+        if (createLink && ring.path("sharelink").isNull()) {
+            byte[] bytes = new byte[6];
+            random.nextBytes(bytes);
+            ring.put("sharelink", linkBase + HexFormat.of().formatHex(bytes));
+        }
+        touch(ring);
+        return ring.deepCopy();
+    }
+
+    /** Records whom the user invited (ring 0: to the app). */
+    synchronized void invite(User user, int ringId, JsonNode body) {
+        ObjectNode invitation = F.objectNode();
+        invitation.put("uid", user.uid);
+        invitation.put("ringid", ringId);
+        invitation.set("others", body.path("others").isArray() ? body.get("others").deepCopy() : F.arrayNode());
+        invitation.set("fromrings", body.path("fromrings").isObject() ? body.get("fromrings").deepCopy() : F.objectNode());
+        invitations.add(invitation);
+    }
+
+    synchronized List<JsonNode> invitations() {
+        List<JsonNode> copies = new ArrayList<>();
+        for (ObjectNode invitation : invitations) copies.add(invitation.deepCopy());
+        return copies;
     }
 
     // ---- seed normalization: fill defaults, stamp lastupdate, assign missing ids ----

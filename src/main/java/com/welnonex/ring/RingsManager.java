@@ -5,13 +5,21 @@ import com.welnonex.communication.ErrorData;
 import com.welnonex.communication.RequestsQueue;
 import com.welnonex.communication.pojos.LOR;
 import com.welnonex.communication.pojos.Pojo;
+import com.welnonex.communication.pojos.RingEntries;
+import com.welnonex.communication.pojos.RingEntry;
 import com.welnonex.communication.pojos.RingEntryContact;
 import com.welnonex.communication.pojos.RingInfo;
 import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.communication.pojos.User;
+import com.welnonex.communication.pojos.share.ContactsFromRings;
+import com.welnonex.communication.pojos.share.Invitees;
+import com.welnonex.communication.pojos.share.ShareOtherInvitee;
+import com.welnonex.communication.requests.AddContactsFromRingsRequest;
+import com.welnonex.communication.requests.AddRingEntriesRequest;
 import com.welnonex.communication.requests.DeleteRingRequest;
 import com.welnonex.communication.requests.GetLORRequest;
 import com.welnonex.communication.requests.GetRingRequest;
+import com.welnonex.communication.requests.ShareAsCURRequest;
 import com.welnonex.db.OfflineDataManager;
 import com.welnonex.logic.controllers.AsynchController;
 import com.welnonex.logic.infrastructure.Logger;
@@ -163,6 +171,72 @@ public class RingsManager extends AsynchController {
 						listener.onErrorResponse(errorData);
 					}
 				});
+	}
+
+	/**
+	 * Asks the server to add copies of the chosen contacts of the user's rings to the ring; once it
+	 * has, the rings are brought again, so the ring's listeners hear its new contacts.
+	 */
+	public void sendAddContactsFromRingsRequest(int ringId, ContactsFromRings contactsFromRings, IOnDataObjectReady listener) {
+		User user = _userManager.getUser();
+		RequestsQueue.sendAsynchPojoRequest(new AddContactsFromRingsRequest(user.devID, user.uid, user.devToken, ringId),
+				contactsFromRings, ringChangedController(listener));
+	}
+
+	/**
+	 * Asks the server to add the new entries, with their contacts, to the ring; then as above.
+	 */
+	public void sendAddRingEntriesRequest(int ringId, RingEntry[] entries, IOnDataObjectReady listener) {
+		User user = _userManager.getUser();
+		RingEntries ringEntries = new RingEntries();
+		ringEntries.ringentries = entries;
+		RequestsQueue.sendAsynchPojoRequest(new AddRingEntriesRequest(user.devID, user.uid, user.devToken, ringId),
+				ringEntries, ringChangedController(listener));
+	}
+
+	private AsynchController ringChangedController(final IOnDataObjectReady listener) {
+		return new AsynchController() {
+			@Override
+			public void dataReady(Pojo pojo) {
+				sendGetLORRequest();
+				listener.onDataObjectReady(pojo);
+			}
+
+			@Override
+			public void onErrorResponse(ErrorData errorData) {
+				listener.onErrorResponse(errorData);
+			}
+		};
+	}
+
+	/**
+	 * Asks the server to share the ring with its contacts (a null public title keeps its title),
+	 * with the invitees given, and, with createLink, to give it a share link. The ring the server
+	 * answers is stored before the listener hears it.
+	 */
+	public void sendShareAsCURRequest(int ringId, String publicTitle, boolean shareWithAll, boolean createLink,
+			ContactsFromRings contactsFromRings, ShareOtherInvitee[] others, final IOnDataObjectReady listener) {
+		User user = _userManager.getUser();
+		Invitees invitees = new Invitees();
+		invitees.fromrings = contactsFromRings;
+		invitees.others = others;
+		RequestsQueue.sendAsynchPojoRequest(new ShareAsCURRequest(user.devID, user.uid, user.devToken, ringId,
+				publicTitle, shareWithAll, createLink), invitees, new AsynchController() {
+			@Override
+			public void dataReady(Pojo pojo) {
+				if (_offlineDataManager.saveRing((RingInfo) pojo)) {
+					notifyLorListeners();
+					listener.onDataObjectReady(pojo);
+				} else {
+					listener.onErrorResponse(new ErrorData(ErrorData.ErrorCode.INVALID_GENERAL_INTERNAL_ERROR));
+				}
+			}
+
+			@Override
+			public void onErrorResponse(ErrorData errorData) {
+				listener.onErrorResponse(errorData);
+			}
+		});
 	}
 
 	/**

@@ -9,6 +9,9 @@ import com.welnonex.WelnonexApplication;
 import com.welnonex.board.BoardsManager;
 import com.welnonex.db.OfflineDataManager;
 import com.welnonex.db.SharedPreffsManager;
+import com.welnonex.communication.pojos.RingEntry;
+import com.welnonex.communication.pojos.share.ContactsFromRings;
+import com.welnonex.communication.pojos.share.ShareOtherInvitee;
 import com.welnonex.logic.controllers.SearchController;
 import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ring.RingContactsUpdateListener;
@@ -142,5 +145,34 @@ public class WelnonexService extends Service {
 
 	public void sendDeleteRingRequest(String ringId, IOnDataObjectReady listener) {
 		_ringsManager.sendDeleteRingRequest(Integer.valueOf(ringId), listener);
+	}
+
+	/**
+	 * Adds copies of contacts of the user's rings to the ring, on the server.
+	 */
+	public void addContactsFromRings(int ringId, ContactsFromRings contactsFromRings, IOnDataObjectReady listener) {
+		_ringsManager.sendAddContactsFromRingsRequest(ringId, contactsFromRings, listener);
+	}
+
+	/**
+	 * Adds new entries, with their contacts, to the ring, on the server.
+	 */
+	public void addRingEntries(int ringId, RingEntry[] entries, IOnDataObjectReady listener) {
+		_ringsManager.sendAddRingEntriesRequest(ringId, entries, listener);
+	}
+
+	/**
+	 * Shares the ring with its contacts and the invitees; createLink gives the ring a share link.
+	 */
+	public void shareAsCUR(int ringId, String publicTitle, boolean shareWithAll, boolean createLink,
+			ContactsFromRings contactsFromRings, ShareOtherInvitee[] others, IOnDataObjectReady listener) {
+		_ringsManager.sendShareAsCURRequest(ringId, publicTitle, shareWithAll, createLink, contactsFromRings, others, listener);
+	}
+
+	/**
+	 * Invites others to the app; the listener may be null.
+	 */
+	public void inviteUsers(ShareOtherInvitee[] others, IOnDataObjectReady listener) {
+		_userManager.sendInviteUsersRequest(others, listener);
 	}
 }

@@ -1,10 +1,15 @@
 package com.welnonex.user;
 
+import com.welnonex.communication.ErrorData;
 import com.welnonex.communication.RequestsQueue;
 import com.welnonex.communication.pojos.Pojo;
 import com.welnonex.communication.pojos.User;
+import com.welnonex.communication.pojos.share.Invitees;
+import com.welnonex.communication.pojos.share.ShareOtherInvitee;
+import com.welnonex.communication.requests.InviteUsersRequest;
 import com.welnonex.communication.requests.RegisterRequest;
 import com.welnonex.db.SharedPreffsManager;
+import com.welnonex.logic.infrastructure.Logger;
 import com.welnonex.logic.controllers.AsynchController;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
 import com.welnonex.utils.DeviceUtils;
@@ -42,5 +47,31 @@ public class UserManager extends AsynchController {
 	public void dataReady(Pojo pojo) {
 		_sharedPreffsManager.saveUser((User) pojo);
 		super.dataReady(pojo);
+	}
+
+	/**
+	 * Tells the server whom the user invites to the app; the listener, when given, hears the reply.
+	 */
+	public void sendInviteUsersRequest(ShareOtherInvitee[] others, final IOnDataObjectReady listener) {
+		User user = getUser();
+		Invitees invitees = new Invitees();
+		invitees.others = others;
+		RequestsQueue.sendAsynchPojoRequest(new InviteUsersRequest(user.devID, user.uid, user.devToken), invitees,
+				new AsynchController() {
+					@Override
+					public void dataReady(Pojo pojo) {
+						if (listener != null) {
+							listener.onDataObjectReady(pojo);
+						}
+					}
+
+					@Override
+					public void onErrorResponse(ErrorData errorData) {
+						Logger.e("Invite failed", errorData);
+						if (listener != null) {
+							listener.onErrorResponse(errorData);
+						}
+					}
+				});
 	}
 }

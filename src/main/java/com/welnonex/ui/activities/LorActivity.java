@@ -95,7 +95,7 @@ public class LorActivity extends BaseSherlockActivity {
 		for (RingMetadata ring : _rings) {
 			titles.add(shownTitle(ring));
 		}
-		_ringsListView.setAdapter(new ArrayAdapter<String>(this, R.layout.lor_item, R.id.lor_item_title, titles));
+		_ringsListView.setAdapter(new ArrayAdapter<String>(this, R.layout.lor_item, R.id.lor_item_ring_title, titles));
 		_emptyTextView.setVisibility(_rings.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
