@@ -32,8 +32,9 @@ import stubserver.StubState.User;
  */
 public final class StubServer {
 
-    /** One request as the handlers see it: parsed query parameters and the JSON body. */
-    private record Call(Map<String, String> params, JsonNode body) {
+    /** One request as the handlers see it: parsed query parameters, the JSON body (null for an
+     *  image body) and the raw body. */
+    private record Call(Map<String, String> params, JsonNode body, byte[] raw) {
         String param(String name) { return params.getOrDefault(name, ""); }
 
         String required(String name) {
@@ -106,6 +107,8 @@ public final class StubServer {
             case "/user/register" -> "POST".equals(method) ? this::register : null;
             case "/ring/getLOR" -> "GET".equals(method) ? this::getLOR : null;
             case "/ring/getRing" -> "GET".equals(method) ? this::getRing : null;
+            case "/ring/ringifySetMetaData" -> "POST".equals(method) ? this::ringifySetMetaData : null;
+            case "/ring/ringifyUploadImage" -> "POST".equals(method) ? this::ringifyUploadImage : null;
             default -> null;
         };
     }
@@ -141,6 +144,29 @@ public final class StubServer {
         return state.ring(user, call.requiredInt("ringid"));
     }
 
+    /** A new ring from photographed pages: made at once, being ringified, its pages to follow. */
+    private JsonNode ringifySetMetaData(Call call) {
+        User user = signedIn(call);
+        String title = call.body().path("title").asText("");
+        if (title.isBlank()) throw new ApiError(StubState.MISSING_PARAMETER, "missing title");
+        ObjectNode reply = mapper.createObjectNode();
+        reply.put("ringid", state.ringify(user, title, call.body().path("ringifynote").asText("")));
+        reply.put("imagesnum", 0);
+        return reply;
+    }
+
+    /** One page (a JPEG body) of a ring being ringified; the reply counts the pages stored. */
+    private JsonNode ringifyUploadImage(Call call) {
+        User user = signedIn(call);
+        if (!"image/jpeg".equals(call.param("imageformat")))
+            throw new ApiError(StubState.MISSING_PARAMETER, "bad parameter imageformat");
+        int ringId = call.requiredInt("ringid");
+        ObjectNode reply = mapper.createObjectNode();
+        reply.put("ringid", ringId);
+        reply.put("imagesnum", state.addRingifyPage(user, ringId, call.requiredInt("imageindex"), call.raw()));
+        return reply;
+    }
+
     private User signedIn(Call call) {
         return state.authenticate(call.param("uid"), call.param("token"));
     }
@@ -158,7 +184,11 @@ public final class StubServer {
                 contentType = "text/plain";
                 body = status == 405 ? "method not allowed" : "not found";
             } else {
-                JsonNode reply = handler.handle(new Call(query(ex.getRequestURI().getRawQuery()), body(ex)));
+                Map<String, String> params = query(ex.getRequestURI().getRawQuery());
+                byte[] raw;
+                try (InputStream in = ex.getRequestBody()) { raw = in.readAllBytes(); }
+                // an image upload names its format in the query; its body is the image
+                JsonNode reply = handler.handle(new Call(params, params.containsKey("imageformat") ? null : body(raw), raw));
                 status = 200;
                 contentType = "application/json";
                 body = mapper.writeValueAsString(reply);
@@ -197,9 +227,8 @@ public final class StubServer {
     }
 
     /** The request body as JSON; an empty body is an empty object. Bad JSON is error 100. */
-    private JsonNode body(HttpExchange ex) throws IOException {
-        String text;
-        try (InputStream in = ex.getRequestBody()) { text = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+    private JsonNode body(byte[] raw) {
+        String text = new String(raw, StandardCharsets.UTF_8);
         if (text.isBlank()) return mapper.createObjectNode();
         try { return mapper.readTree(text); }
         catch (IOException e) { throw new ApiError(StubState.MISSING_PARAMETER, "body is not JSON"); }

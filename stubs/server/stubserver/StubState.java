@@ -29,6 +29,8 @@ final class StubState {
     }
 
     static final int MISSING_PARAMETER = 100, NO_PERMISSION = 1031, UNKNOWN_USER = 2;
+    /** Ring status of a ring made from photographed pages, until someone types them in. */
+    static final int BEING_RINGIFIED = 3;
 
     /** Metadata fields of a ring, in reply order (ring/getLOR). */
     static final List<String> METADATA_FIELDS = List.of("id", "lastupdate", "title", "privatetitle",
@@ -51,6 +53,7 @@ final class StubState {
     private final Map<String, User> users = new LinkedHashMap<>();   // by uid, seed order
     private final Map<String, Device> devices = new HashMap<>();     // by devid
     private final TreeMap<Integer, ObjectNode> rings = new TreeMap<>();
+    private final Map<Integer, TreeMap<Integer, byte[]>> ringifyPages = new HashMap<>();  // by ring, then page
     private int nextEntryId = 1, nextContactId = 1, nextPropertyId = 1, nextUserNo = 1;
 
     /** Builds the state from seed JSON ({"users":[...],"rings":[...]}); null or blank = empty. */
@@ -138,6 +141,36 @@ final class StubState {
         if (ring == null || !user.rings.contains(ringId))
             throw new ApiError(NO_PERMISSION, "no permission");
         return ring.deepCopy();
+    }
+
+    /** Makes a ring for the user from a photographed list's metadata; its pages come next. */
+    synchronized int ringify(User user, String title, String note) {
+        ObjectNode in = F.objectNode();
+        in.put("id", rings.isEmpty() ? 1 : rings.lastKey() + 1);
+        in.put("title", title);
+        in.put("ringifynote", note);
+        in.put("status", BEING_RINGIFIED);
+        in.put("usedbynum", 1);
+        ObjectNode ring = normalizeRing(in, System.currentTimeMillis());
+        int id = ring.get("id").asInt();
+        rings.put(id, ring);
+        ringifyPages.put(id, new TreeMap<>());
+        user.rings.add(id);
+        return id;
+    }
+
+    /** Stores a page (JPEG) of the user's ring being ringified; returns how many pages it has. */
+    synchronized int addRingifyPage(User user, int ringId, int index, byte[] jpeg) {
+        TreeMap<Integer, byte[]> pages = ringifyPages.get(ringId);
+        if (pages == null || !user.rings.contains(ringId))
+            throw new ApiError(NO_PERMISSION, "no permission");
+        if (jpeg.length < 2 || (jpeg[0] & 0xff) != 0xff || (jpeg[1] & 0xff) != 0xd8)
+            throw new ApiError(MISSING_PARAMETER, "page is not a JPEG image");
+        pages.put(index, jpeg);
+        ObjectNode ring = rings.get(ringId);
+        ring.put("imagesnum", pages.size());
+        ring.put("lastupdate", Math.max(System.currentTimeMillis(), ring.get("lastupdate").asLong() + 1));
+        return pages.size();
     }
 
     // ---- seed normalization: fill defaults, stamp lastupdate, assign missing ids ----

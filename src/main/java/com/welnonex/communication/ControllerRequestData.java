@@ -5,7 +5,8 @@ package com.welnonex.communication;
  */
 public class ControllerRequestData {
 	public enum RequestType {
-		ALL_CONFIG_DATA, REGISTER, LOR, RING_DATA
+		ALL_CONFIG_DATA, REGISTER, LOR, RING_DATA,
+		RINGIFY_PAGE
 	}
 
 	private final RequestType _requestType;

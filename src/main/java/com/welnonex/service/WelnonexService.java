@@ -6,10 +6,12 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.welnonex.WelnonexApplication;
+import com.welnonex.communication.pojos.ringify.RingifySetMetaDataToSend;
 import com.welnonex.db.OfflineDataManager;
 import com.welnonex.db.SharedPreffsManager;
 import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ring.RingsManager;
+import com.welnonex.ringify.RingifyManager;
 import com.welnonex.user.UserManager;
 
 /**
@@ -33,6 +35,7 @@ public class WelnonexService extends Service {
 	private SharedPreffsManager _sharedPreffsManager;
 	private UserManager _userManager;
 	private RingsManager _ringsManager;
+	private RingifyManager _ringifyManager;
 
 	@Override
 	public void onCreate() {
@@ -42,6 +45,9 @@ public class WelnonexService extends Service {
 		_offlineDataManager.open();
 		_userManager = new UserManager(_sharedPreffsManager);
 		_ringsManager = new RingsManager(_offlineDataManager, _userManager);
+		_ringifyManager = new RingifyManager(this, _userManager, _ringsManager);
+		// Jobs left from before, such as ones the server could not take then
+		_ringifyManager.sendRingifyJobs();
 	}
 
 	@Override
@@ -76,5 +82,13 @@ public class WelnonexService extends Service {
 
 	public void getLor(LorUpdateListener listener) {
 		_ringsManager.getLor(listener);
+	}
+
+	/**
+	 * Queues a ring made from photographed pages and sends it to the server; false when it could
+	 * not be queued.
+	 */
+	public boolean addRingifyJob(RingifySetMetaDataToSend metadata, String[] files) {
+		return _ringifyManager.addRingifyJob(metadata, files);
 	}
 }
