@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.welnonex.WelnonexApplication;
 import com.welnonex.communication.pojos.User;
 import com.welnonex.logic.infrastructure.Logger;
 
@@ -77,5 +78,13 @@ public class SharedPreffsManager {
 		} catch (Exception e) {
 			Logger.catchAll(e);
 		}
+	}
+
+	/**
+	 * A new prefix for the files of one ringify session, from the same sequence the ringify queue
+	 * keeps.
+	 */
+	public String getRingifyUniquePrefix() {
+		return new RingifyRepository(WelnonexApplication.getApplication()).getRingifyUniquePrefix();
 	}
 }

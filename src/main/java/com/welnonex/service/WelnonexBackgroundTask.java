@@ -19,6 +19,14 @@ public class WelnonexBackgroundTask extends Thread {
 		_runnable = runnable;
 	}
 
+	/**
+	 * For a task a screen runs for the service; the service may be null while the screen is not
+	 * bound yet.
+	 */
+	public WelnonexBackgroundTask(Runnable runnable, WelnonexService welnonexService, String name) {
+		this(runnable, name);
+	}
+
 	@Override
 	public final void run() {
 		try {

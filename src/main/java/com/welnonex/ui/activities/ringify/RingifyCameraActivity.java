@@ -558,6 +558,9 @@ public class RingifyCameraActivity extends BaseSherlockActivity implements Surfa
 						_currentMenuType = ScreenType.TAKE_IMAGE;
 						updateMenuView();
 						startPreview();
+						if (_isFlashOn) {
+							turnFlashOn();
+						}
 						_imagePreviewView.setVisibility(View.GONE);
 					}
 				});
@@ -791,8 +794,8 @@ public class RingifyCameraActivity extends BaseSherlockActivity implements Surfa
 	 */
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		turnFlashOff();
 		startPreview();
+		turnFlashOff();
 	}
 
 	private enum ScreenType {
