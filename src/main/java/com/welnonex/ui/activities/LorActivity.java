@@ -1,7 +1,9 @@
 package com.welnonex.ui.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import com.welnonex.communication.pojos.LOR;
 import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.library.R;
 import com.welnonex.ring.LorUpdateListener;
+import com.welnonex.ui.activities.ringify.RingifyCameraActivity;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 
 import java.util.ArrayList;
@@ -25,6 +28,8 @@ import java.util.List;
  * from the server each time the screen is opened.
  */
 public class LorActivity extends BaseSherlockActivity {
+
+	private static final int RINGIFY_CAMERA_ACTIVITY = 1;
 
 	private ListView _ringsListView;
 	private TextView _emptyTextView;
@@ -66,6 +71,10 @@ public class LorActivity extends BaseSherlockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case R.id.menu_ringify:
+			// The new ring comes in with the list of rings once its pages are sent.
+			startActivityForResult(new Intent(this, RingifyCameraActivity.class), RINGIFY_CAMERA_ACTIVITY);
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}
@@ -95,7 +104,16 @@ public class LorActivity extends BaseSherlockActivity {
 		for (RingMetadata ring : _rings) {
 			titles.add(shownTitle(ring));
 		}
-		_ringsListView.setAdapter(new ArrayAdapter<String>(this, R.layout.lor_item, R.id.lor_item_title, titles));
+		final List<RingMetadata> rings = _rings;
+		_ringsListView.setAdapter(new ArrayAdapter<String>(this, R.layout.lor_item, R.id.lor_item_title, titles) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View row = super.getView(position, convertView, parent);
+				boolean beingRingified = rings.get(position).status == RingMetadata.RingStatus.BEING_RINGIFIED.asNumber();
+				row.findViewById(R.id.lor_item_status).setVisibility(beingRingified ? View.VISIBLE : View.GONE);
+				return row;
+			}
+		});
 		_emptyTextView.setVisibility(_rings.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
