@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.welnonex.WelnonexApplication;
 import com.welnonex.board.BoardsManager;
+import com.welnonex.communication.pojos.ringify.RingifySetMetaDataToSend;
 import com.welnonex.db.OfflineDataManager;
 import com.welnonex.db.SharedPreffsManager;
 import com.welnonex.logic.controllers.SearchController;
@@ -15,6 +16,7 @@ import com.welnonex.ring.RingContactsUpdateListener;
 import com.welnonex.ring.RingsManager;
 import com.welnonex.service.callbacks.ICategoryListener;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
+import com.welnonex.ringify.RingifyManager;
 import com.welnonex.user.UserManager;
 
 import java.util.ArrayList;
@@ -43,6 +45,7 @@ public class WelnonexService extends Service {
 	private RingsManager _ringsManager;
 	private BoardsManager _boardsManager;
 	private SearchController _searchController;
+	private RingifyManager _ringifyManager;
 
 	@Override
 	public void onCreate() {
@@ -54,6 +57,9 @@ public class WelnonexService extends Service {
 		_ringsManager = new RingsManager(_offlineDataManager, _userManager);
 		_boardsManager = new BoardsManager();
 		_searchController = new SearchController(_offlineDataManager);
+		_ringifyManager = new RingifyManager(this, _userManager, _ringsManager);
+		// Jobs left from before, such as ones the server could not take then
+		_ringifyManager.sendRingifyJobs();
 	}
 
 	@Override
@@ -142,5 +148,13 @@ public class WelnonexService extends Service {
 
 	public void sendDeleteRingRequest(String ringId, IOnDataObjectReady listener) {
 		_ringsManager.sendDeleteRingRequest(Integer.valueOf(ringId), listener);
+	}
+
+	/**
+	 * Queues a ring made from photographed pages and sends it to the server; false when it could
+	 * not be queued.
+	 */
+	public boolean addRingifyJob(RingifySetMetaDataToSend metadata, String[] files) {
+		return _ringifyManager.addRingifyJob(metadata, files);
 	}
 }
