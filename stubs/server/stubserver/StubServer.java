@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,9 +33,19 @@ import stubserver.StubState.User;
  */
 public final class StubServer {
 
-    /** One request as the handlers see it: parsed query parameters and the JSON body. */
-    private record Call(Map<String, String> params, JsonNode body) {
+    /** One request as the handlers see it: parsed query parameters and the raw body. */
+    private record Call(Map<String, String> params, byte[] raw) {
+        private static final ObjectMapper JSON = new ObjectMapper();
+
         String param(String name) { return params.getOrDefault(name, ""); }
+
+        /** The body as JSON; an empty body is an empty object. Bad JSON is error 100. */
+        JsonNode body() {
+            String text = new String(raw, StandardCharsets.UTF_8);
+            if (text.isBlank()) return JSON.createObjectNode();
+            try { return JSON.readTree(text); }
+            catch (IOException e) { throw new ApiError(StubState.MISSING_PARAMETER, "body is not JSON"); }
+        }
 
         String required(String name) {
             String v = params.get(name);
@@ -81,6 +92,9 @@ public final class StubServer {
 
     public int port() { return http.getAddress().getPort(); }
 
+    /** The problem reports uploaded so far, each the zip's bytes, oldest first. */
+    public List<byte[]> feedbackZips() { return state.feedbacks(); }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
@@ -106,6 +120,10 @@ public final class StubServer {
             case "/user/register" -> "POST".equals(method) ? this::register : null;
             case "/ring/getLOR" -> "GET".equals(method) ? this::getLOR : null;
             case "/ring/getRing" -> "GET".equals(method) ? this::getRing : null;
+            case "/user/updateUserInformation" -> "POST".equals(method) ? this::updateUserInformation : null;
+            case "/user/getAllChanges" -> "POST".equals(method) ? this::getAllChanges : null;
+            case "/user/deactivate" -> "POST".equals(method) ? this::deactivate : null;
+            case "/user/provideFeedback" -> "POST".equals(method) ? this::provideFeedback : null;
             default -> null;
         };
     }
@@ -114,17 +132,32 @@ public final class StubServer {
 
     private JsonNode register(Call call) {
         StubState.Device device = state.register(call.required("devid"));
-        User user = device.user();
-        ObjectNode reply = mapper.createObjectNode();
-        reply.put("uid", user.uid);
+        ObjectNode reply = state.userDetails(device.user());
         reply.put("devToken", device.token());
         reply.put("devID", device.devid());
-        reply.put("firstName", user.firstName);
-        reply.put("lastName", user.lastName);
-        reply.put("email", user.email);
-        reply.put("phoneNumber", user.phoneNumber);
         reply.put("userSignedIn", true);
         return reply;
+    }
+
+    private JsonNode updateUserInformation(Call call) {
+        state.updateUser(signedIn(call), call.body());
+        return mapper.createObjectNode();
+    }
+
+    private JsonNode getAllChanges(Call call) {
+        return state.changes(signedIn(call), call.body());
+    }
+
+    private JsonNode deactivate(Call call) {
+        state.deactivate(signedIn(call), call.param("devid"), call.requiredInt("action"));
+        return mapper.createObjectNode();
+    }
+
+    /** Keeps the uploaded zip as it came. */
+    private JsonNode provideFeedback(Call call) {
+        signedIn(call);
+        state.addFeedback(call.raw());
+        return mapper.createObjectNode();
     }
 
     private JsonNode getLOR(Call call) {
@@ -196,12 +229,7 @@ public final class StubServer {
         return params;
     }
 
-    /** The request body as JSON; an empty body is an empty object. Bad JSON is error 100. */
-    private JsonNode body(HttpExchange ex) throws IOException {
-        String text;
-        try (InputStream in = ex.getRequestBody()) { text = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
-        if (text.isBlank()) return mapper.createObjectNode();
-        try { return mapper.readTree(text); }
-        catch (IOException e) { throw new ApiError(StubState.MISSING_PARAMETER, "body is not JSON"); }
+    private static byte[] body(HttpExchange ex) throws IOException {
+        try (InputStream in = ex.getRequestBody()) { return in.readAllBytes(); }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the app's server, for tests and the start; not the real server.
-// StubState: the in-memory data (users, devices, rings), loaded once from a seed.
+// StubState: the in-memory data (users, devices, rings, config, notifications, boards, problem
+// reports), loaded once from a seed.
 package stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -28,7 +29,9 @@ final class StubState {
         ApiError(int code, String message) { super(message); this.code = code; }
     }
 
-    static final int MISSING_PARAMETER = 100, NO_PERMISSION = 1031, UNKNOWN_USER = 2;
+    static final int MISSING_PARAMETER = 100, UPDATE_USER_INFORMATION = 130, NO_PERMISSION = 1031, UNKNOWN_USER = 2;
+    /** Device actions of user/deactivate: the whole user, or only the calling device. */
+    static final int DEACTIVATE = 1, FORGET_DEVICE = 2;
 
     /** Metadata fields of a ring, in reply order (ring/getLOR). */
     static final List<String> METADATA_FIELDS = List.of("id", "lastupdate", "title", "privatetitle",
@@ -38,7 +41,10 @@ final class StubState {
 
     static final class User {
         final String uid;
-        String firstName, lastName, email, phoneNumber;
+        String firstName, lastName, phoneNumber;
+        /** {id, addr, verified ("true"/"false")} in order; the first is the user's e-mail. */
+        final List<ObjectNode> emails = new ArrayList<>();
+        long lastupdate;
         final TreeSet<Integer> rings = new TreeSet<>();
         boolean hasDevice;
         User(String uid) { this.uid = uid; }
@@ -51,13 +57,24 @@ final class StubState {
     private final Map<String, User> users = new LinkedHashMap<>();   // by uid, seed order
     private final Map<String, Device> devices = new HashMap<>();     // by devid
     private final TreeMap<Integer, ObjectNode> rings = new TreeMap<>();
-    private int nextEntryId = 1, nextContactId = 1, nextPropertyId = 1, nextUserNo = 1;
+    /** Config key -> value, changed at configLastupdate. */
+    private final Map<String, String> config = new TreeMap<>();
+    private long configLastupdate;
+    /** Each {id, lastupdate, uids: [...], ...}; a user sees those naming its uid. */
+    private final List<ObjectNode> notifications = new ArrayList<>(), boards = new ArrayList<>();
+    private final List<byte[]> feedbacks = new ArrayList<>();
+    private int nextEntryId = 1, nextContactId = 1, nextPropertyId = 1, nextUserNo = 1, nextEmailId = 1;
 
-    /** Builds the state from seed JSON ({"users":[...],"rings":[...]}); null or blank = empty. */
+    /** Builds the state from seed JSON ({"users":[...],"rings":[...],"config":{...},
+     *  "notifications":[...],"boards":[...]}); null or blank = empty. */
     StubState(ObjectMapper mapper, String seedJson) throws java.io.IOException {
+        configLastupdate = System.currentTimeMillis();
         if (seedJson == null || seedJson.isBlank()) return;
         JsonNode seed = mapper.readTree(seedJson);
-        long now = System.currentTimeMillis();
+        long now = configLastupdate;
+        seed.path("config").fields().forEachRemaining(e -> config.put(e.getKey(), e.getValue().asText()));
+        for (JsonNode n : seed.path("notifications")) notifications.add(stamped(n, now));
+        for (JsonNode b : seed.path("boards")) boards.add(stamped(b, now));
         for (JsonNode r : seed.path("rings")) bumpIds(r);
         for (JsonNode r : seed.path("rings")) {
             ObjectNode ring = normalizeRing(r, now);
@@ -69,8 +86,10 @@ final class StubState {
                 throw new IllegalArgumentException("seed user without uid or duplicate uid: " + u);
             user.firstName = text(u, "firstName");
             user.lastName = text(u, "lastName");
-            user.email = text(u, "email");
             user.phoneNumber = text(u, "phoneNumber");
+            user.lastupdate = u.path("lastupdate").asLong(now);
+            for (JsonNode e : u.path("emails"))
+                addEmail(user, e.path("addr").asText(), e.path("verified").asBoolean(false));
             for (JsonNode id : u.path("rings")) {
                 if (!rings.containsKey(id.asInt()))
                     throw new IllegalArgumentException("user " + user.uid + " names unknown ring " + id);
@@ -106,6 +125,123 @@ final class StubState {
         for (Device d : devices.values())
             if (d.user().uid.equals(uid) && d.token().equals(token)) return d.user();
         throw new ApiError(UNKNOWN_USER, "unknown or deactivated user");
+    }
+
+    /** The user's details as user/register and the "user" change carry them. */
+    synchronized ObjectNode userDetails(User user) {
+        ObjectNode out = F.objectNode();
+        out.put("uid", user.uid);
+        out.put("firstName", user.firstName);
+        out.put("lastName", user.lastName);
+        out.put("email", user.emails.isEmpty() ? null : user.emails.get(0).get("addr").asText());
+        out.put("phoneNumber", user.phoneNumber);
+        ArrayNode emails = out.putArray("emails");
+        for (ObjectNode e : user.emails) emails.add(e.deepCopy());
+        out.put("lastupdate", user.lastupdate);
+        return out;
+    }
+
+    /** New names, then each e-mail operation in order: U (id, addr), A (addr), D (id). A blank
+     *  added address is nothing to add; a blank changed address or an unknown id is error 130
+     *  and changes nothing. */
+    synchronized void updateUser(User user, JsonNode update) {
+        List<ObjectNode> emails = new ArrayList<>();
+        for (ObjectNode e : user.emails) emails.add(e.deepCopy());
+        int nextId = nextEmailId;
+        for (JsonNode op : update.path("emails")) {
+            String addr = op.path("addr").asText("").trim();
+            ObjectNode target = emails.stream().filter(e -> e.get("id").asInt() == op.path("id").asInt(-1)).findFirst().orElse(null);
+            switch (op.path("op").asText()) {
+                case "A" -> { if (!addr.isEmpty()) emails.add(emailNode(nextId++, addr, false)); }
+                case "U" -> {
+                    if (addr.isEmpty()) throw new ApiError(UPDATE_USER_INFORMATION, "empty e-mail address");
+                    if (target == null) throw new ApiError(UPDATE_USER_INFORMATION, "unknown e-mail " + op.path("id"));
+                    target.put("addr", addr).put("verified", "false");
+                }
+                case "D" -> {
+                    if (target == null) throw new ApiError(UPDATE_USER_INFORMATION, "unknown e-mail " + op.path("id"));
+                    emails.remove(target);
+                }
+                default -> throw new ApiError(UPDATE_USER_INFORMATION, "unknown e-mail operation " + op.path("op"));
+            }
+        }
+        nextEmailId = nextId;
+        user.emails.clear();
+        user.emails.addAll(emails);
+        user.firstName = update.path("firstName").asText(user.firstName);
+        user.lastName = update.path("lastName").asText(user.lastName);
+        user.lastupdate = Math.max(System.currentTimeMillis(), user.lastupdate + 1);
+    }
+
+    /** What changed for the user since the times asked about: one member per kind with news. */
+    synchronized ObjectNode changes(User user, JsonNode request) {
+        ObjectNode reply = F.objectNode();
+        for (JsonNode asked : request.path("changerequest")) {
+            long since = asked.path("lastupdate").asLong(0);
+            switch (asked.path("infotype").asText()) {
+                case "config" -> {
+                    if (configLastupdate <= since) break;
+                    ObjectNode c = reply.putObject("config");
+                    c.put("lastupdate", configLastupdate);
+                    ArrayNode values = c.putArray("config");
+                    config.forEach((key, value) -> values.addObject().put("key", key).put("value", value));
+                }
+                case "notifs" -> newer(reply, "notifs", notifications, user, since);
+                case "boards" -> newer(reply, "boards", boards, user, since);
+                case "user" -> { if (user.lastupdate > since) reply.set("user", userDetails(user)); }
+                default -> { }
+            }
+        }
+        return reply;
+    }
+
+    /** Signs out every device of the user (DEACTIVATE) or only this one (FORGET_DEVICE). */
+    synchronized void deactivate(User user, String devid, int action) {
+        if (action != DEACTIVATE && action != FORGET_DEVICE)
+            throw new ApiError(MISSING_PARAMETER, "bad parameter action=" + action);
+        devices.values().removeIf(d -> d.user() == user && (action == DEACTIVATE || d.devid().equals(devid)));
+        user.hasDevice = devices.values().stream().anyMatch(d -> d.user() == user);
+    }
+
+    synchronized void addFeedback(byte[] zip) {
+        feedbacks.add(zip.clone());
+    }
+
+    synchronized List<byte[]> feedbacks() {
+        return new ArrayList<>(feedbacks);
+    }
+
+    private void addEmail(User user, String addr, boolean verified) {
+        user.emails.add(emailNode(nextEmailId++, addr, verified));
+    }
+
+    private static ObjectNode emailNode(int id, String addr, boolean verified) {
+        ObjectNode e = F.objectNode();
+        e.put("id", id);
+        e.put("addr", addr);
+        e.put("verified", String.valueOf(verified));
+        return e;
+    }
+
+    /** Adds {lastupdate, name: [...]} with the user's items newer than since, if there are any. */
+    private static void newer(ObjectNode reply, String name, List<ObjectNode> items, User user, long since) {
+        List<ObjectNode> news = new ArrayList<>();
+        for (ObjectNode item : items) {
+            boolean seen = false;
+            for (JsonNode uid : item.path("uids")) seen |= uid.asText().equals(user.uid);
+            if (seen && item.get("lastupdate").asLong() > since) news.add(item);
+        }
+        if (news.isEmpty()) return;
+        ObjectNode out = reply.putObject(name);
+        out.put("lastupdate", news.stream().mapToLong(n -> n.get("lastupdate").asLong()).max().getAsLong());
+        ArrayNode list = out.putArray(name);
+        for (ObjectNode item : news) list.add(item.deepCopy().without("uids"));
+    }
+
+    private static ObjectNode stamped(JsonNode in, long now) {
+        ObjectNode out = in.deepCopy();
+        if (!out.hasNonNull("lastupdate")) out.put("lastupdate", now);
+        return out;
     }
 
     private String newToken() {
