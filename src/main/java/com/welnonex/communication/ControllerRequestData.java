@@ -5,7 +5,7 @@ package com.welnonex.communication;
  */
 public class ControllerRequestData {
 	public enum RequestType {
-		ALL_CONFIG_DATA, REGISTER, LOR, RING_DATA
+		ALL_CONFIG_DATA, REGISTER, LOR, RING_DATA, USER_REPORT
 	}
 
 	private final RequestType _requestType;

@@ -20,6 +20,15 @@ public class SharedPreffsManager {
 	private static final String COUNTRY_CODE_KEY = "country_code";
 	private static final String SERVER_URL_KEY = "server_url";
 	private static final String USER_KEY = "user";
+	private static final String CONFIG_LAST_UPDATE_TIME_KEY = "config_last_update_time";
+	private static final String CALLER_ID_Y_KEY = "callerid_y";
+	private static final String CALLER_ID_HEIGHT_KEY = "callerid_height";
+	private static final String CAMERA_COMPRESSION_KEY = "camera_compression";
+	private static final String CAMERA_MAX_WIDTH_KEY = "camera_maxwidth";
+	private static final String CAMERA_MAX_HEIGHT_KEY = "camera_maxheight";
+	private static final String INITIAL_RING_STATUS_KEY = "initial_ring_status";
+	private static final String LATEST_VERSION_KEY = "latest_version";
+	private static final String GA_REFERRER_KEY = "ga_referrer";
 
 	private final SharedPreferences _preferences;
 
@@ -77,5 +86,54 @@ public class SharedPreffsManager {
 		} catch (Exception e) {
 			Logger.catchAll(e);
 		}
+	}
+
+	/**
+	 * When the server last changed the configuration values; 0 before the first sync.
+	 */
+	public long getConfigLastUpdateTime() {
+		return _preferences.getLong(CONFIG_LAST_UPDATE_TIME_KEY, 0);
+	}
+
+	public void saveConfigLastUpdateTime(long lastUpdateTime) {
+		_preferences.edit().putLong(CONFIG_LAST_UPDATE_TIME_KEY, lastUpdateTime).commit();
+	}
+
+	public void saveCallerIdY(int callerIdY) {
+		_preferences.edit().putInt(CALLER_ID_Y_KEY, callerIdY).commit();
+	}
+
+	public void saveCallerId_Height(int callerIdHeight) {
+		_preferences.edit().putInt(CALLER_ID_HEIGHT_KEY, callerIdHeight).commit();
+	}
+
+	public void saveCameraCompression(int cameraCompression) {
+		_preferences.edit().putInt(CAMERA_COMPRESSION_KEY, cameraCompression).commit();
+	}
+
+	public void saveCameraMaxWidth(int cameraMaxWidth) {
+		_preferences.edit().putInt(CAMERA_MAX_WIDTH_KEY, cameraMaxWidth).commit();
+	}
+
+	public void saveCameraMaxHeight(int cameraMaxHeight) {
+		_preferences.edit().putInt(CAMERA_MAX_HEIGHT_KEY, cameraMaxHeight).commit();
+	}
+
+	public void saveInitialRingStatus(int initialRingStatus) {
+		_preferences.edit().putInt(INITIAL_RING_STATUS_KEY, initialRingStatus).commit();
+	}
+
+	/**
+	 * The newest version of the app the server offers.
+	 */
+	public void saveLatestVersion(int latestVersion) {
+		_preferences.edit().putInt(LATEST_VERSION_KEY, latestVersion).commit();
+	}
+
+	/**
+	 * The install referrer the store handed over when the app was installed.
+	 */
+	public void saveGAReferrer(String referrer) {
+		_preferences.edit().putString(GA_REFERRER_KEY, referrer).commit();
 	}
 }

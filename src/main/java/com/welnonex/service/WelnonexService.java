@@ -6,11 +6,20 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.welnonex.WelnonexApplication;
+import com.welnonex.board.BoardsManager;
+import com.welnonex.cache.ObjectsCache;
+import com.welnonex.communication.pojos.User;
+import com.welnonex.communication.pojos.userupdate.UpdateUserInformationToSend;
 import com.welnonex.db.OfflineDataManager;
 import com.welnonex.db.SharedPreffsManager;
+import com.welnonex.filesystem.FileProvider;
+import com.welnonex.logic.controllers.GetAllChangesController;
+import com.welnonex.logic.controllers.UserReportController;
 import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ring.RingsManager;
+import com.welnonex.service.callbacks.IOnDataObjectReady;
 import com.welnonex.user.UserManager;
+import com.welnonex.utils.FeedbackModes;
 
 /**
  * The app's bound service: it owns the local database and the managers that the screens work
@@ -33,6 +42,11 @@ public class WelnonexService extends Service {
 	private SharedPreffsManager _sharedPreffsManager;
 	private UserManager _userManager;
 	private RingsManager _ringsManager;
+	private ObjectsCache _objectsCache;
+	private NotificationsManager _notificationsManager;
+	private BoardsManager _boardsManager;
+	private GetAllChangesController _getAllChangesController;
+	private UserReportController _userReportController;
 
 	@Override
 	public void onCreate() {
@@ -42,6 +56,15 @@ public class WelnonexService extends Service {
 		_offlineDataManager.open();
 		_userManager = new UserManager(_sharedPreffsManager);
 		_ringsManager = new RingsManager(_offlineDataManager, _userManager);
+		_objectsCache = new ObjectsCache();
+		_notificationsManager = new NotificationsManager();
+		_boardsManager = new BoardsManager();
+		_getAllChangesController = new GetAllChangesController(this);
+		_userReportController = new UserReportController(this, _userManager);
+		if (_userManager.getUser() != null) {
+			sendGetAllChangesRequest(null, ChangeType.values());
+			_userReportController.sendQueuedReports();
+		}
 	}
 
 	@Override
@@ -65,6 +88,50 @@ public class WelnonexService extends Service {
 
 	public RingsManager ringsManager() {
 		return _ringsManager;
+	}
+
+	public ObjectsCache cache() {
+		return _objectsCache;
+	}
+
+	public NotificationsManager notificationsManager() {
+		return _notificationsManager;
+	}
+
+	public BoardsManager boardsManager() {
+		return _boardsManager;
+	}
+
+	public User getUser_2() {
+		return _userManager.getUser();
+	}
+
+	/**
+	 * Brings the changes of the given types that are newer than the ones held from the server.
+	 */
+	public void sendGetAllChangesRequest(IOnDataObjectReady listener, ChangeType[] changeTypes) {
+		_getAllChangesController.sendGetAllChangesRequest(listener, _userManager.getUser(), changeTypes);
+	}
+
+	public void sendUpdateUserInformationRequest(UpdateUserInformationToSend userInformation, IOnDataObjectReady listener) {
+		_userManager.sendUpdateUserInformationRequest(userInformation, listener);
+	}
+
+	/**
+	 * Zips the logs into a problem report and sends it to the server.
+	 */
+	public void sendProblemReport(IOnDataObjectReady listener) {
+		_userReportController.sendReport(new FeedbackModes(FeedbackModes.REPORT_A_PROBLEM), listener);
+	}
+
+	/**
+	 * Clears this device's data: the rings, the app's files and the signed-in user.
+	 */
+	public void clearLocalData() {
+		_offlineDataManager.close();
+		FileProvider.clearApplicationData(this);
+		_sharedPreffsManager.saveUser(null);
+		_offlineDataManager.open();
 	}
 
 	/**

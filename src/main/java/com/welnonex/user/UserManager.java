@@ -3,7 +3,9 @@ package com.welnonex.user;
 import com.welnonex.communication.RequestsQueue;
 import com.welnonex.communication.pojos.Pojo;
 import com.welnonex.communication.pojos.User;
+import com.welnonex.communication.pojos.userupdate.UpdateUserInformationToSend;
 import com.welnonex.communication.requests.RegisterRequest;
+import com.welnonex.communication.requests.UpdateUserInformationRequest;
 import com.welnonex.db.SharedPreffsManager;
 import com.welnonex.logic.controllers.AsynchController;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
@@ -38,9 +40,46 @@ public class UserManager extends AsynchController {
 		RequestsQueue.sendAsynchPojoRequest(new RegisterRequest(DeviceUtils.getDeviceUniqueId()), null, this);
 	}
 
+	/**
+	 * Sends the user's new names and e-mail operations; the listener hears the server's answer.
+	 */
+	public void sendUpdateUserInformationRequest(UpdateUserInformationToSend userInformation, IOnDataObjectReady listener) {
+		User user = getUser();
+		_callbacks = new ArrayList<IOnDataObjectReady>();
+		_callbacks.add(listener);
+		RequestsQueue.sendAsynchPojoRequest(new UpdateUserInformationRequest(user.devID, user.uid, user.devToken), userInformation, this);
+	}
+
+	/**
+	 * When the server last changed the user's details, as this device holds them; 0 when unknown.
+	 */
+	public long getLastUpdateTime() {
+		User user = getUser();
+		return user == null ? 0 : user.lastupdate;
+	}
+
+	/**
+	 * Takes the user's details the server sent; the device's sign-in stays as it is.
+	 */
+	public synchronized void updateUserDataFromServer(User userFromServer) {
+		User user = getUser();
+		if (user == null) {
+			return;
+		}
+		user.firstName = userFromServer.firstName;
+		user.lastName = userFromServer.lastName;
+		user.email = userFromServer.email;
+		user.phoneNumber = userFromServer.phoneNumber;
+		user.emails = userFromServer.emails;
+		user.lastupdate = userFromServer.lastupdate;
+		_sharedPreffsManager.saveUser(user);
+	}
+
 	@Override
 	public void dataReady(Pojo pojo) {
-		_sharedPreffsManager.saveUser((User) pojo);
+		if (pojo instanceof User) {
+			_sharedPreffsManager.saveUser((User) pojo);
+		}
 		super.dataReady(pojo);
 	}
 }

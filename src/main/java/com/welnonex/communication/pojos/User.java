@@ -1,5 +1,10 @@
 package com.welnonex.communication.pojos;
 
+import com.welnonex.communication.pojos.getuserdetails.UserEmail;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The signed-in user of this device, as the server knows it.
  */
@@ -12,4 +17,14 @@ public class User extends Pojo {
 	public String email;
 	public String phoneNumber;
 	public boolean userSignedIn;
+	/** When the server last changed the user's details. */
+	public long lastupdate;
+	public List<UserEmail> emails;
+
+	/**
+	 * The user's e-mail addresses; empty when the server sent none.
+	 */
+	public List<UserEmail> getEmails() {
+		return emails == null ? new ArrayList<UserEmail>() : emails;
+	}
 }

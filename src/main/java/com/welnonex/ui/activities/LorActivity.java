@@ -1,5 +1,6 @@
 package com.welnonex.ui.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -8,10 +9,14 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.welnonex.communication.ErrorData;
 import com.welnonex.communication.pojos.LOR;
+import com.welnonex.communication.pojos.Pojo;
 import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.library.R;
 import com.welnonex.ring.LorUpdateListener;
+import com.welnonex.service.callbacks.IOnDataObjectReady;
+import com.welnonex.ui.activities.me.EditMeActivity;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 
 import java.util.ArrayList;
@@ -66,6 +71,22 @@ public class LorActivity extends BaseSherlockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case R.id.menu_edit_me:
+			startActivity(new Intent(this, EditMeActivity.class));
+			return true;
+		case R.id.menu_report_problem:
+			if (isBoundToWelnonexService()) {
+				getWelnonexService().sendProblemReport(new ReportListener());
+			}
+			return true;
+		case R.id.menu_about:
+			startActivity(new Intent(this, AboutActivity.class));
+			return true;
+		case R.id.menu_forget_device:
+		case R.id.menu_deactivate:
+			startActivity(new Intent(this, DeactivateOrForgetActivity.class).putExtra(DeactivateOrForgetActivity.DEACTIVATE_OR_FORGET_KEY,
+					item.getItemId() == R.id.menu_deactivate ? DeactivateOrForgetActivity.DEACTIVATE : DeactivateOrForgetActivity.FORGET_DEVICE));
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}
@@ -108,6 +129,23 @@ public class LorActivity extends BaseSherlockActivity {
 					showRings(lor);
 				}
 			});
+		}
+	}
+
+	private class ReportListener extends IOnDataObjectReady {
+		@Override
+		public void onDataObjectReady(Pojo dataObject) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showDialog(getString(R.string.report_problem_title), getString(R.string.report_problem_sent), null);
+				}
+			});
+		}
+
+		@Override
+		public void onErrorResponse(ErrorData errorData) {
+			showDefaultErrorDialog();
 		}
 	}
 }

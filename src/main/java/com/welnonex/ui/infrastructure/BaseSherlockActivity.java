@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.Patterns;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.welnonex.library.R;
@@ -74,6 +75,13 @@ public class BaseSherlockActivity extends SherlockActivity {
 	public void showDialog(String title, String message, DialogInterface.OnClickListener onClickListener) {
 		new AlertDialog.Builder(this).setTitle(title).setMessage(message)
 				.setPositiveButton(R.string.ok, onClickListener).show();
+	}
+
+	/**
+	 * Whether the text has the form of an e-mail address.
+	 */
+	public boolean isMailValid(String mail) {
+		return Patterns.EMAIL_ADDRESS.matcher(mail).matches();
 	}
 
 	protected void getActionBarBackground() {
