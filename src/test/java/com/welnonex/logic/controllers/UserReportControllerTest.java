@@ -1,0 +1,60 @@
+package com.welnonex.logic.controllers;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.ListView;
+
+import com.welnonex.AppHost;
+import com.welnonex.db.ReportsRepository;
+import com.welnonex.library.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserReportControllerTest {
+
+	@Test
+	public void aReportReachesTheServerAsAZipOfTheLogsAndLeavesTheQueue() throws Exception {
+		StubServer server = AppHost.startServer("stubs/seed.json");
+		try {
+			Activity home = AppHost.launch();
+			ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
+			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() == 3));
+
+			shadowOf(home).clickMenuItem(R.id.menu_report_problem);
+			assertTrue(AppHost.waitFor(() -> server.feedbackZips().size() == 1));
+
+			Map<String, String> entries = new HashMap<String, String>();
+			try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.feedbackZips().get(0)))) {
+				for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+					entries.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+				}
+			}
+			assertTrue(entries.get("logs.txt").contains("ring/getLOR"));
+			assertTrue(entries.get("logstmp.txt").contains("Device Logs"));
+			assertTrue(entries.get("logstmp.txt").contains("User ID: u1"));
+
+			Context context = RuntimeEnvironment.getApplication();
+			assertTrue(AppHost.waitFor(() -> !context.getFileStreamPath("report1.zip").exists()));
+			assertNull(new ReportsRepository(context).getReportJobs());
+		} finally {
+			server.stop();
+		}
+	}
+}
