@@ -5,8 +5,7 @@ package com.welnonex.communication;
  */
 public class ControllerRequestData {
 	public enum RequestType {
-		ALL_CONFIG_DATA, REGISTER, LOR, RING_DATA,
-		RINGIFY_PAGE
+		ALL_CONFIG_DATA, REGISTER, LOR, RING_DATA, RINGIFY_PAGE, USER_REPORT
 	}
 
 	private final RequestType _requestType;

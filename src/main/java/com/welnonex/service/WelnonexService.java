@@ -7,10 +7,16 @@ import android.os.IBinder;
 
 import com.welnonex.WelnonexApplication;
 import com.welnonex.board.BoardsManager;
+import com.welnonex.cache.ObjectsCache;
+import com.welnonex.communication.pojos.User;
 import com.welnonex.communication.pojos.ringify.RingifySetMetaDataToSend;
+import com.welnonex.communication.pojos.userupdate.UpdateUserInformationToSend;
 import com.welnonex.db.OfflineDataManager;
 import com.welnonex.db.SharedPreffsManager;
 import com.welnonex.logic.controllers.SearchController;
+import com.welnonex.filesystem.FileProvider;
+import com.welnonex.logic.controllers.GetAllChangesController;
+import com.welnonex.logic.controllers.UserReportController;
 import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ring.RingContactsUpdateListener;
 import com.welnonex.ring.RingsManager;
@@ -18,6 +24,7 @@ import com.welnonex.service.callbacks.ICategoryListener;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
 import com.welnonex.ringify.RingifyManager;
 import com.welnonex.user.UserManager;
+import com.welnonex.utils.FeedbackModes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +53,10 @@ public class WelnonexService extends Service {
 	private BoardsManager _boardsManager;
 	private SearchController _searchController;
 	private RingifyManager _ringifyManager;
+	private ObjectsCache _objectsCache;
+	private NotificationsManager _notificationsManager;
+	private GetAllChangesController _getAllChangesController;
+	private UserReportController _userReportController;
 
 	@Override
 	public void onCreate() {
@@ -60,6 +71,14 @@ public class WelnonexService extends Service {
 		_ringifyManager = new RingifyManager(this, _userManager, _ringsManager);
 		// Jobs left from before, such as ones the server could not take then
 		_ringifyManager.sendRingifyJobs();
+		_objectsCache = new ObjectsCache();
+		_notificationsManager = new NotificationsManager();
+		_getAllChangesController = new GetAllChangesController(this);
+		_userReportController = new UserReportController(this, _userManager);
+		if (_userManager.getUser() != null) {
+			sendGetAllChangesRequest(null, ChangeType.values());
+			_userReportController.sendQueuedReports();
+		}
 	}
 
 	@Override
@@ -85,8 +104,48 @@ public class WelnonexService extends Service {
 		return _ringsManager;
 	}
 
+	public ObjectsCache cache() {
+		return _objectsCache;
+	}
+
+	public NotificationsManager notificationsManager() {
+		return _notificationsManager;
+	}
+
 	public BoardsManager boardsManager() {
 		return _boardsManager;
+	}
+
+	public User getUser_2() {
+		return _userManager.getUser();
+	}
+
+	/**
+	 * Brings the changes of the given types that are newer than the ones held from the server.
+	 */
+	public void sendGetAllChangesRequest(IOnDataObjectReady listener, ChangeType[] changeTypes) {
+		_getAllChangesController.sendGetAllChangesRequest(listener, _userManager.getUser(), changeTypes);
+	}
+
+	public void sendUpdateUserInformationRequest(UpdateUserInformationToSend userInformation, IOnDataObjectReady listener) {
+		_userManager.sendUpdateUserInformationRequest(userInformation, listener);
+	}
+
+	/**
+	 * Zips the logs into a problem report and sends it to the server.
+	 */
+	public void sendProblemReport(IOnDataObjectReady listener) {
+		_userReportController.sendReport(new FeedbackModes(FeedbackModes.REPORT_A_PROBLEM), listener);
+	}
+
+	/**
+	 * Clears this device's data: the rings, the app's files and the signed-in user.
+	 */
+	public void clearLocalData() {
+		_offlineDataManager.close();
+		FileProvider.clearApplicationData(this);
+		_sharedPreffsManager.saveUser(null);
+		_offlineDataManager.open();
 	}
 
 	/**

@@ -10,11 +10,15 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.welnonex.communication.ErrorData;
 import com.welnonex.communication.pojos.LOR;
+import com.welnonex.communication.pojos.Pojo;
 import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.library.R;
 import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ui.activities.ringify.RingifyCameraActivity;
+import com.welnonex.service.callbacks.IOnDataObjectReady;
+import com.welnonex.ui.activities.me.EditMeActivity;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 
 import java.util.ArrayList;
@@ -75,6 +79,22 @@ public class LorActivity extends BaseSherlockActivity {
 			// The new ring comes in with the list of rings once its pages are sent.
 			startActivityForResult(new Intent(this, RingifyCameraActivity.class), RINGIFY_CAMERA_ACTIVITY);
 			return true;
+		case R.id.menu_edit_me:
+			startActivity(new Intent(this, EditMeActivity.class));
+			return true;
+		case R.id.menu_report_problem:
+			if (isBoundToWelnonexService()) {
+				getWelnonexService().sendProblemReport(new ReportListener());
+			}
+			return true;
+		case R.id.menu_about:
+			startActivity(new Intent(this, AboutActivity.class));
+			return true;
+		case R.id.menu_forget_device:
+		case R.id.menu_deactivate:
+			startActivity(new Intent(this, DeactivateOrForgetActivity.class).putExtra(DeactivateOrForgetActivity.DEACTIVATE_OR_FORGET_KEY,
+					item.getItemId() == R.id.menu_deactivate ? DeactivateOrForgetActivity.DEACTIVATE : DeactivateOrForgetActivity.FORGET_DEVICE));
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}
@@ -126,6 +146,23 @@ public class LorActivity extends BaseSherlockActivity {
 					showRings(lor);
 				}
 			});
+		}
+	}
+
+	private class ReportListener extends IOnDataObjectReady {
+		@Override
+		public void onDataObjectReady(Pojo dataObject) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showDialog(getString(R.string.report_problem_title), getString(R.string.report_problem_sent), null);
+				}
+			});
+		}
+
+		@Override
+		public void onErrorResponse(ErrorData errorData) {
+			showDefaultErrorDialog();
 		}
 	}
 }
