@@ -34,9 +34,19 @@ import stubserver.StubState.User;
  */
 public final class StubServer {
 
-    /** One request as the handlers see it: parsed query parameters and the JSON body. */
-    private record Call(Map<String, String> params, JsonNode body) {
+    /** One request as the handlers see it: parsed query parameters and the raw body. */
+    private record Call(Map<String, String> params, byte[] raw) {
+        private static final ObjectMapper JSON = new ObjectMapper();
+
         String param(String name) { return params.getOrDefault(name, ""); }
+
+        /** The body as JSON; an empty body is an empty object. Bad JSON is error 100. */
+        JsonNode body() {
+            String text = new String(raw, StandardCharsets.UTF_8);
+            if (text.isBlank()) return JSON.createObjectNode();
+            try { return JSON.readTree(text); }
+            catch (IOException e) { throw new ApiError(StubState.MISSING_PARAMETER, "body is not JSON"); }
+        }
 
         String required(String name) {
             String v = params.get(name);
@@ -83,6 +93,9 @@ public final class StubServer {
 
     public int port() { return http.getAddress().getPort(); }
 
+    /** The problem reports uploaded so far, each the zip's bytes, oldest first. */
+    public List<byte[]> feedbackZips() { return state.feedbacks(); }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
@@ -109,6 +122,12 @@ public final class StubServer {
             case "/ring/getLOR" -> "GET".equals(method) ? this::getLOR : null;
             case "/ring/getRing" -> "GET".equals(method) ? this::getRing : null;
             case "/ring/deleteRing" -> "POST".equals(method) ? this::deleteRing : null;
+            case "/ring/ringifySetMetaData" -> "POST".equals(method) ? this::ringifySetMetaData : null;
+            case "/ring/ringifyUploadImage" -> "POST".equals(method) ? this::ringifyUploadImage : null;
+            case "/user/updateUserInformation" -> "POST".equals(method) ? this::updateUserInformation : null;
+            case "/user/getAllChanges" -> "POST".equals(method) ? this::getAllChanges : null;
+            case "/user/deactivate" -> "POST".equals(method) ? this::deactivate : null;
+            case "/user/provideFeedback" -> "POST".equals(method) ? this::provideFeedback : null;
             case "/ring/addContactsFromRings" -> "POST".equals(method) ? this::addContactsFromRings : null;
             case "/ring/addEntries" -> "POST".equals(method) ? this::addEntries : null;
             case "/ring/shareAsCUR" -> "POST".equals(method) ? this::shareAsCUR : null;
@@ -121,17 +140,32 @@ public final class StubServer {
 
     private JsonNode register(Call call) {
         StubState.Device device = state.register(call.required("devid"));
-        User user = device.user();
-        ObjectNode reply = mapper.createObjectNode();
-        reply.put("uid", user.uid);
+        ObjectNode reply = state.userDetails(device.user());
         reply.put("devToken", device.token());
         reply.put("devID", device.devid());
-        reply.put("firstName", user.firstName);
-        reply.put("lastName", user.lastName);
-        reply.put("email", user.email);
-        reply.put("phoneNumber", user.phoneNumber);
         reply.put("userSignedIn", true);
         return reply;
+    }
+
+    private JsonNode updateUserInformation(Call call) {
+        state.updateUser(signedIn(call), call.body());
+        return mapper.createObjectNode();
+    }
+
+    private JsonNode getAllChanges(Call call) {
+        return state.changes(signedIn(call), call.body());
+    }
+
+    private JsonNode deactivate(Call call) {
+        state.deactivate(signedIn(call), call.param("devid"), call.requiredInt("action"));
+        return mapper.createObjectNode();
+    }
+
+    /** Keeps the uploaded zip as it came. */
+    private JsonNode provideFeedback(Call call) {
+        signedIn(call);
+        state.addFeedback(call.raw());
+        return mapper.createObjectNode();
     }
 
     private JsonNode getLOR(Call call) {
@@ -151,6 +185,29 @@ public final class StubServer {
     private JsonNode deleteRing(Call call) {
         state.leaveRing(signedIn(call), call.requiredInt("ringid"));
         return mapper.createObjectNode();
+    }
+
+    /** A new ring from photographed pages: made at once, being ringified, its pages to follow. */
+    private JsonNode ringifySetMetaData(Call call) {
+        User user = signedIn(call);
+        String title = call.body().path("title").asText("");
+        if (title.isBlank()) throw new ApiError(StubState.MISSING_PARAMETER, "missing title");
+        ObjectNode reply = mapper.createObjectNode();
+        reply.put("ringid", state.ringify(user, title, call.body().path("ringifynote").asText("")));
+        reply.put("imagesnum", 0);
+        return reply;
+    }
+
+    /** One page (a JPEG body) of a ring being ringified; the reply counts the pages stored. */
+    private JsonNode ringifyUploadImage(Call call) {
+        User user = signedIn(call);
+        if (!"image/jpeg".equals(call.param("imageformat")))
+            throw new ApiError(StubState.MISSING_PARAMETER, "bad parameter imageformat");
+        int ringId = call.requiredInt("ringid");
+        ObjectNode reply = mapper.createObjectNode();
+        reply.put("ringid", ringId);
+        reply.put("imagesnum", state.addRingifyPage(user, ringId, call.requiredInt("imageindex"), call.raw()));
+        return reply;
     }
 
     /** Body {"all":[{"ringid":r,"recs":[contact ids]}]}: copies of those contacts join the ring. */
@@ -210,7 +267,11 @@ public final class StubServer {
                 contentType = "text/plain";
                 body = status == 405 ? "method not allowed" : "not found";
             } else {
-                JsonNode reply = handler.handle(new Call(query(ex.getRequestURI().getRawQuery()), body(ex)));
+                Map<String, String> params = query(ex.getRequestURI().getRawQuery());
+                byte[] raw;
+                try (InputStream in = ex.getRequestBody()) { raw = in.readAllBytes(); }
+
+                JsonNode reply = handler.handle(new Call(params, raw));
                 status = 200;
                 contentType = "application/json";
                 body = mapper.writeValueAsString(reply);
@@ -246,14 +307,5 @@ public final class StubServer {
             }
         }
         return params;
-    }
-
-    /** The request body as JSON; an empty body is an empty object. Bad JSON is error 100. */
-    private JsonNode body(HttpExchange ex) throws IOException {
-        String text;
-        try (InputStream in = ex.getRequestBody()) { text = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
-        if (text.isBlank()) return mapper.createObjectNode();
-        try { return mapper.readTree(text); }
-        catch (IOException e) { throw new ApiError(StubState.MISSING_PARAMETER, "body is not JSON"); }
     }
 }

@@ -1,17 +1,24 @@
 package com.welnonex.ui.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.welnonex.communication.ErrorData;
 import com.welnonex.communication.pojos.LOR;
+import com.welnonex.communication.pojos.Pojo;
 import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.library.R;
 import com.welnonex.ring.LorUpdateListener;
+import com.welnonex.ui.activities.ringify.RingifyCameraActivity;
+import com.welnonex.service.callbacks.IOnDataObjectReady;
+import com.welnonex.ui.activities.me.EditMeActivity;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 
 import java.util.ArrayList;
@@ -25,6 +32,8 @@ import java.util.List;
  * from the server each time the screen is opened.
  */
 public class LorActivity extends BaseSherlockActivity {
+
+	private static final int RINGIFY_CAMERA_ACTIVITY = 1;
 
 	private ListView _ringsListView;
 	private TextView _emptyTextView;
@@ -66,6 +75,26 @@ public class LorActivity extends BaseSherlockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case R.id.menu_ringify:
+			// The new ring comes in with the list of rings once its pages are sent.
+			startActivityForResult(new Intent(this, RingifyCameraActivity.class), RINGIFY_CAMERA_ACTIVITY);
+			return true;
+		case R.id.menu_edit_me:
+			startActivity(new Intent(this, EditMeActivity.class));
+			return true;
+		case R.id.menu_report_problem:
+			if (isBoundToWelnonexService()) {
+				getWelnonexService().sendProblemReport(new ReportListener());
+			}
+			return true;
+		case R.id.menu_about:
+			startActivity(new Intent(this, AboutActivity.class));
+			return true;
+		case R.id.menu_forget_device:
+		case R.id.menu_deactivate:
+			startActivity(new Intent(this, DeactivateOrForgetActivity.class).putExtra(DeactivateOrForgetActivity.DEACTIVATE_OR_FORGET_KEY,
+					item.getItemId() == R.id.menu_deactivate ? DeactivateOrForgetActivity.DEACTIVATE : DeactivateOrForgetActivity.FORGET_DEVICE));
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}
@@ -95,7 +124,16 @@ public class LorActivity extends BaseSherlockActivity {
 		for (RingMetadata ring : _rings) {
 			titles.add(shownTitle(ring));
 		}
-		_ringsListView.setAdapter(new ArrayAdapter<String>(this, R.layout.lor_item, R.id.lor_item_ring_title, titles));
+		final List<RingMetadata> rings = _rings;
+		_ringsListView.setAdapter(new ArrayAdapter<String>(this, R.layout.lor_item, R.id.lor_item_ring_title, titles) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View row = super.getView(position, convertView, parent);
+				boolean beingRingified = rings.get(position).status == RingMetadata.RingStatus.BEING_RINGIFIED.asNumber();
+				row.findViewById(R.id.lor_item_status).setVisibility(beingRingified ? View.VISIBLE : View.GONE);
+				return row;
+			}
+		});
 		_emptyTextView.setVisibility(_rings.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
@@ -108,6 +146,23 @@ public class LorActivity extends BaseSherlockActivity {
 					showRings(lor);
 				}
 			});
+		}
+	}
+
+	private class ReportListener extends IOnDataObjectReady {
+		@Override
+		public void onDataObjectReady(Pojo dataObject) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showDialog(getString(R.string.report_problem_title), getString(R.string.report_problem_sent), null);
+				}
+			});
+		}
+
+		@Override
+		public void onErrorResponse(ErrorData errorData) {
+			showDefaultErrorDialog();
 		}
 	}
 }
