@@ -18,7 +18,7 @@ public class Tab extends LinearLayout {
 
 	public Tab(final TabControl tabControl, Context context, String title, final int position) {
 		super(context);
-		LayoutInflater.from(context).inflate(R.layout.tab_layout, this, true);
+		LayoutInflater.from(context).inflate(R.layout.tab_control_tab_layout, this, true);
 		_titleTextView = (TextView) findViewById(R.id.tab_title_text_view);
 		_divider = findViewById(R.id.tab_divider);
 		_titleTextView.setText(title);
