@@ -4,6 +4,7 @@ package stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.BinaryNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -106,6 +108,8 @@ public final class StubServer {
             case "/user/register" -> "POST".equals(method) ? this::register : null;
             case "/ring/getLOR" -> "GET".equals(method) ? this::getLOR : null;
             case "/ring/getRing" -> "GET".equals(method) ? this::getRing : null;
+            case "/ring/getRingImage" -> "GET".equals(method) ? this::getRingImage : null;
+            case "/ring/updateRing" -> "POST".equals(method) ? this::updateRing : null;
             default -> null;
         };
     }
@@ -141,6 +145,22 @@ public final class StubServer {
         return state.ring(user, call.requiredInt("ringid"));
     }
 
+    /** The page image itself (PNG bytes), not JSON. */
+    private JsonNode getRingImage(Call call) {
+        User user = signedIn(call);
+        return BinaryNode.valueOf(state.ringImage(user, call.requiredInt("ringid"), call.requiredInt("imageindex"),
+                "thumbnail".equals(call.param("imagesize"))));
+    }
+
+    /** Changes the fields given; a missing one stays as it is. Replies the whole ring. */
+    private JsonNode updateRing(Call call) {
+        User user = signedIn(call);
+        Map<String, String> fields = new HashMap<>();
+        for (String field : List.of("title", "privatetitle", "info", "status", "generatecallerid"))
+            if (call.params().containsKey(field)) fields.put(field, call.params().get(field));
+        return state.updateRing(user, call.requiredInt("ringid"), fields);
+    }
+
     private User signedIn(Call call) {
         return state.authenticate(call.param("uid"), call.param("token"));
     }
@@ -151,6 +171,7 @@ public final class StubServer {
         String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
         int status;
         String contentType, body;
+        byte[] binary = null;                      // an image reply is sent as it is
         try {
             Handler handler = route(method, path);
             if (handler == null) {
@@ -162,6 +183,7 @@ public final class StubServer {
                 status = 200;
                 contentType = "application/json";
                 body = mapper.writeValueAsString(reply);
+                if (reply.isBinary()) binary = reply.binaryValue();
             }
         } catch (ApiError e) {
             status = 422;
@@ -174,8 +196,8 @@ public final class StubServer {
             body = "internal error: " + e;
         }
         if (verbose) System.err.println(method + " " + ex.getRequestURI() + " -> " + status);
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
+        byte[] bytes = binary != null ? binary : body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", binary != null ? "image/png" : contentType + "; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
     }

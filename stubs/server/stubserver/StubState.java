@@ -8,8 +8,15 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -17,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+
+import javax.imageio.ImageIO;
 
 /** All server data. Every public method is synchronized; returned trees are copies. */
 final class StubState {
@@ -51,6 +60,7 @@ final class StubState {
     private final Map<String, User> users = new LinkedHashMap<>();   // by uid, seed order
     private final Map<String, Device> devices = new HashMap<>();     // by devid
     private final TreeMap<Integer, ObjectNode> rings = new TreeMap<>();
+    private final Map<Integer, List<byte[]>> images = new HashMap<>();  // ring id -> page PNGs
     private int nextEntryId = 1, nextContactId = 1, nextPropertyId = 1, nextUserNo = 1;
 
     /** Builds the state from seed JSON ({"users":[...],"rings":[...]}); null or blank = empty. */
@@ -62,6 +72,9 @@ final class StubState {
         for (JsonNode r : seed.path("rings")) {
             ObjectNode ring = normalizeRing(r, now);
             rings.put(ring.get("id").asInt(), ring);
+            List<byte[]> pages = new ArrayList<>();
+            for (JsonNode image : r.path("images")) pages.add(Base64.getDecoder().decode(image.asText()));
+            images.put(ring.get("id").asInt(), pages);
         }
         for (JsonNode u : seed.path("users")) {
             User user = new User(u.path("uid").asText(null));
@@ -140,6 +153,50 @@ final class StubState {
         return ring.deepCopy();
     }
 
+    /** Page image (PNG) of the user's ring; a thumbnail is a quarter of its size each way. */
+    synchronized byte[] ringImage(User user, int ringId, int index, boolean thumbnail) {
+        ring(user, ringId);
+        List<byte[]> pages = images.getOrDefault(ringId, List.of());
+        if (index < 0 || index >= pages.size())
+            throw new ApiError(MISSING_PARAMETER, "no image " + index);
+        return thumbnail ? scaled(pages.get(index), 4) : pages.get(index);
+    }
+
+    private static byte[] scaled(byte[] png, int divisor) {
+        try {
+            BufferedImage full = ImageIO.read(new ByteArrayInputStream(png));
+            BufferedImage small = new BufferedImage(Math.max(1, full.getWidth() / divisor),
+                    Math.max(1, full.getHeight() / divisor), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = small.createGraphics();
+            g.drawImage(full, 0, 0, small.getWidth(), small.getHeight(), null);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(small, "png", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Sets the given fields (title, privatetitle, info, status need editPermission, generatecallerid
+     *  settingsPermission), stamps a newer lastupdate and returns a copy of the whole ring. */
+    synchronized ObjectNode updateRing(User user, int ringId, Map<String, String> fields) {
+        ObjectNode ring = rings.get(ringId);
+        boolean settings = fields.containsKey("generatecallerid"), edit = fields.size() > (settings ? 1 : 0);
+        if (ring == null || !user.rings.contains(ringId) || (settings && ring.get("settingsPermission").asInt() == 0)
+                || (edit && ring.get("editPermission").asInt() == 0))
+            throw new ApiError(NO_PERMISSION, "no permission");
+        fields.forEach((field, value) -> {
+            switch (field) {
+                case "status" -> ring.put(field, Integer.parseInt(value));
+                case "generatecallerid" -> ring.put(field, "1".equals(value));
+                default -> ring.put(field, value);
+            }
+        });
+        ring.put("lastupdate", Math.max(System.currentTimeMillis(), ring.get("lastupdate").asLong() + 1));
+        return ring.deepCopy();
+    }
+
     // ---- seed normalization: fill defaults, stamp lastupdate, assign missing ids ----
 
     /** Makes later auto-assigned ids start above every id given in the seed. */
@@ -177,7 +234,7 @@ final class StubState {
             out.put(p, in.path(p).asInt(1));
         out.put("info", in.path("info").asText(""));
         out.put("generatecallerid", in.path("generatecallerid").asBoolean(false));
-        out.put("imagesnum", in.path("imagesnum").asInt(0));
+        out.put("imagesnum", in.path("imagesnum").asInt(in.path("images").size()));
         out.put("direction", in.path("direction").asInt(0));
         ArrayNode entries = out.putArray("ringentries");
         long stamp = out.get("lastupdate").asLong();   // children default to their ring's time

@@ -56,4 +56,11 @@ public class Ring {
 	public void unListenToContactsChanges(RingContactsUpdateListener listener) {
 		RingsManager.getInstance().removeRingContactsListener(listener);
 	}
+
+	/**
+	 * The ring's users: its entries whose contacts have the ring.
+	 */
+	public EntityUsers getRingUsers() {
+		return new EntityUsers(_ringInfo.ringentries);
+	}
 }

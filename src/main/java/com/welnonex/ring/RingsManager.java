@@ -1,5 +1,8 @@
 package com.welnonex.ring;
 
+import android.graphics.Bitmap;
+
+import com.welnonex.WelnonexApplication;
 import com.welnonex.communication.ControllerRequestData;
 import com.welnonex.communication.ErrorData;
 import com.welnonex.communication.RequestsQueue;
@@ -9,16 +12,23 @@ import com.welnonex.communication.pojos.RingInfo;
 import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.communication.pojos.User;
 import com.welnonex.communication.requests.GetLORRequest;
+import com.welnonex.communication.requests.GetRingImageRequest;
 import com.welnonex.communication.requests.GetRingRequest;
+import com.welnonex.communication.requests.UpdateRingRequest;
 import com.welnonex.db.OfflineDataManager;
+import com.welnonex.filesystem.FileSystemManager;
 import com.welnonex.logic.controllers.AsynchController;
 import com.welnonex.logic.infrastructure.Logger;
 import com.welnonex.service.WelnonexBackgroundTask;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
+import com.welnonex.service.callbacks.RingsRequestListener;
 import com.welnonex.user.UserManager;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,6 +46,8 @@ public class RingsManager extends AsynchController {
 	private final List<RingContactsUpdateListener> _ringContactsListeners = new CopyOnWriteArrayList<RingContactsUpdateListener>();
 	/** Rings asked for and not answered yet; touched only on the requests queue's thread. */
 	private int _ringsPending;
+	/** Ring page images as downloaded, in the app's files. */
+	private final FileSystemManager _ringImages = new FileSystemManager(WelnonexApplication.getApplication(), true, false, false, true);
 
 	public RingsManager(OfflineDataManager offlineDataManager, UserManager userManager) {
 		_offlineDataManager = offlineDataManager;
@@ -194,5 +206,84 @@ public class RingsManager extends AsynchController {
 		for (LorUpdateListener listener : _lorListeners) {
 			listener.onLorChanged(lor);
 		}
+	}
+
+	/**
+	 * Hands the ring's page image kept on the device to the listener, off the caller's thread; a
+	 * missing one is the error RINGIMAGE_NOT_IN_FS.
+	 */
+	public void getRingImageFromCache(final int ringId, final int imageIndex, final GetRingImageRequest.ImageSize imageSize, final RingsRequestListener listener) {
+		new WelnonexBackgroundTask(new Runnable() {
+			@Override
+			public void run() {
+				String name = "ring_" + ringId + "_" + imageIndex + "_" + imageSize;
+				Bitmap bitmap = _ringImages.getBitmap(name);
+				if (bitmap == null) {
+					listener.onRingRequestError(new ErrorData(ErrorData.ErrorCode.RINGIMAGE_NOT_IN_FS));
+				} else {
+					listener.onRingRequestSuccess(bitmap, _ringImages.getBitmapPath(name), imageIndex);
+				}
+			}
+		}, "Get Ring Image From Cache").start();
+	}
+
+	/**
+	 * Downloads the ring's page image and keeps it on the device, off the caller's thread.
+	 */
+	public void sendGetRingImageRequest(final int ringId, final int imageIndex, final GetRingImageRequest.ImageSize imageSize, final RingsRequestListener listener) {
+		new WelnonexBackgroundTask(new Runnable() {
+			@Override
+			public void run() {
+				User user = _userManager.getUser();
+				GetRingImageRequest.GetRingImageRequestResponse response = new GetRingImageRequest().sendGetRingImageRequest(user.devID, user.uid, user.devToken, ringId, imageIndex, imageSize);
+				String name = "ring_" + ringId + "_" + imageIndex + "_" + imageSize;
+				if (response.getBitmap() == null) {
+					listener.onRingRequestError(new ErrorData(response.getIsConnectionError()
+							? ErrorData.ErrorCode.RINGIMAGE_CONNECTION_ERROR : ErrorData.ErrorCode.GOT_NULL_OBJECT_CODE));
+				} else if (!_ringImages.saveBitmap(name, response.getBitmap())) {
+					listener.onRingRequestError(new ErrorData(ErrorData.ErrorCode.RINGIMAGE_SAVING_TO_FS_ERROR));
+				} else {
+					listener.onRingRequestSuccess(response.getBitmap(), _ringImages.getBitmapPath(name), imageIndex);
+				}
+			}
+		}, "Get Ring Image").start();
+	}
+
+	/**
+	 * Sends the ring's new titles, notes and status; null leaves one as it is. The ring the server
+	 * answers is stored before the listener hears it.
+	 */
+	public void sendUpdateRingRequest(String ringId, String publicTitle, String privateTitle, String notes, String status, IOnDataObjectReady listener) {
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("title", publicTitle);
+		fields.put("privatetitle", privateTitle);
+		fields.put("info", notes);
+		fields.put("status", status);
+		updateRing(ringId, fields, listener);
+	}
+
+	/**
+	 * Sends whether the ring's contacts are named on incoming calls and messages (caller ID).
+	 */
+	public void sendUpdateRingSettingsRequest(int ringId, boolean generateCallerId, IOnDataObjectReady listener) {
+		updateRing(String.valueOf(ringId), Collections.singletonMap("generatecallerid", generateCallerId ? "1" : "0"), listener);
+	}
+
+	private void updateRing(String ringId, Map<String, String> fields, final IOnDataObjectReady listener) {
+		User user = _userManager.getUser();
+		RequestsQueue.sendAsynchPojoRequest(new UpdateRingRequest(user.devID, user.uid, user.devToken, ringId, fields), null, new AsynchController() {
+			@Override
+			public void dataReady(Pojo pojo) {
+				if (!_offlineDataManager.saveRing((RingInfo) pojo)) {
+					Logger.log(Logger.LogLevel.ERROR, "Failed to save ring " + ((RingInfo) pojo).id);
+				}
+				listener.onDataObjectReady(pojo);
+			}
+
+			@Override
+			public void onErrorResponse(ErrorData errorData) {
+				listener.onErrorResponse(errorData);
+			}
+		});
 	}
 }

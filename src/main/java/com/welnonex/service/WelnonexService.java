@@ -7,12 +7,15 @@ import android.os.IBinder;
 
 import com.welnonex.WelnonexApplication;
 import com.welnonex.board.BoardsManager;
+import com.welnonex.communication.requests.GetRingImageRequest;
 import com.welnonex.db.OfflineDataManager;
 import com.welnonex.db.SharedPreffsManager;
 import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ring.RingContactsUpdateListener;
 import com.welnonex.ring.RingsManager;
 import com.welnonex.service.callbacks.ICategoryListener;
+import com.welnonex.service.callbacks.IOnDataObjectReady;
+import com.welnonex.service.callbacks.RingsRequestListener;
 import com.welnonex.user.UserManager;
 
 import java.util.ArrayList;
@@ -130,5 +133,27 @@ public class WelnonexService extends Service {
 				}
 			}
 		}, "Get Ring Categories Map").start();
+	}
+
+	/**
+	 * The ring's page image kept on the device; a missing one is an error to the listener.
+	 */
+	public void getRingImageFromCache(int ringId, int imageIndex, GetRingImageRequest.ImageSize imageSize, RingsRequestListener listener) {
+		_ringsManager.getRingImageFromCache(ringId, imageIndex, imageSize, listener);
+	}
+
+	public void sendGetRingImageRequest(int ringId, int imageIndex, GetRingImageRequest.ImageSize imageSize, RingsRequestListener listener) {
+		_ringsManager.sendGetRingImageRequest(ringId, imageIndex, imageSize, listener);
+	}
+
+	/**
+	 * Null titles, notes or status stay as they are; the updated ring is stored on the device.
+	 */
+	public void sendUpdateRingRequest(String ringId, String publicTitle, String privateTitle, String notes, String status, IOnDataObjectReady listener) {
+		_ringsManager.sendUpdateRingRequest(ringId, publicTitle, privateTitle, notes, status, listener);
+	}
+
+	public void sendUpdateRingSettingsRequest(int ringId, boolean generateCallerId, IOnDataObjectReady listener) {
+		_ringsManager.sendUpdateRingSettingsRequest(ringId, generateCallerId, listener);
 	}
 }

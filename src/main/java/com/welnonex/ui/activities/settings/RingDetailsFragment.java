@@ -125,6 +125,8 @@ public class RingDetailsFragment extends SherlockFragment
 	{
 		if (_ringInfo != null)
 		{
+			_ring = _settingsTabActivity.getRing();
+			_ringInfo = _ring.ringInfo();
 			String privatetitle = _ringInfo.privatetitle;
 			String title = _ringInfo.title;
 			

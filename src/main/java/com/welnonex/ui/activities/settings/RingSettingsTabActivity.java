@@ -288,6 +288,9 @@ public class RingSettingsTabActivity extends BaseSherlockFragmentActivity
 	{
 		if (_ringInfo != null)
 		{
+			// The ring is read again, so the details show what changed while away (an edit).
+			_ring = RingsManager.getInstance().getRing(_ring.getId());
+			_ringInfo = _ring.ringInfo();
 			_ringDetailsFragment.setRingData();
 		}
 		

@@ -1,0 +1,10 @@
+package com.welnonex.communication.pojos;
+
+/**
+ * A user of a ring: the ring entry's one or two people who have the ring.
+ */
+public class EntityUser extends Pojo {
+	public int userId;
+	public String userNameFirst;
+	public String userNameSecond;
+}

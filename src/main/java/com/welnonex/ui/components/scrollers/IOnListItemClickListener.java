@@ -1,0 +1,5 @@
+package com.welnonex.ui.components.scrollers;
+
+public interface IOnListItemClickListener {
+	void onClick(int position);
+}
