@@ -106,6 +106,7 @@ public final class StubServer {
             case "/user/register" -> "POST".equals(method) ? this::register : null;
             case "/ring/getLOR" -> "GET".equals(method) ? this::getLOR : null;
             case "/ring/getRing" -> "GET".equals(method) ? this::getRing : null;
+            case "/ring/updateRing" -> "POST".equals(method) ? this::updateRing : null;
             default -> null;
         };
     }
@@ -139,6 +140,14 @@ public final class StubServer {
     private JsonNode getRing(Call call) {
         User user = signedIn(call);
         return state.ring(user, call.requiredInt("ringid"));
+    }
+
+    /** Changes the ring's title, privatetitle, info and status (those given); replies the whole ring. */
+    private JsonNode updateRing(Call call) {
+        User user = signedIn(call);
+        Integer status = call.params().containsKey("status") ? call.requiredInt("status") : null;
+        return state.updateRing(user, call.requiredInt("ringid"), call.params().get("title"),
+                call.params().get("privatetitle"), call.params().get("info"), status);
     }
 
     private User signedIn(Call call) {

@@ -140,6 +140,22 @@ final class StubState {
         return ring.deepCopy();
     }
 
+    /** Sets the given fields (null = unchanged) if the user may edit the ring, else ApiError 1031;
+     *  the ring's lastupdate moves on. A copy of the whole ring after. */
+    synchronized ObjectNode updateRing(User user, int ringId, String title, String privateTitle, String info, Integer status) {
+        ObjectNode ring = rings.get(ringId);
+        if (ring == null || !user.rings.contains(ringId) || ring.get("editPermission").asInt() == 0)
+            throw new ApiError(NO_PERMISSION, "no permission to edit this ring");
+        if (status != null && (status < 0 || status > 5))
+            throw new ApiError(MISSING_PARAMETER, "bad parameter status=" + status);
+        if (title != null) ring.put("title", title);
+        if (privateTitle != null) ring.put("privatetitle", privateTitle);
+        if (info != null) ring.put("info", info);
+        if (status != null) ring.put("status", status);
+        ring.put("lastupdate", Math.max(System.currentTimeMillis(), ring.get("lastupdate").asLong() + 1));
+        return ring.deepCopy();
+    }
+
     // ---- seed normalization: fill defaults, stamp lastupdate, assign missing ids ----
 
     /** Makes later auto-assigned ids start above every id given in the seed. */

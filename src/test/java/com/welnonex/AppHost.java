@@ -21,11 +21,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubdevice.DeviceContacts;
 import stubserver.StubServer;
 
 /**
  * The host's part, for the start and the tests: the stand-in server, the app pointed at it, the
- * service bound as the system would bind it, and the launcher started from the manifest.
+ * service bound as the system would bind it, an empty stand-in address book, and the launcher
+ * started from the manifest.
  */
 public class AppHost {
 
@@ -35,6 +37,7 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		WelnonexService service = Robolectric.buildService(WelnonexService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WelnonexService.class), service.onBind(null));
+		DeviceContacts.install();
 		return server;
 	}
 
@@ -76,5 +79,21 @@ public class AppHost {
 			}
 		}
 		return texts;
+	}
+
+	/**
+	 * Clicks the first clickable text view under the view that shows the text (an action bar's
+	 * action view, say); false when there is none.
+	 */
+	public static boolean clickText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isClickable()) {
+			return view.performClick();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

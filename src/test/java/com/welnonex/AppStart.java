@@ -10,13 +10,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
+import stubdevice.DeviceContacts;
 import stubserver.StubServer;
 
 /**
  * Starts the app as a user would: the stand-in server with a seed (-Dseed=FILE, default
- * stubs/seed.json), then the launcher screen. Prints the screen's texts and writes
+ * stubs/seed.json) and the stand-in address book (-Daddressbook=FILE, default
+ * stubs/addressbook.json), then the launcher screen. Prints the screen's texts and writes
  * target/app-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +29,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		StubServer server = AppHost.startServer(System.getProperty("seed", "stubs/seed.json"));
+		DeviceContacts.load(new File(System.getProperty("addressbook", "stubs/addressbook.json")));
 		try {
 			Activity activity = AppHost.launch();
 			final View screen = activity.getWindow().getDecorView();

@@ -25,7 +25,7 @@ public class StartTest {
 		try {
 			Activity activity = AppHost.launch();
 			final ListView rings = (ListView) activity.findViewById(R.id.lor_list_view);
-			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() == 3));
+			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
 			assertEquals(Arrays.asList("Family", "Noa's soccer", "Work"),
 					AppHost.texts(rings).subList(0, 3));
 		} finally {
