@@ -39,6 +39,19 @@ public abstract class WelnonexApplication extends Application {
 	}
 
 	/**
+	 * The signed-in user's number, as ring contacts that are users carry it; -1 when the device is
+	 * not signed in or its uid is not a number.
+	 */
+	public static long getUserId_2() {
+		User user = getPreferneces().getUser();
+		try {
+			return user == null ? -1 : Long.parseLong(user.uid);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	/**
 	 * Who this device and user are, for problem reports.
 	 */
 	public static String getUserDataAsString() {

@@ -26,6 +26,7 @@ public class SharedPreffsManager {
 	private static final String GROUP_MESSAGE_TIP_SHOWN_KEY = "group_message_tip_shown";
 	private static final String LAST_GROUPING_CATEGORY_KEY = "last_grouping_category_";
 	private static final String LAST_GROUPING_GROUP_KEY = "last_grouping_group_";
+	private static final String SHARING_AND_CREATION_PROPOSED_KEY = "sharing_and_creation_proposed_";
 
 	private final SharedPreferences _preferences;
 
@@ -125,5 +126,16 @@ public class SharedPreffsManager {
 	public void saveLastGrouping(int ringId, Category category, String groupName) {
 		_preferences.edit().putString(LAST_GROUPING_CATEGORY_KEY + ringId, category.name())
 				.putString(LAST_GROUPING_GROUP_KEY + ringId + "_" + category.name(), groupName).commit();
+	}
+
+	/**
+	 * Whether finishing the preview ring was already proposed, or the ring was finished.
+	 */
+	public boolean getSharingAndCreationProposed(int ringId) {
+		return _preferences.getBoolean(SHARING_AND_CREATION_PROPOSED_KEY + ringId, false);
+	}
+
+	public void saveSharingAndCreationProposed(int ringId) {
+		_preferences.edit().putBoolean(SHARING_AND_CREATION_PROPOSED_KEY + ringId, true).commit();
 	}
 }

@@ -10,6 +10,7 @@ import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.communication.pojos.User;
 import com.welnonex.communication.requests.GetLORRequest;
 import com.welnonex.communication.requests.GetRingRequest;
+import com.welnonex.communication.requests.UpdateRingRequest;
 import com.welnonex.db.OfflineDataManager;
 import com.welnonex.logic.controllers.AsynchController;
 import com.welnonex.logic.infrastructure.Logger;
@@ -129,6 +130,34 @@ public class RingsManager extends AsynchController {
 		}
 		RequestsQueue.sendAsynchPojoRequest(new GetLORRequest(user.devID, user.uid, user.devToken), this,
 				new ControllerRequestData(ControllerRequestData.RequestType.LOR));
+	}
+
+	/**
+	 * Changes the ring on the server (null values stay as they are); the ring the server answers
+	 * is stored before the listener hears it.
+	 */
+	public void sendUpdateRingRequest(String ringId, String publicTitle, String privateTitle, String notes,
+			String status, final IOnDataObjectReady listener) {
+		User user = _userManager.getUser();
+		if (user == null) {
+			listener.onErrorResponse(new ErrorData(ErrorData.ErrorCode.NO_USER));
+			return;
+		}
+		RequestsQueue.sendAsynchPojoRequest(new UpdateRingRequest(user.devID, user.uid, user.devToken, ringId,
+				publicTitle, privateTitle, notes, status), null, new AsynchController() {
+			@Override
+			public void dataReady(Pojo pojo) {
+				if (!_offlineDataManager.saveRing((RingInfo) pojo)) {
+					Logger.log(Logger.LogLevel.ERROR, "Failed to save updated ring " + ((RingInfo) pojo).id);
+				}
+				listener.onDataObjectReady(pojo);
+			}
+
+			@Override
+			public void onErrorResponse(ErrorData errorData) {
+				listener.onErrorResponse(errorData);
+			}
+		});
 	}
 
 	/**

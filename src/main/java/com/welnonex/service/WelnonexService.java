@@ -9,10 +9,12 @@ import com.welnonex.WelnonexApplication;
 import com.welnonex.board.BoardsManager;
 import com.welnonex.db.OfflineDataManager;
 import com.welnonex.db.SharedPreffsManager;
+import com.welnonex.recents.RecentsManager;
 import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ring.RingContactsUpdateListener;
 import com.welnonex.ring.RingsManager;
 import com.welnonex.service.callbacks.ICategoryListener;
+import com.welnonex.service.callbacks.IOnDataObjectReady;
 import com.welnonex.user.UserManager;
 
 import java.util.ArrayList;
@@ -40,6 +42,7 @@ public class WelnonexService extends Service {
 	private UserManager _userManager;
 	private RingsManager _ringsManager;
 	private BoardsManager _boardsManager;
+	private RecentsManager _recentsManager;
 
 	@Override
 	public void onCreate() {
@@ -50,6 +53,7 @@ public class WelnonexService extends Service {
 		_userManager = new UserManager(_sharedPreffsManager);
 		_ringsManager = new RingsManager(_offlineDataManager, _userManager);
 		_boardsManager = new BoardsManager();
+		_recentsManager = new RecentsManager(this);
 	}
 
 	@Override
@@ -60,6 +64,7 @@ public class WelnonexService extends Service {
 	@Override
 	public void onDestroy() {
 		_offlineDataManager.close();
+		_recentsManager.close();
 		super.onDestroy();
 	}
 
@@ -79,11 +84,24 @@ public class WelnonexService extends Service {
 		return _boardsManager;
 	}
 
+	public RecentsManager recentsManager() {
+		return _recentsManager;
+	}
+
 	/**
 	 * Brings the list of rings and each changed ring from the server into the local database.
 	 */
 	public void sendGetLORRequest() {
 		_ringsManager.sendGetLORRequest();
+	}
+
+	/**
+	 * Changes a ring's public title, private title, notes and status on the server; null values
+	 * stay as they are.
+	 */
+	public void sendUpdateRingRequest(String ringId, String publicTitle, String privateTitle, String notes,
+			String status, IOnDataObjectReady listener) {
+		_ringsManager.sendUpdateRingRequest(ringId, publicTitle, privateTitle, notes, status, listener);
 	}
 
 	public void getLor(LorUpdateListener listener) {

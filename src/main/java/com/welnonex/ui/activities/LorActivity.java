@@ -1,5 +1,6 @@
 package com.welnonex.ui.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -12,6 +13,10 @@ import com.welnonex.communication.pojos.LOR;
 import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.library.R;
 import com.welnonex.ring.LorUpdateListener;
+import com.welnonex.ui.activities.group_message.GroupMessageActivity.GroupMessageType;
+import com.welnonex.ui.activities.recents.RecentsActivity;
+import com.welnonex.ui.addressbook.ABGroupMessageActivity;
+import com.welnonex.ui.addressbook.ABSearchActivity;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 
 import java.util.ArrayList;
@@ -66,6 +71,17 @@ public class LorActivity extends BaseSherlockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case R.id.menu_recents:
+			startActivity(new Intent(this, RecentsActivity.class));
+			return true;
+		case R.id.menu_ab_group_sms:
+		case R.id.menu_ab_group_email:
+			startActivity(new Intent(this, ABGroupMessageActivity.class).putExtra("selecte_group_message_type_key",
+					item.getItemId() == R.id.menu_ab_group_sms ? GroupMessageType.TEXT_MESSAGE : GroupMessageType.EMAIL_MESSAGE));
+			return true;
+		case R.id.menu_ab_search:
+			startActivity(new Intent(this, ABSearchActivity.class));
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}

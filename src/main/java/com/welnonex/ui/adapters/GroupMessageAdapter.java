@@ -53,8 +53,7 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 	private GroupMessageActivity.GroupMessageType _messgeType;
 	private String _messgeTypeIndex;
 	/**
-	 * Built on the first getSelectedContacts call and only ever assigned there, so toggles made
-	 * after that call do not show in what it returns.
+	 * The selection as the last getSelectedContacts call found it.
 	 */
 	ArrayList<RingEntryContact> _finallySelectedContacts;
 
@@ -561,15 +560,16 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 	}
 
 	/**
-	 * Every child of the group gets a key here, including children without the property. From then
-	 * on those children show up in getSelectedContacts and in the totals.
+	 * Only the group's children that have a key, those with the property, change.
 	 */
 	public void setSelectValuesByGroup(int groupPosition, boolean isChecked){
 		if(_contactIdCheckBoxSelected != null){
 			ArrayList<RingEntryContact> couples = _ringEntryItemChildren.get(groupPosition);
 			if(couples != null){
 				for(int itemsLoop = 0; itemsLoop < couples.size(); itemsLoop++){
-					_contactIdCheckBoxSelected.put(couples.get(itemsLoop), isChecked);
+					if(_contactIdCheckBoxSelected.containsKey(couples.get(itemsLoop))){
+						_contactIdCheckBoxSelected.put(couples.get(itemsLoop), isChecked);
+					}
 				}
 			}
 			notifyDataSetChanged();
@@ -643,6 +643,7 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 	 * Collections.sort relies on RingEntryContact's natural ordering.
 	 */
 	public ArrayList<RingEntryContact> getSelectedContacts(){
+		_finallySelectedContacts = null;
 		if(_finallySelectedContacts == null){
 			ArrayList<RingEntryContact> chosenContacts = new ArrayList<RingEntryContact>();
 			if(_contactIdCheckBoxSelected != null){

@@ -205,7 +205,7 @@ public class ABGroupMessageAdapter extends SimpleCursorAdapter
 	
 	public String getEmailType(int position) 
 	{	
-		String type = AddressBookUtils.getPhoneLabel(this.context, ((CursorWrapper)getItem(position)).getInt
+		String type = AddressBookUtils.getEmailLabel(this.context, ((CursorWrapper)getItem(position)).getInt
 		(((CursorWrapper)getItem(position)).getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE)),
 		(((CursorWrapper)getItem(position)).getString
 		(((CursorWrapper)getItem(position)).getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL))));

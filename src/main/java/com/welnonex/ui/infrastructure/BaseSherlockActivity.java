@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.welnonex.library.R;
@@ -37,6 +38,9 @@ public class BaseSherlockActivity extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (isBoundToWelnonexService()) {
+			beforeServiceDetached();
+		}
 		_connection.disconnect();
 		super.onDestroy();
 	}
@@ -49,6 +53,12 @@ public class BaseSherlockActivity extends SherlockActivity {
 	 * Called on the main thread once the service is bound.
 	 */
 	protected void onServiceReady() {
+	}
+
+	/**
+	 * Called on the main thread while the service is still bound, before the screen lets it go.
+	 */
+	protected void beforeServiceDetached() {
 	}
 
 	public WelnonexService getWelnonexService() {
@@ -69,6 +79,13 @@ public class BaseSherlockActivity extends SherlockActivity {
 
 	public void showDefaultErrorDialog() {
 		ErrorDialogs.showUnknownError(this);
+	}
+
+	/**
+	 * Tells the user what to do before going on.
+	 */
+	public void showErrorMessage(String message) {
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
 	public void showDialog(String title, String message, DialogInterface.OnClickListener onClickListener) {
