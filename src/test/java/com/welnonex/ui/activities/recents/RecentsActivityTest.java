@@ -1,0 +1,61 @@
+package com.welnonex.ui.activities.recents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.welnonex.AppHost;
+import com.welnonex.library.R;
+import com.welnonex.recents.RecentItem.RecentEventType;
+import com.welnonex.ring.RingsManager;
+import com.welnonex.ui.activities.LorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecentsActivityTest {
+
+	/** A group SMS sent earlier to the Family ring shows in the recents; a tap on it texts them again. */
+	@Test
+	public void aRowsTapSendsItAgain() throws Exception {
+		StubServer server = AppHost.startServer("stubs/seed.json");
+		try {
+			LorActivity home = (LorActivity) AppHost.launch();
+			final ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
+			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
+			home.getWelnonexService().recentsManager().addRecentEvent(RecentEventType.GROUP_SMS,
+					RingsManager.getInstance().getRingInfo(1), "Avi Levi and Noa Levi", "+15550101; +15550102");
+
+			shadowOf(home).clickMenuItem(R.id.menu_recents);
+			ActivityController<RecentsActivity> controller = Robolectric.buildActivity(RecentsActivity.class,
+					shadowOf(home).getNextStartedActivity()).setup();
+			RecentsActivity screen = controller.get();
+			final ListView list = (ListView) screen.findViewById(R.id.recents_list_view);
+			assertTrue(AppHost.waitFor(() -> list.getChildCount() == 1));
+			View row = list.getChildAt(0);
+			assertEquals(Arrays.asList("Avi Levi and Noa Levi", "Family"), AppHost.texts(row).subList(0, 2));
+
+			row.performClick();
+			Intent sms = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+			assertEquals("smsto:+15550101; +15550102", sms.getDataString());
+
+			controller.pause().resume();
+			assertTrue(AppHost.waitFor(() -> AppHost.texts(list.getChildAt(0)).contains("(2)")));
+		} finally {
+			server.stop();
+		}
+	}
+}
