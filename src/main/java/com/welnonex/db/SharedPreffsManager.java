@@ -36,6 +36,7 @@ public class SharedPreffsManager {
 	private static final String INITIAL_RING_STATUS_KEY = "initial_ring_status";
 	private static final String LATEST_VERSION_KEY = "latest_version";
 	private static final String GA_REFERRER_KEY = "ga_referrer";
+	private static final String SHARING_AND_CREATION_PROPOSED_KEY = "sharing_and_creation_proposed_";
 
 	private final SharedPreferences _preferences;
 
@@ -192,5 +193,16 @@ public class SharedPreffsManager {
 	 */
 	public void saveGAReferrer(String referrer) {
 		_preferences.edit().putString(GA_REFERRER_KEY, referrer).commit();
+	}
+
+	/**
+	 * Whether finishing the preview ring was already proposed, or the ring was finished.
+	 */
+	public boolean getSharingAndCreationProposed(int ringId) {
+		return _preferences.getBoolean(SHARING_AND_CREATION_PROPOSED_KEY + ringId, false);
+	}
+
+	public void saveSharingAndCreationProposed(int ringId) {
+		_preferences.edit().putBoolean(SHARING_AND_CREATION_PROPOSED_KEY + ringId, true).commit();
 	}
 }

@@ -18,6 +18,7 @@ import com.welnonex.logic.controllers.SearchController;
 import com.welnonex.filesystem.FileProvider;
 import com.welnonex.logic.controllers.GetAllChangesController;
 import com.welnonex.logic.controllers.UserReportController;
+import com.welnonex.recents.RecentsManager;
 import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ring.RingContactsUpdateListener;
 import com.welnonex.ring.RingsManager;
@@ -59,6 +60,7 @@ public class WelnonexService extends Service {
 	private NotificationsManager _notificationsManager;
 	private GetAllChangesController _getAllChangesController;
 	private UserReportController _userReportController;
+	private RecentsManager _recentsManager;
 
 	@Override
 	public void onCreate() {
@@ -81,6 +83,7 @@ public class WelnonexService extends Service {
 			sendGetAllChangesRequest(null, ChangeType.values());
 			_userReportController.sendQueuedReports();
 		}
+		_recentsManager = new RecentsManager(this);
 	}
 
 	@Override
@@ -91,6 +94,7 @@ public class WelnonexService extends Service {
 	@Override
 	public void onDestroy() {
 		_offlineDataManager.close();
+		_recentsManager.close();
 		super.onDestroy();
 	}
 
@@ -148,6 +152,10 @@ public class WelnonexService extends Service {
 		FileProvider.clearApplicationData(this);
 		_sharedPreffsManager.saveUser(null);
 		_offlineDataManager.open();
+	}
+
+	public RecentsManager recentsManager() {
+		return _recentsManager;
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class GetAllChangesControllerTest {
 	public void theServiceStartAppliesTheConfigAndTheUsersData() throws Exception {
 		StubServer server = AppHost.startServer("stubs/seed.json");
 		try {
-			signIn(3);
+			signIn(4);
 			User stale = WelnonexApplication.getPreferneces().getUser();
 			stale.firstName = "Old";
 			stale.lastupdate = 0;
@@ -86,7 +86,7 @@ public class GetAllChangesControllerTest {
 	public void serverErrorTwoOpensTheForcedDeactivation() throws Exception {
 		StubServer server = AppHost.startServer("stubs/seed.json");
 		try {
-			WelnonexService service = signIn(3);
+			WelnonexService service = signIn(4);
 			User forgotten = WelnonexApplication.getPreferneces().getUser();
 			forgotten.devToken = "forgotten";
 			WelnonexApplication.getPreferneces().saveUser(forgotten);
@@ -110,7 +110,7 @@ public class GetAllChangesControllerTest {
 	public void asksOnlyForTheTypesGivenAndOnlyForWhatIsNewer() throws Exception {
 		StubServer server = AppHost.startServer("stubs/seed.json");
 		try {
-			WelnonexService service = signIn(3);
+			WelnonexService service = signIn(4);
 			GetAllChangesResponse changes = (GetAllChangesResponse) sync(service, ChangeType.USER);
 			assertNull(changes.user);
 			assertNull(changes.config);
