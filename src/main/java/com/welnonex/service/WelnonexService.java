@@ -11,6 +11,7 @@ import com.welnonex.cache.ObjectsCache;
 import com.welnonex.communication.pojos.User;
 import com.welnonex.communication.pojos.ringify.RingifySetMetaDataToSend;
 import com.welnonex.communication.pojos.userupdate.UpdateUserInformationToSend;
+import com.welnonex.communication.requests.GetRingImageRequest;
 import com.welnonex.db.OfflineDataManager;
 import com.welnonex.db.SharedPreffsManager;
 import com.welnonex.communication.pojos.RingEntry;
@@ -20,11 +21,13 @@ import com.welnonex.logic.controllers.SearchController;
 import com.welnonex.filesystem.FileProvider;
 import com.welnonex.logic.controllers.GetAllChangesController;
 import com.welnonex.logic.controllers.UserReportController;
+import com.welnonex.recents.RecentsManager;
 import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ring.RingContactsUpdateListener;
 import com.welnonex.ring.RingsManager;
 import com.welnonex.service.callbacks.ICategoryListener;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
+import com.welnonex.service.callbacks.RingsRequestListener;
 import com.welnonex.ringify.RingifyManager;
 import com.welnonex.user.UserManager;
 import com.welnonex.utils.FeedbackModes;
@@ -60,6 +63,7 @@ public class WelnonexService extends Service {
 	private NotificationsManager _notificationsManager;
 	private GetAllChangesController _getAllChangesController;
 	private UserReportController _userReportController;
+	private RecentsManager _recentsManager;
 
 	@Override
 	public void onCreate() {
@@ -82,6 +86,7 @@ public class WelnonexService extends Service {
 			sendGetAllChangesRequest(null, ChangeType.values());
 			_userReportController.sendQueuedReports();
 		}
+		_recentsManager = new RecentsManager(this);
 	}
 
 	@Override
@@ -92,6 +97,7 @@ public class WelnonexService extends Service {
 	@Override
 	public void onDestroy() {
 		_offlineDataManager.close();
+		_recentsManager.close();
 		super.onDestroy();
 	}
 
@@ -149,6 +155,10 @@ public class WelnonexService extends Service {
 		FileProvider.clearApplicationData(this);
 		_sharedPreffsManager.saveUser(null);
 		_offlineDataManager.open();
+	}
+
+	public RecentsManager recentsManager() {
+		return _recentsManager;
 	}
 
 	/**
@@ -218,6 +228,28 @@ public class WelnonexService extends Service {
 	 */
 	public boolean addRingifyJob(RingifySetMetaDataToSend metadata, String[] files) {
 		return _ringifyManager.addRingifyJob(metadata, files);
+	}
+
+	/**
+	 * The ring's page image kept on the device; a missing one is an error to the listener.
+	 */
+	public void getRingImageFromCache(int ringId, int imageIndex, GetRingImageRequest.ImageSize imageSize, RingsRequestListener listener) {
+		_ringsManager.getRingImageFromCache(ringId, imageIndex, imageSize, listener);
+	}
+
+	public void sendGetRingImageRequest(int ringId, int imageIndex, GetRingImageRequest.ImageSize imageSize, RingsRequestListener listener) {
+		_ringsManager.sendGetRingImageRequest(ringId, imageIndex, imageSize, listener);
+	}
+
+	/**
+	 * Null titles, notes or status stay as they are; the updated ring is stored on the device.
+	 */
+	public void sendUpdateRingRequest(String ringId, String publicTitle, String privateTitle, String notes, String status, IOnDataObjectReady listener) {
+		_ringsManager.sendUpdateRingRequest(ringId, publicTitle, privateTitle, notes, status, listener);
+	}
+
+	public void sendUpdateRingSettingsRequest(int ringId, boolean generateCallerId, IOnDataObjectReady listener) {
+		_ringsManager.sendUpdateRingSettingsRequest(ringId, generateCallerId, listener);
 	}
 
 	/**

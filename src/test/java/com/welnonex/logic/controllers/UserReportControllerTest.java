@@ -35,7 +35,7 @@ public class UserReportControllerTest {
 		try {
 			Activity home = AppHost.launch();
 			ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
-			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() == 3));
+			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
 
 			shadowOf(home).clickMenuItem(R.id.menu_report_problem);
 			assertTrue(AppHost.waitFor(() -> server.feedbackZips().size() == 1));

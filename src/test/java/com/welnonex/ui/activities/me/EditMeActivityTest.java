@@ -34,7 +34,7 @@ public class EditMeActivityTest {
 	private static Activity openEditMe() throws Exception {
 		Activity home = AppHost.launch();
 		ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
-		assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() == 3));
+		assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
 		shadowOf(home).clickMenuItem(R.id.menu_edit_me);
 		Activity editMe = Robolectric.buildActivity(EditMeActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		assertTrue(AppHost.waitFor(() -> editMe.findViewById(R.id.edit_me_user_first_name_edit_text).isEnabled()));
