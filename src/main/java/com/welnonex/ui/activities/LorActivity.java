@@ -23,6 +23,7 @@ import com.welnonex.ui.activities.group_message.GroupMessageActivity.GroupMessag
 import com.welnonex.ui.activities.recents.RecentsActivity;
 import com.welnonex.ui.addressbook.ABGroupMessageActivity;
 import com.welnonex.ui.addressbook.ABSearchActivity;
+import com.welnonex.ui.addressbook.InviteFromAddressBookActivity;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 
 import java.util.ArrayList;
@@ -106,6 +107,11 @@ public class LorActivity extends BaseSherlockActivity {
 		case R.id.menu_ab_group_email:
 			startActivity(new Intent(this, ABGroupMessageActivity.class).putExtra("selecte_group_message_type_key",
 					item.getItemId() == R.id.menu_ab_group_sms ? GroupMessageType.TEXT_MESSAGE : GroupMessageType.EMAIL_MESSAGE));
+			return true;
+		case R.id.menu_invite_friends_sms:
+		case R.id.menu_invite_friends_email:
+			startActivity(new Intent(this, InviteFromAddressBookActivity.class).putExtra("selecte_group_message_type_key",
+					item.getItemId() == R.id.menu_invite_friends_sms ? GroupMessageType.TEXT_MESSAGE : GroupMessageType.EMAIL_MESSAGE));
 			return true;
 		case R.id.menu_ab_search:
 			startActivity(new Intent(this, ABSearchActivity.class));

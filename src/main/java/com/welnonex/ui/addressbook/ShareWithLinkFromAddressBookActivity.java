@@ -94,7 +94,7 @@ public class ShareWithLinkFromAddressBookActivity extends ABGroupMessageActivity
         super.onCreate(savedInstanceState);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            _from = bundle.getString("invite_from_ab_from");
+            _from = bundle.getString("share started from");
             // Without this extra, the ring id stays 0.
             _ringId = bundle.getInt("ring_id_extra_key");
         }
@@ -178,6 +178,7 @@ public class ShareWithLinkFromAddressBookActivity extends ABGroupMessageActivity
                                 if (_progressDialog != null && _progressDialog.isShowing()) {
                                     _progressDialog.dismiss();
                                 }
+                                _ring = getWelnonexService().ringsManager().getRing(_ringId);
                                 doInvite();
                             }
                         });
@@ -194,8 +195,7 @@ public class ShareWithLinkFromAddressBookActivity extends ABGroupMessageActivity
         String phonesOrEmails = getAdapter().getSelectedContactsFormattedValues(getMessageType());
 
         String ringName = _ring.ringInfo().getPublicName();
-        // On the asynchronous path this relies on the ring info holding the new link by the time
-        // the reply arrives.
+        // On the asynchronous path the ring is read again once the reply has stored its new link.
         String link = _ring.ringInfo().sharelink;
         // Sent state is "unknown" because the user may still discard the message in the external
         // composer.
