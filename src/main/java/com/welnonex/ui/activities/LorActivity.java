@@ -16,6 +16,7 @@ import com.welnonex.communication.pojos.Pojo;
 import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.library.R;
 import com.welnonex.ring.LorUpdateListener;
+import com.welnonex.ui.activities.contacts.SearchContactActivity;
 import com.welnonex.ui.activities.ringify.RingifyCameraActivity;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
 import com.welnonex.ui.activities.me.EditMeActivity;
@@ -79,6 +80,10 @@ public class LorActivity extends BaseSherlockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case R.id.menu_search:
+			// Without a ring, the search runs across all rings.
+			startActivity(new Intent(this, SearchContactActivity.class));
+			return true;
 		case R.id.menu_ringify:
 			// The new ring comes in with the list of rings once its pages are sent.
 			startActivityForResult(new Intent(this, RingifyCameraActivity.class), RINGIFY_CAMERA_ACTIVITY);

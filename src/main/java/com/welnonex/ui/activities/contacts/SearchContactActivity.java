@@ -135,6 +135,13 @@ public class SearchContactActivity extends BaseSherlockActivity implements Actio
 		_searchRequestHandler.post(new SearchRequest(_searchTextChar));
 	}
 	@Override
+	protected void onServiceReady()
+	{
+		// The search sent by onResume() is dropped while the service is not yet bound.
+		_searchRequestHandler.post(new SearchRequest(_searchTextChar));
+	}
+
+	@Override
 	protected void onDestroy()
 	{
 		if (_progressDialog !=null && _progressDialog.isShowing())
