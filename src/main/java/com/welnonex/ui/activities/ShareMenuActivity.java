@@ -1,11 +1,28 @@
 package com.welnonex.ui.activities;
 
+import android.os.Bundle;
+
+import com.welnonex.communication.pojos.RingMetadata;
+import com.welnonex.ui.addressbook.ShareWithLinkFromAddressBookActivity;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
+import com.welnonex.utils.WhenDoneListener;
 
 /**
- * The ring screen's share menu outside the contacts-box app. This app is always the contacts box
- * (WelnonexApplication.isContactBox()), which shares through ShareWithLinkFromAddressBookActivity,
- * so nothing starts this screen; it is here for the ring screen to build.
+ * The ways to share a ring ("ring_extra_key"): its link by SMS or e-mail. Closes once the user
+ * has chosen or cancelled.
  */
 public class ShareMenuActivity extends BaseSherlockActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		RingMetadata ring = (RingMetadata) getIntent().getParcelableExtra("ring_extra_key");
+		ShareWithLinkFromAddressBookActivity.share(this, ring.id, getIntent().getStringExtra("share started from"),
+				new WhenDoneListener() {
+					@Override
+					public void whenDone(boolean success) {
+						finish();
+					}
+				});
+	}
 }
