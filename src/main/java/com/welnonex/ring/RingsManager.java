@@ -84,6 +84,10 @@ public class RingsManager extends AsynchController {
 		return _offlineDataManager.getRingEntryContact(contactId);
 	}
 
+	public Ring getRing(long ringId) {
+		return getRing((int) ringId);
+	}
+
 	public RingInfo getRingInfo(int ringId) {
 		Ring ring = getRing(ringId);
 		return ring == null ? null : ring.ringInfo();

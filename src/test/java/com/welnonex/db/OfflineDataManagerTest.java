@@ -122,6 +122,20 @@ public class OfflineDataManagerTest {
 		assertTrue(_manager.getCategoryToRecsMap(7).isEmpty());
 	}
 
+	@Test
+	public void searchListsAtMost150ContactsOfARingByTitle() {
+		RingEntryContact[] recs = new RingEntryContact[160];
+		for (int i = 0; i < recs.length; i++) {
+			recs[i] = rec(1000 + i, String.format("Kid %03d", recs.length - i), "Kid");
+		}
+		assertTrue(_manager.saveRing(ring(entry(71, recs))));
+		List<RingEntryContact> found = _manager.getContactsBySearch("").values().iterator().next();
+		assertEquals(150, found.size());
+		assertEquals("Kid 001", found.get(0).title);
+		assertEquals("Kid 150", found.get(149).title);
+		assertEquals(61, _manager.getContactsBySearch("kid 1").values().iterator().next().size());
+	}
+
 	private static RingInfo ring(RingEntry... entries) {
 		RingInfo ring = new RingInfo();
 		ring.id = 7;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.welnonex.communication.pojos.Pojo;
 import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.library.R;
 import com.welnonex.ring.LorUpdateListener;
+import com.welnonex.ui.activities.contacts.RingContactsActivity;
 import com.welnonex.ui.activities.contacts.SearchContactActivity;
 import com.welnonex.ui.activities.ringify.RingifyCameraActivity;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
@@ -54,6 +56,14 @@ public class LorActivity extends BaseSherlockActivity {
 		getActionBarBackground();
 		_ringsListView = (ListView) findViewById(R.id.lor_list_view);
 		_emptyTextView = (TextView) findViewById(R.id.lor_empty_text_view);
+		_ringsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				RingMetadata ring = _rings.get(position);
+				startActivity(new Intent(LorActivity.this, RingContactsActivity.class).putExtra("ring_extra_key", ring)
+						.putExtra("sharingStatus", ring.sharingstatus).putExtra("opened_from", "lor"));
+			}
+		});
 		connectToService();
 	}
 
