@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -102,6 +103,32 @@ public class RingScreenTest {
 		Intent open = shadowOf(ring).getNextStartedActivity();
 		assertEquals(ViewContactActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("Noa Levi", open.getStringExtra("contact_name_key"));
+	}
+
+	/** Taps the toolbar button, then the popup's entry, and gives the screen it starts. */
+	private static String openFromPopup(RingContactsActivity ring, int button, int entry) {
+		ring.findViewById(button).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
+		return shadowOf(ring).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void theToolbarAndMenuOpenTheRingsOtherScreens() throws Exception {
+		RingContactsActivity ring = openFamily();
+		assertEquals("com.welnonex.ui.activities.group_message.GroupMessageActivity",
+				openFromPopup(ring, R.id.group_message_image, R.id.text_message_layout));
+		assertEquals("com.welnonex.ui.activities.contacts.AddContactActivity",
+				openFromPopup(ring, R.id.add_contact_image, R.id.add_new_contact_layout));
+		assertEquals("com.welnonex.ui.activities.contacts.AddFromAddressBookActivity",
+				openFromPopup(ring, R.id.add_contact_image, R.id.add_contact_from_ab_layout));
+		assertEquals("com.welnonex.ui.components.RingSelectorActivity",
+				openFromPopup(ring, R.id.add_contact_image, R.id.add_contact_from_other_ring));
+		ring.findViewById(R.id.share_ring_image).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(ring.getString(R.string.swl_by_text)));
+		shadowOf(ring).clickMenuItem(3);
+		assertEquals("com.welnonex.ui.activities.settings.RingSettingsTabActivity",
+				shadowOf(ring).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
