@@ -64,6 +64,7 @@ public final class StubServer {
         state = new StubState(mapper, seedJson);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
+        http.createContext("/board/getPostContent", this::servePostContent);
         http.setExecutor(executor);
         http.start();
     }
@@ -107,6 +108,11 @@ public final class StubServer {
             case "/ring/getLOR" -> "GET".equals(method) ? this::getLOR : null;
             case "/ring/getRing" -> "GET".equals(method) ? this::getRing : null;
             case "/ring/deleteRing" -> "POST".equals(method) ? this::deleteRing : null;
+            case "/user/registerPush" -> "POST".equals(method) ? this::registerPush : null;
+            case "/board/getBoard" -> "GET".equals(method) ? this::getBoard : null;
+            case "/board/addPost" -> "POST".equals(method) ? this::addPost : null;
+            case "/board/markRead" -> "POST".equals(method) ? this::markRead : null;
+            case "/board/updateSettings" -> "POST".equals(method) ? this::updateBoardSettings : null;
             default -> null;
         };
     }
@@ -125,6 +131,7 @@ public final class StubServer {
         reply.put("email", user.email);
         reply.put("phoneNumber", user.phoneNumber);
         reply.put("userSignedIn", true);
+        reply.put("userId", user.userId);
         return reply;
     }
 
@@ -145,6 +152,62 @@ public final class StubServer {
     private JsonNode deleteRing(Call call) {
         state.leaveRing(signedIn(call), call.requiredInt("ringid"));
         return mapper.createObjectNode();
+    }
+
+    private JsonNode registerPush(Call call) {
+        String regId = call.body().path("regid").asText("");
+        if (regId.isEmpty()) throw new ApiError(StubState.MISSING_PARAMETER, "missing regid");
+        state.registerPush(signedIn(call), regId);
+        return mapper.createObjectNode();
+    }
+
+    /** The push registration id the user's device handed in, or null: for tests. */
+    public String pushId(String uid) { return state.pushId(uid); }
+
+    private JsonNode getBoard(Call call) {
+        return state.boardFor(signedIn(call), call.required("boardtype"), call.requiredInt("boardid"));
+    }
+
+    private JsonNode addPost(Call call) {
+        String text = call.body().path("text").asText("");
+        if (text.isBlank()) throw new ApiError(StubState.MISSING_PARAMETER, "missing text");
+        return state.addPost(signedIn(call), call.required("boardtype"), call.requiredInt("boardid"), text);
+    }
+
+    private JsonNode markRead(Call call) {
+        long postId;
+        try { postId = Long.parseLong(call.required("postid")); }
+        catch (NumberFormatException e) { throw new ApiError(StubState.MISSING_PARAMETER, "bad parameter postid"); }
+        state.markRead(signedIn(call), call.required("boardtype"), call.requiredInt("boardid"), postId);
+        return mapper.createObjectNode();
+    }
+
+    private JsonNode updateBoardSettings(Call call) {
+        return state.updateBoardSettings(signedIn(call), call.required("boardtype"), call.requiredInt("boardid"),
+                call.body().path("notifications").asBoolean(true));
+    }
+
+    /** GET board/getPostContent?postId=: the post's image as PNG bytes; errors as elsewhere. */
+    private void servePostContent(HttpExchange ex) throws IOException {
+        int status = 200;
+        String contentType = "image/png";
+        byte[] bytes;
+        try {
+            Map<String, String> params = query(ex.getRequestURI().getRawQuery());
+            long postId;
+            try { postId = Long.parseLong(params.getOrDefault("postId", "")); }
+            catch (NumberFormatException e) { throw new ApiError(StubState.MISSING_PARAMETER, "bad parameter postId"); }
+            User user = state.authenticate(params.getOrDefault("uid", ""), params.getOrDefault("token", ""));
+            bytes = state.postContent(user, postId);
+        } catch (ApiError e) {
+            status = 422;
+            contentType = "text/plain";
+            bytes = (e.code + " " + e.getMessage()).getBytes(StandardCharsets.UTF_8);
+        }
+        if (verbose) System.err.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
     }
 
     private User signedIn(Call call) {

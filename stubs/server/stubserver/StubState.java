@@ -38,6 +38,7 @@ final class StubState {
 
     static final class User {
         final String uid;
+        long userId;                        // the numeric id board posts name their sender by
         String firstName, lastName, email, phoneNumber;
         final TreeSet<Integer> rings = new TreeSet<>();
         boolean hasDevice;
@@ -52,6 +53,9 @@ final class StubState {
     private final Map<String, Device> devices = new HashMap<>();     // by devid
     private final TreeMap<Integer, ObjectNode> rings = new TreeMap<>();
     private int nextEntryId = 1, nextContactId = 1, nextPropertyId = 1, nextUserNo = 1;
+    private final Map<String, Board> boards = new LinkedHashMap<>();   // by "type:id"
+    private long nextUserId = 1, nextPostId = 1;
+    private final Map<String, String> pushIds = new HashMap<>();       // uid -> push registration id
 
     /** Builds the state from seed JSON ({"users":[...],"rings":[...]}); null or blank = empty. */
     StubState(ObjectMapper mapper, String seedJson) throws java.io.IOException {
@@ -67,6 +71,7 @@ final class StubState {
             User user = new User(u.path("uid").asText(null));
             if (user.uid == null || users.containsKey(user.uid))
                 throw new IllegalArgumentException("seed user without uid or duplicate uid: " + u);
+            user.userId = nextUserId++;
             user.firstName = text(u, "firstName");
             user.lastName = text(u, "lastName");
             user.email = text(u, "email");
@@ -80,6 +85,7 @@ final class StubState {
         }
         for (ObjectNode ring : rings.values())
             if (!ring.hasNonNull("usedbynum")) ring.put("usedbynum", usersOf(ring.get("id").asInt()));
+        for (JsonNode b : seed.path("boards")) seedBoard(b);
     }
 
     // ---- users and devices ----
@@ -93,6 +99,7 @@ final class StubState {
             String uid;
             do uid = "u" + nextUserNo++; while (users.containsKey(uid));
             user = new User(uid);
+            user.userId = nextUserId++;
             users.put(uid, user);
         }
         user.hasDevice = true;
@@ -106,6 +113,15 @@ final class StubState {
         for (Device d : devices.values())
             if (d.user().uid.equals(uid) && d.token().equals(token)) return d.user();
         throw new ApiError(UNKNOWN_USER, "unknown or deactivated user");
+    }
+
+    /** Where pushes for the user go from now on. */
+    synchronized void registerPush(User user, String regId) {
+        pushIds.put(user.uid, regId);
+    }
+
+    synchronized String pushId(String uid) {
+        return pushIds.get(uid);
     }
 
     private String newToken() {
@@ -145,6 +161,147 @@ final class StubState {
         ring(user, ringId);
         user.rings.remove(ringId);
         if (usersOf(ringId) == 0) rings.remove(ringId);
+    }
+
+    // ---- boards: a ring's board and chats, their posts, what each user has read ----
+
+    /** One post; from == null is a post of the system. The image is a solid colour. */
+    record Post(long id, User from, String text, String imageColor, int width, int height, long time) {}
+
+    static final class Board {
+        final String type;                  // "ring" or "chat"
+        final int id;
+        String title;                       // a chat's own; a ring's board takes the ring's
+        final TreeSet<String> members = new TreeSet<>();   // a chat's users (uid)
+        final List<Post> posts = new ArrayList<>();
+        final Map<String, Long> lastRead = new HashMap<>();          // uid -> last post id read
+        final Map<String, Boolean> notifications = new HashMap<>();  // uid -> notify of new posts
+        Board(String type, int id) { this.type = type; this.id = id; }
+    }
+
+    /** The board, if the user may see it (a ring's members, a chat's members); else ApiError 1031. */
+    private Board board(User user, String type, int id) {
+        Board board = boards.get(type + ":" + id);
+        if ("ring".equals(type) && board == null && user.rings.contains(id)) {
+            board = new Board(type, id);                    // a ring's board exists while it has none yet
+            boards.put(type + ":" + id, board);
+        }
+        boolean member = board != null && ("ring".equals(type) ? user.rings.contains(id) : board.members.contains(user.uid));
+        if (!member) throw new ApiError(NO_PERMISSION, "no permission");
+        return board;
+    }
+
+    /** The board as the user sees it: title, settings, posts with sender and read mark. */
+    synchronized ObjectNode boardFor(User user, String type, int id) {
+        Board board = board(user, type, id);
+        ObjectNode out = F.objectNode();
+        out.put("id", id);
+        out.put("type", type);
+        JsonNode ring = rings.get(id);
+        out.put("title", "ring".equals(type) ? ring.get("privatetitle").asText(ring.get("title").asText()) : board.title);
+        out.put("lastupdate", board.posts.isEmpty() ? 0 : board.posts.get(board.posts.size() - 1).time());
+        out.putObject("settings").put("notifications", board.notifications.getOrDefault(user.uid, true));
+        long lastRead = board.lastRead.getOrDefault(user.uid, 0L);
+        ArrayNode posts = out.putArray("posts");
+        for (Post p : board.posts) posts.add(postFor(p, p.from() == user || p.id() <= lastRead));
+        return out;
+    }
+
+    private ObjectNode postFor(Post p, boolean read) {
+        ObjectNode out = F.objectNode();
+        out.put("id", p.id());
+        if (p.from() != null) {
+            ObjectNode sender = out.putObject("sender");
+            sender.put("userId", p.from().userId);
+            sender.put("userNameFirst", (p.from().firstName + " " + (p.from().lastName == null ? "" : p.from().lastName)).trim());
+        }
+        out.put("text", p.text());
+        out.put("hasmedia", p.imageColor() != null);
+        out.put("timestamp", p.time());
+        out.put("read", read);
+        return out;
+    }
+
+    /** Adds the user's text post to the board; the reply is the post as stored. */
+    synchronized ObjectNode addPost(User user, String type, int id, String text) {
+        Board board = board(user, type, id);
+        Post post = new Post(nextPostId++, user, text, null, 0, 0, System.currentTimeMillis());
+        board.posts.add(post);
+        return postFor(post, true);
+    }
+
+    /** The user has read the board's posts up to this one. */
+    synchronized void markRead(User user, String type, int id, long postId) {
+        Board board = board(user, type, id);
+        board.lastRead.merge(user.uid, postId, Math::max);
+    }
+
+    synchronized ObjectNode updateBoardSettings(User user, String type, int id, boolean notifications) {
+        board(user, type, id).notifications.put(user.uid, notifications);
+        return (ObjectNode) boardFor(user, type, id).get("settings");
+    }
+
+    /** The image of a post on a board the user may see, as PNG; else ApiError 1031. */
+    synchronized byte[] postContent(User user, long postId) {
+        for (Board board : boards.values())
+            for (Post p : board.posts)
+                if (p.id() == postId && p.imageColor() != null) {
+                    board(user, board.type, board.id);
+                    return solidPng(p.width(), p.height(), p.imageColor());
+                }
+        throw new ApiError(NO_PERMISSION, "no permission");
+    }
+
+    /** A PNG of one colour ("#rrggbb"). */
+    static byte[] solidPng(int width, int height, String color) {
+        int rgb = Integer.parseInt(color.substring(1), 16);
+        byte[] row = new byte[1 + 3 * width];
+        for (int x = 0; x < width; x++) {
+            row[1 + 3 * x] = (byte) (rgb >> 16); row[2 + 3 * x] = (byte) (rgb >> 8); row[3 + 3 * x] = (byte) rgb;
+        }
+        java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream(), out = new java.io.ByteArrayOutputStream();
+        for (int y = 0; y < height; y++) raw.writeBytes(row);
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+        deflater.setInput(raw.toByteArray());
+        deflater.finish();
+        java.io.ByteArrayOutputStream idat = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        while (!deflater.finished()) idat.write(buf, 0, deflater.deflate(buf));
+        java.nio.ByteBuffer ihdr = java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height).put(new byte[] {8, 2, 0, 0, 0});
+        out.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        pngChunk(out, "IHDR", ihdr.array());
+        pngChunk(out, "IDAT", idat.toByteArray());
+        pngChunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void pngChunk(java.io.ByteArrayOutputStream out, String type, byte[] data) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        crc.update(data);
+        out.writeBytes(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        out.writeBytes(type.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        out.writeBytes(data);
+        out.writeBytes(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    /** A seed board: {"type","id","title","members":[uid],"lastread":{uid:postId},"posts":[
+     *  {"id","from":uid (none = system),"text","image":{"color","width","height"},"time"}]}. */
+    private void seedBoard(JsonNode in) {
+        Board board = new Board(in.path("type").asText("ring"), in.path("id").asInt());
+        board.title = in.path("title").asText("");
+        for (JsonNode m : in.path("members")) board.members.add(m.asText());
+        for (JsonNode p : in.path("posts")) {
+            long id = p.hasNonNull("id") ? p.get("id").asLong() : nextPostId;
+            nextPostId = Math.max(nextPostId, id + 1);
+            JsonNode image = p.get("image");
+            board.posts.add(new Post(id, p.hasNonNull("from") ? users.get(p.get("from").asText()) : null, text(p, "text"),
+                    image == null ? null : image.path("color").asText("#808080"),
+                    image == null ? 0 : image.path("width").asInt(320), image == null ? 0 : image.path("height").asInt(240),
+                    p.path("time").asLong(System.currentTimeMillis())));
+        }
+        in.path("lastread").fields().forEachRemaining(e -> board.lastRead.put(e.getKey(), e.getValue().asLong()));
+        boards.put(board.type + ":" + board.id, board);
     }
 
     // ---- seed normalization: fill defaults, stamp lastupdate, assign missing ids ----

@@ -5,6 +5,7 @@ import android.app.Application;
 import com.welnonex.communication.pojos.User;
 import com.welnonex.db.SharedPreffsManager;
 import com.welnonex.library.R;
+import com.welnonex.service.SoundsManager;
 import com.welnonex.utils.DeviceUtils;
 
 /**
@@ -18,12 +19,14 @@ public abstract class WelnonexApplication extends Application {
 
 	private static WelnonexApplication _application;
 	private static SharedPreffsManager _preferences;
+	private static SoundsManager _soundsManager;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		_application = this;
 		_preferences = new SharedPreffsManager(this);
+		_soundsManager = new SoundsManager();
 	}
 
 	public static WelnonexApplication getApplication() {
@@ -36,6 +39,18 @@ public abstract class WelnonexApplication extends Application {
 
 	public static SharedPreffsManager getPreferneces() {
 		return _preferences;
+	}
+
+	public static SoundsManager getSoundsManager() {
+		return _soundsManager;
+	}
+
+	/**
+	 * The signed-in user's numeric id, as board posts name their senders; 0 before sign-in.
+	 */
+	public static long getUserId_2() {
+		User user = getPreferneces().getUser();
+		return user == null ? 0 : user.userId;
 	}
 
 	/**

@@ -1,12 +1,16 @@
 package com.welnonex.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
 import com.welnonex.WelnonexApplication;
+import com.google.android.gcm.GCMRegistrar;
+import com.welnonex.board.Board.BoardType;
 import com.welnonex.board.BoardsManager;
+import com.welnonex.board.media.MediaRepository;
 import com.welnonex.db.OfflineDataManager;
 import com.welnonex.db.SharedPreffsManager;
 import com.welnonex.logic.controllers.SearchController;
@@ -36,12 +40,20 @@ public class WelnonexService extends Service {
 		}
 	}
 
+	private static final String START_ACTION_KEY = "start_action";
+	private static final String BOARD_UPDATE = "board_update";
+	private static final String CHAT_UPDATE = "chat_update";
+	private static final String RECEIVING_A_RING = "receiving_a_ring";
+	private static final String GENERIC_NOTIFICATION = "generic_notification";
+	private static final String PUSH_REGISTRATION = "push_registration";
+
 	private final IBinder _binder = new LocalBinder();
 	private OfflineDataManager _offlineDataManager;
 	private SharedPreffsManager _sharedPreffsManager;
 	private UserManager _userManager;
 	private RingsManager _ringsManager;
 	private BoardsManager _boardsManager;
+	private MediaRepository _mediaRepository;
 	private SearchController _searchController;
 
 	@Override
@@ -52,8 +64,66 @@ public class WelnonexService extends Service {
 		_offlineDataManager.open();
 		_userManager = new UserManager(_sharedPreffsManager);
 		_ringsManager = new RingsManager(_offlineDataManager, _userManager);
-		_boardsManager = new BoardsManager();
+		_mediaRepository = new MediaRepository(this);
+		_boardsManager = new BoardsManager(_userManager, _mediaRepository);
 		_searchController = new SearchController(_offlineDataManager);
+		if (GCMRegistrar.getRegistrationId(this).length() == 0) {
+			GCMRegistrar.register(this, WelnonexApplication.getApplication().getPushSenderId());
+		}
+	}
+
+	/**
+	 * A push message's ring board has news.
+	 */
+	public static void startServiceForBoardUpdate(Context context, long ringId) {
+		context.startService(startIntent(context, BOARD_UPDATE).putExtra("board_id", ringId));
+	}
+
+	/**
+	 * A push message's chat has news.
+	 */
+	public static void startServiceForChatUpdate(Context context, long boardId) {
+		context.startService(startIntent(context, CHAT_UPDATE).putExtra("board_id", boardId));
+	}
+
+	/**
+	 * A ring was shared with the user or is ready: the list of rings is read again.
+	 */
+	public static void startServiceForRecievingARing(Context context) {
+		context.startService(startIntent(context, RECEIVING_A_RING));
+	}
+
+	public static void startServiceForGenericNotification(Context context) {
+		context.startService(startIntent(context, GENERIC_NOTIFICATION));
+	}
+
+	/**
+	 * Hands the push registration id to the server.
+	 */
+	public static void startServiceForPushRegistration(Context context, String regId) {
+		context.startService(startIntent(context, PUSH_REGISTRATION).putExtra("registration_id", regId));
+	}
+
+	private static Intent startIntent(Context context, String action) {
+		return new Intent(context, WelnonexService.class).putExtra(START_ACTION_KEY, action);
+	}
+
+	/**
+	 * Does what the startServiceFor... call that started the service asked.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		String action = intent == null ? null : intent.getStringExtra(START_ACTION_KEY);
+		if (BOARD_UPDATE.equals(action)) {
+			_boardsManager.refreshBoard(BoardType.RING, intent.getLongExtra("board_id", 0));
+		} else if (CHAT_UPDATE.equals(action)) {
+			_boardsManager.refreshBoard(BoardType.CHAT, intent.getLongExtra("board_id", 0));
+		} else if (RECEIVING_A_RING.equals(action)) {
+			sendGetLORRequest();
+		} else if (PUSH_REGISTRATION.equals(action)) {
+			_userManager.sendPushRegistration(intent.getStringExtra("registration_id"));
+		}
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -81,6 +151,10 @@ public class WelnonexService extends Service {
 
 	public BoardsManager boardsManager() {
 		return _boardsManager;
+	}
+
+	public MediaRepository mediaRepository() {
+		return _mediaRepository;
 	}
 
 	/**

@@ -1,11 +1,15 @@
 package com.welnonex.user;
 
+import com.welnonex.communication.ErrorData;
 import com.welnonex.communication.RequestsQueue;
 import com.welnonex.communication.pojos.Pojo;
+import com.welnonex.communication.pojos.PushRegistration;
 import com.welnonex.communication.pojos.User;
+import com.welnonex.communication.requests.RegisterPushRequest;
 import com.welnonex.communication.requests.RegisterRequest;
 import com.welnonex.db.SharedPreffsManager;
 import com.welnonex.logic.controllers.AsynchController;
+import com.welnonex.logic.infrastructure.Logger;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
 import com.welnonex.utils.DeviceUtils;
 
@@ -36,6 +40,37 @@ public class UserManager extends AsynchController {
 		_callbacks = new ArrayList<IOnDataObjectReady>();
 		_callbacks.add(listener);
 		RequestsQueue.sendAsynchPojoRequest(new RegisterRequest(DeviceUtils.getDeviceUniqueId()), null, this);
+	}
+
+	/**
+	 * Hands the server the id push messages for this device go to, signing the device in first
+	 * when it is not yet.
+	 */
+	public void sendPushRegistration(final String regId) {
+		User user = getUser();
+		if (user == null) {
+			register(new IOnDataObjectReady() {
+				@Override
+				public void onDataObjectReady(Pojo dataObject) {
+					sendPushRegistration(regId);
+				}
+
+				@Override
+				public void onErrorResponse(ErrorData errorData) {
+					Logger.e("Push registration failed", errorData);
+				}
+			});
+			return;
+		}
+		PushRegistration registration = new PushRegistration();
+		registration.regid = regId;
+		RequestsQueue.sendAsynchPojoRequest(new RegisterPushRequest(user.devID, user.uid, user.devToken), registration,
+				new AsynchController() {
+					@Override
+					public void onErrorResponse(ErrorData errorData) {
+						Logger.e("Push registration failed", errorData);
+					}
+				});
 	}
 
 	@Override

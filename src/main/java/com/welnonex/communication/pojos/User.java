@@ -12,4 +12,6 @@ public class User extends Pojo {
 	public String email;
 	public String phoneNumber;
 	public boolean userSignedIn;
+	/** The numeric id board posts name their sender by. */
+	public long userId;
 }

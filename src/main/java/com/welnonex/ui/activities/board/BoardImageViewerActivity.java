@@ -84,6 +84,8 @@ public class BoardImageViewerActivity extends BaseSherlockActivity {
 		
 		if (_image != null)
 			_postImageVIew.setImageBitmap(_image);
+		// The menu may have been built before the image was here; it is built again to share it.
+		supportInvalidateOptionsMenu();
 		
 		_postImageVIew.setOnClickListener(new OnClickListener() {
 
@@ -108,7 +110,7 @@ public class BoardImageViewerActivity extends BaseSherlockActivity {
 		
 		_shareActionProvider = (ShareActionProvider) menu.findItem(R.id.share).getActionProvider();        
         // If the menu is built before onServiceReady, _image is still null and the share intent
-        // carries only the MIME type.
+        // carries only the MIME type until onServiceReady builds the menu again.
         Intent intent = getShareIntent();
         
         if (intent != null) 
@@ -144,6 +146,7 @@ public class BoardImageViewerActivity extends BaseSherlockActivity {
 			Uri uri = _mediaRepository.uriFor(_postImage);
 			shareIntent.putExtra(Intent.EXTRA_TEXT,  Html.fromHtml(getResources().getString(R.string.sent_via_welnonex)));
 			shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 		
 		return shareIntent;
