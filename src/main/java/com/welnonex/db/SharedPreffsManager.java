@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.welnonex.WelnonexApplication;
 import com.welnonex.communication.pojos.User;
 import com.welnonex.logic.infrastructure.Logger;
 import com.welnonex.service.Category;
@@ -125,5 +126,13 @@ public class SharedPreffsManager {
 	public void saveLastGrouping(int ringId, Category category, String groupName) {
 		_preferences.edit().putString(LAST_GROUPING_CATEGORY_KEY + ringId, category.name())
 				.putString(LAST_GROUPING_GROUP_KEY + ringId + "_" + category.name(), groupName).commit();
+	}
+
+	/**
+	 * A new prefix for the files of one ringify session, from the same sequence the ringify queue
+	 * keeps.
+	 */
+	public String getRingifyUniquePrefix() {
+		return new RingifyRepository(WelnonexApplication.getApplication()).getRingifyUniquePrefix();
 	}
 }

@@ -11,6 +11,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.welnonex.board.Board.BoardType;
 import com.welnonex.board.BoardsManager;
 import com.welnonex.board.media.MediaRepository;
+import com.welnonex.communication.pojos.ringify.RingifySetMetaDataToSend;
 import com.welnonex.db.OfflineDataManager;
 import com.welnonex.db.SharedPreffsManager;
 import com.welnonex.logic.controllers.SearchController;
@@ -19,6 +20,7 @@ import com.welnonex.ring.RingContactsUpdateListener;
 import com.welnonex.ring.RingsManager;
 import com.welnonex.service.callbacks.ICategoryListener;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
+import com.welnonex.ringify.RingifyManager;
 import com.welnonex.user.UserManager;
 
 import java.util.ArrayList;
@@ -55,6 +57,7 @@ public class WelnonexService extends Service {
 	private BoardsManager _boardsManager;
 	private MediaRepository _mediaRepository;
 	private SearchController _searchController;
+	private RingifyManager _ringifyManager;
 
 	@Override
 	public void onCreate() {
@@ -67,6 +70,9 @@ public class WelnonexService extends Service {
 		_mediaRepository = new MediaRepository(this);
 		_boardsManager = new BoardsManager(_userManager, _mediaRepository);
 		_searchController = new SearchController(_offlineDataManager);
+		_ringifyManager = new RingifyManager(this, _userManager, _ringsManager);
+		// Jobs left from before, such as ones the server could not take then
+		_ringifyManager.sendRingifyJobs();
 		if (GCMRegistrar.getRegistrationId(this).length() == 0) {
 			GCMRegistrar.register(this, WelnonexApplication.getApplication().getPushSenderId());
 		}
@@ -216,5 +222,13 @@ public class WelnonexService extends Service {
 
 	public void sendDeleteRingRequest(String ringId, IOnDataObjectReady listener) {
 		_ringsManager.sendDeleteRingRequest(Integer.valueOf(ringId), listener);
+	}
+
+	/**
+	 * Queues a ring made from photographed pages and sends it to the server; false when it could
+	 * not be queued.
+	 */
+	public boolean addRingifyJob(RingifySetMetaDataToSend metadata, String[] files) {
+		return _ringifyManager.addRingifyJob(metadata, files);
 	}
 }
