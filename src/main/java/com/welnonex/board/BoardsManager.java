@@ -123,9 +123,18 @@ public class BoardsManager {
 		return me;
 	}
 
+	/**
+	 * Before the device is signed in, the post fails at once.
+	 */
 	void sendPost(final Board board, final Post post) {
-		boardChanged(board);
 		User user = _userManager.getUser();
+		if (user == null) {
+			post.failed();
+		}
+		boardChanged(board);
+		if (user == null) {
+			return;
+		}
 		NewPost newPost = new NewPost();
 		newPost.text = post.getText();
 		RequestsQueue.sendAsynchPojoRequest(
