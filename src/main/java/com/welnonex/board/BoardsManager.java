@@ -16,6 +16,7 @@ import com.welnonex.communication.pojos.board.BoardData;
 import com.welnonex.communication.pojos.board.BoardSettings;
 import com.welnonex.communication.pojos.board.NewPost;
 import com.welnonex.communication.pojos.board.PostData;
+import com.welnonex.communication.pojos.getmetadata.GetAllChangesResponse;
 import com.welnonex.communication.requests.AddBoardPostRequest;
 import com.welnonex.communication.requests.GetBoardPostContentRequest;
 import com.welnonex.communication.requests.GetBoardRequest;
@@ -47,6 +48,7 @@ public class BoardsManager {
 	private final Handler _mainHandler = new Handler(Looper.getMainLooper());
 	/** Images being fetched, by key; touched on the main thread only. */
 	private final Set<String> _fetching = new HashSet<String>();
+	private long _lastUpdateTime = 0;
 
 	public BoardsManager(UserManager userManager, MediaRepository mediaRepository) {
 		_userManager = userManager;
@@ -75,14 +77,26 @@ public class BoardsManager {
 	}
 
 	/**
-	 * The newest post time of the boards read so far.
+	 * The time of the newest change in the boards the server listed.
 	 */
 	public synchronized long getLastUpdateTime() {
-		long lastUpdate = 0;
-		for (Board board : _boards.values()) {
-			lastUpdate = Math.max(lastUpdate, board.getLastUpdateTime());
+		return _lastUpdateTime;
+	}
+
+	/**
+	 * The boards the server lists as changed: each is read again when it changed after the posts
+	 * held here.
+	 */
+	public synchronized void updateBoardsListFromServer(GetAllChangesResponse.Boards boards) {
+		if (boards.boards != null) {
+			for (GetAllChangesResponse.Board listed : boards.boards) {
+				BoardType boardType = "chat".equals(listed.type) ? BoardType.CHAT : BoardType.RING;
+				if (getBoard(boardType, listed.id).getLastUpdateTime() < listed.lastupdate) {
+					refreshBoard(boardType, listed.id);
+				}
+			}
 		}
-		return lastUpdate;
+		_lastUpdateTime = Math.max(_lastUpdateTime, boards.lastupdate);
 	}
 
 	/**
