@@ -18,7 +18,7 @@ public class User extends Pojo {
 	public String phoneNumber;
 	public boolean userSignedIn;
 	/** The numeric id board posts name their sender by. */
-	public long userId;
+	public int userId;
 	/** When the server last changed the user's details. */
 	public long lastupdate;
 	public List<UserEmail> emails;
