@@ -37,6 +37,8 @@ public class SharedPreffsManager {
 	private static final String LATEST_VERSION_KEY = "latest_version";
 	private static final String GA_REFERRER_KEY = "ga_referrer";
 
+	private static final String NOTIFICATIONS_ENABLED_KEY = "notifications_enabled";
+
 	private final SharedPreferences _preferences;
 
 	public SharedPreffsManager(Context context) {
@@ -192,5 +194,12 @@ public class SharedPreffsManager {
 	 */
 	public void saveGAReferrer(String referrer) {
 		_preferences.edit().putString(GA_REFERRER_KEY, referrer).commit();
+	}
+
+	/**
+	 * Whether push messages show as notifications; they do until the user turns them off.
+	 */
+	public boolean getNotificationsEnabledSetting() {
+		return _preferences.getBoolean(NOTIFICATIONS_ENABLED_KEY, true);
 	}
 }

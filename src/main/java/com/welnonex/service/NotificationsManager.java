@@ -2,7 +2,10 @@ package com.welnonex.service;
 
 import com.welnonex.communication.pojos.getmetadata.GetAllChangesResponse;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -12,6 +15,15 @@ public class NotificationsManager {
 
 	private final Map<Long, GetAllChangesResponse.Notification> _notifications = new LinkedHashMap<Long, GetAllChangesResponse.Notification>();
 	private long _lastUpdateTime = 0;
+
+	/**
+	 * Newest first.
+	 */
+	public synchronized List<GetAllChangesResponse.Notification> getNotifications() {
+		List<GetAllChangesResponse.Notification> notifications = new ArrayList<GetAllChangesResponse.Notification>(_notifications.values());
+		Collections.reverse(notifications);
+		return notifications;
+	}
 
 	public synchronized long getLastUpdateTime() {
 		return _lastUpdateTime;
