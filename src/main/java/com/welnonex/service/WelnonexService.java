@@ -22,6 +22,7 @@ import com.welnonex.logic.controllers.SearchController;
 import com.welnonex.filesystem.FileProvider;
 import com.welnonex.logic.controllers.GetAllChangesController;
 import com.welnonex.logic.controllers.UserReportController;
+import com.welnonex.recents.RecentsManager;
 import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ring.RingContactsUpdateListener;
 import com.welnonex.ring.RingsManager;
@@ -71,6 +72,7 @@ public class WelnonexService extends Service {
 	private NotificationsManager _notificationsManager;
 	private GetAllChangesController _getAllChangesController;
 	private UserReportController _userReportController;
+	private RecentsManager _recentsManager;
 
 	@Override
 	public void onCreate() {
@@ -94,6 +96,7 @@ public class WelnonexService extends Service {
 			sendGetAllChangesRequest(null, ChangeType.values());
 			_userReportController.sendQueuedReports();
 		}
+		_recentsManager = new RecentsManager(this);
 		if (GCMRegistrar.getRegistrationId(this).length() == 0) {
 			GCMRegistrar.register(this, WelnonexApplication.getApplication().getPushSenderId());
 		}
@@ -163,6 +166,7 @@ public class WelnonexService extends Service {
 	@Override
 	public void onDestroy() {
 		_offlineDataManager.close();
+		_recentsManager.close();
 		super.onDestroy();
 	}
 
@@ -224,6 +228,10 @@ public class WelnonexService extends Service {
 		FileProvider.clearApplicationData(this);
 		_sharedPreffsManager.saveUser(null);
 		_offlineDataManager.open();
+	}
+
+	public RecentsManager recentsManager() {
+		return _recentsManager;
 	}
 
 	/**

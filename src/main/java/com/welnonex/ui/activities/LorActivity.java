@@ -19,6 +19,10 @@ import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ui.activities.ringify.RingifyCameraActivity;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
 import com.welnonex.ui.activities.me.EditMeActivity;
+import com.welnonex.ui.activities.group_message.GroupMessageActivity.GroupMessageType;
+import com.welnonex.ui.activities.recents.RecentsActivity;
+import com.welnonex.ui.addressbook.ABGroupMessageActivity;
+import com.welnonex.ui.addressbook.ABSearchActivity;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 
 import java.util.ArrayList;
@@ -94,6 +98,17 @@ public class LorActivity extends BaseSherlockActivity {
 		case R.id.menu_deactivate:
 			startActivity(new Intent(this, DeactivateOrForgetActivity.class).putExtra(DeactivateOrForgetActivity.DEACTIVATE_OR_FORGET_KEY,
 					item.getItemId() == R.id.menu_deactivate ? DeactivateOrForgetActivity.DEACTIVATE : DeactivateOrForgetActivity.FORGET_DEVICE));
+			return true;
+		case R.id.menu_recents:
+			startActivity(new Intent(this, RecentsActivity.class));
+			return true;
+		case R.id.menu_ab_group_sms:
+		case R.id.menu_ab_group_email:
+			startActivity(new Intent(this, ABGroupMessageActivity.class).putExtra("selecte_group_message_type_key",
+					item.getItemId() == R.id.menu_ab_group_sms ? GroupMessageType.TEXT_MESSAGE : GroupMessageType.EMAIL_MESSAGE));
+			return true;
+		case R.id.menu_ab_search:
+			startActivity(new Intent(this, ABSearchActivity.class));
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

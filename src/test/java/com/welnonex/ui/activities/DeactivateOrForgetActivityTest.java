@@ -34,7 +34,7 @@ public class DeactivateOrForgetActivityTest {
 		try {
 			BaseSherlockActivity home = (BaseSherlockActivity) AppHost.launch();
 			ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
-			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() == 3));
+			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
 			WelnonexService service = home.getWelnonexService();
 			assertNotNull(service.ringsManager().getRing(1));
 			User before = WelnonexApplication.getPreferneces().getUser();

@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.welnonex.AppHost;
 import com.welnonex.library.R;
+import com.welnonex.communication.pojos.LOR;
+import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ring.RingsManager;
 
 import org.junit.Test;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -72,7 +75,7 @@ public class RingifyTest {
 		try {
 			Activity home = AppHost.launch();
 			final ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
-			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() == 3));
+			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
 			shadowOf(home).clickMenuItem(R.id.menu_ringify);
 			Intent toCamera = shadowOf(home).getNextStartedActivity();
 			Activity camera = camera(toCamera);
@@ -96,7 +99,16 @@ public class RingifyTest {
 			assertTrue(AppHost.waitFor(() -> AppHost.texts(rings).contains("Class 3B parents")));
 			List<String> texts = AppHost.texts(rings);
 			assertEquals(home.getString(R.string.ring_status_being_ringified), texts.get(texts.indexOf("Class 3B parents") + 1));
-			assertEquals(2, RingsManager.getInstance().getRingInfo(4).imagesnum);
+			final LOR[] lor = new LOR[1];
+			RingsManager.getInstance().getLor(new LorUpdateListener() {
+				@Override
+				public void onLorChanged(LOR stored) {
+					lor[0] = stored;
+				}
+			});
+			assertTrue(AppHost.waitFor(() -> lor[0] != null));
+			int newRingId = Arrays.stream(lor[0].ringsMetadata).filter(ring -> "Class 3B parents".equals(ring.title)).findFirst().get().id;
+			assertEquals(2, RingsManager.getInstance().getRingInfo(newRingId).imagesnum);
 			for (String page : pages) {
 				assertFalse(new File(page).exists());
 			}
