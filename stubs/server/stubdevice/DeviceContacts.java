@@ -7,11 +7,13 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.CursorWrapper;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.PhoneNumberUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -23,18 +25,20 @@ import java.io.IOException;
 
 /**
  * Serves content://com.android.contacts: contacts (…/contacts), their phone numbers
- * (…/data/phones) and e-mail addresses (…/data/emails), from an in-memory table that the tests and
- * the start fill with {@link #add}. The caller's projection, selection, arguments and order go to
- * SQLite as given, as on a device; the cursor comes wrapped, as ContentResolver hands it out there.
+ * (…/data/phones) and e-mail addresses (…/data/emails), and the lookup of a number
+ * (…/phone_lookup/…), from an in-memory table that the tests and the start fill with {@link #add}.
+ * The caller's projection, selection, arguments and order go to SQLite as given, as on a device;
+ * the cursor comes wrapped, as ContentResolver hands it out there.
  */
 public class DeviceContacts extends ContentProvider {
 
-    private static final int CONTACTS = 1, PHONES = 2, EMAILS = 3;
+    private static final int CONTACTS = 1, PHONES = 2, EMAILS = 3, PHONE_LOOKUP = 4;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         MATCHER.addURI(ContactsContract.AUTHORITY, "contacts", CONTACTS);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data/phones", PHONES);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data/emails", EMAILS);
+        MATCHER.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
     }
 
     private static SQLiteDatabase db;
@@ -95,9 +99,25 @@ public class DeviceContacts extends ContentProvider {
             case CONTACTS: table = "contacts"; break;
             case PHONES: table = "phones"; break;
             case EMAILS: table = "emails"; break;
+            case PHONE_LOOKUP: return phoneLookup(uri.getLastPathSegment(), projection);
             default: throw new IllegalArgumentException("not served by the stand-in: " + uri);
         }
         return new CursorWrapper(db.query(table, projection, selection, selectionArgs, null, null, sortOrder));
+    }
+
+    /** The contacts with a number equal to the one looked up, as the device compares numbers. */
+    private static Cursor phoneLookup(String number, String[] projection) {
+        MatrixCursor found = new MatrixCursor(projection);
+        try (Cursor phones = db.query("phones", new String[] { "contact_id", "display_name", "data1" }, null, null, null, null, null)) {
+            while (phones.moveToNext()) {
+                if (!PhoneNumberUtils.compare(number, phones.getString(2))) continue;
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++)
+                    row[i] = ContactsContract.PhoneLookup.DISPLAY_NAME.equals(projection[i]) ? phones.getString(1) : phones.getString(0);
+                found.addRow(row);
+            }
+        }
+        return found;
     }
 
     @Override

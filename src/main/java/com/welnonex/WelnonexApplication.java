@@ -46,24 +46,12 @@ public abstract class WelnonexApplication extends Application {
 	}
 
 	/**
-	 * The signed-in user's numeric id, as board posts name their senders; 0 before sign-in.
+	 * The signed-in user's numeric id, as board posts name their senders and ring contacts that
+	 * are users carry it; -1 before sign-in.
 	 */
 	public static long getUserId_2() {
 		User user = getPreferneces().getUser();
-		return user == null ? 0 : user.userId;
-	}
-
-	/**
-	 * The signed-in user's number, as ring contacts that are users carry it; -1 when the device is
-	 * not signed in or its uid is not a number.
-	 */
-	public static long getUserId_2() {
-		User user = getPreferneces().getUser();
-		try {
-			return user == null ? -1 : Long.parseLong(user.uid);
-		} catch (NumberFormatException e) {
-			return -1;
-		}
+		return user == null ? -1 : user.userId;
 	}
 
 	/**

@@ -58,6 +58,7 @@ public class WelnonexService extends Service {
 	private static final String RECEIVING_A_RING = "receiving_a_ring";
 	private static final String GENERIC_NOTIFICATION = "generic_notification";
 	private static final String PUSH_REGISTRATION = "push_registration";
+	private static final String INCOMING_SMS = "incoming_sms";
 
 	private final IBinder _binder = new LocalBinder();
 	private OfflineDataManager _offlineDataManager;
@@ -134,6 +135,13 @@ public class WelnonexService extends Service {
 		context.startService(startIntent(context, PUSH_REGISTRATION).putExtra("registration_id", regId));
 	}
 
+	/**
+	 * An SMS came in from the number: caller ID looks for it in the rings.
+	 */
+	public static void startServiceForIncomingSms(Context context, String number) {
+		context.startService(startIntent(context, INCOMING_SMS).putExtra("number", number));
+	}
+
 	private static Intent startIntent(Context context, String action) {
 		return new Intent(context, WelnonexService.class).putExtra(START_ACTION_KEY, action);
 	}
@@ -152,6 +160,8 @@ public class WelnonexService extends Service {
 			sendGetLORRequest();
 		} else if (GENERIC_NOTIFICATION.equals(action)) {
 			sendGetAllChangesRequest(null, new ChangeType[] { ChangeType.NOTIFS, ChangeType.BOARDS });
+		} else if (INCOMING_SMS.equals(action)) {
+			new SmsCallerIDthread(intent.getStringExtra("number"), _offlineDataManager, this).start();
 		} else if (PUSH_REGISTRATION.equals(action)) {
 			_userManager.sendPushRegistration(intent.getStringExtra("registration_id"));
 		}

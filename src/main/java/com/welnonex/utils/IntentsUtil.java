@@ -352,6 +352,9 @@ public class IntentsUtil
     public static boolean isWelnonexInForeground(Context context)
     {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        // With no task of the app (it was closed), no task is reported and the app is not in front.
+        if (activityManager.getRunningTasks(1).isEmpty())
+            return false;
         ActivityManager.RunningTaskInfo foregroundTaskInfo = activityManager.getRunningTasks(1).get(0);
         String foregroundTaskPackageName = foregroundTaskInfo.topActivity.getPackageName();
         return context.getPackageName().equals(foregroundTaskPackageName);

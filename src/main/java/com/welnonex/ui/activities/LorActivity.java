@@ -15,6 +15,7 @@ import com.welnonex.communication.pojos.LOR;
 import com.welnonex.communication.pojos.Pojo;
 import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.library.R;
+import com.welnonex.logic.infrastructure.GCMIntentService;
 import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ui.activities.ringify.RingifyCameraActivity;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
@@ -52,6 +53,7 @@ public class LorActivity extends BaseSherlockActivity {
 		getActionBarBackground();
 		_ringsListView = (ListView) findViewById(R.id.lor_list_view);
 		_emptyTextView = (TextView) findViewById(R.id.lor_empty_text_view);
+		GCMIntentService.doWhateverNeededWhenOpenedUponNotificationIfApplicable(getIntent().getExtras());
 		connectToService();
 	}
 

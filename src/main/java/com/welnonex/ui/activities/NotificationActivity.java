@@ -9,6 +9,7 @@ import com.welnonex.communication.ErrorData;
 import com.welnonex.communication.pojos.Pojo;
 import com.welnonex.communication.pojos.getmetadata.GetAllChangesResponse;
 import com.welnonex.library.R;
+import com.welnonex.logic.infrastructure.GCMIntentService;
 import com.welnonex.service.WelnonexService.ChangeType;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
@@ -31,6 +32,7 @@ public class NotificationActivity extends BaseSherlockActivity {
 		getSupportActionBar().setTitle(R.string.notifications_title);
 		getActionBarBackground();
 		_notificationsListView = (ListView) findViewById(R.id.notifications_list_view);
+		GCMIntentService.doWhateverNeededWhenOpenedUponNotificationIfApplicable(getIntent().getExtras());
 		connectToService();
 	}
 

@@ -43,7 +43,8 @@ public class GetAllChangesControllerTest {
 	private static WelnonexService signIn(int rings) throws Exception {
 		BaseSherlockActivity home = (BaseSherlockActivity) AppHost.launch();
 		ListView list = (ListView) home.findViewById(R.id.lor_list_view);
-		assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rings));
+		assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rings
+				&& home.getWelnonexService().userManager().getUser() != null));
 		return home.getWelnonexService();
 	}
 

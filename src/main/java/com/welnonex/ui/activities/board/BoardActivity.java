@@ -16,7 +16,7 @@ import com.welnonex.board.Board.BoardType;
 import com.welnonex.board.BoardsManager;
 import com.welnonex.board.BoardsUpdateListener;
 import com.welnonex.library.R;
-//TMP import com.welnonex.logic.infrastructure.GCMIntentService;
+import com.welnonex.logic.infrastructure.GCMIntentService;
 import com.welnonex.ui.activities.settings.ChatSettingsActivity;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 
@@ -78,7 +78,7 @@ public class BoardActivity extends BaseSherlockActivity {
 				}
 			}
 		});
-		//TMP GCMIntentService.doWhateverNeededWhenOpenedUponNotificationIfApplicable(getIntent().getExtras());
+		GCMIntentService.doWhateverNeededWhenOpenedUponNotificationIfApplicable(getIntent().getExtras());
 		connectToService();
 	}
 

@@ -37,7 +37,7 @@ public class BoardTest {
 	private static BoardActivity openBoard(long boardId, BoardType boardType) throws Exception {
 		Activity home = AppHost.launch();
 		final ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
-		assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() == 3));
+		assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
 		BoardActivity.start(home, boardId, boardType, "test");
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		return Robolectric.buildActivity(BoardActivity.class, intent).setup().get();

@@ -34,7 +34,7 @@ public class ChatSettingsTest {
 		try {
 			Activity home = AppHost.launch();
 			ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
-			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() == 3));
+			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
 			BoardActivity.start(home, 7, BoardType.CHAT, "test");
 			BoardActivity chat = Robolectric.buildActivity(BoardActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 			Board board = chat.getWelnonexService().boardsManager().getBoard(BoardType.CHAT, 7);

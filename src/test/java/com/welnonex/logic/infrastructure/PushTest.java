@@ -1,0 +1,102 @@
+package com.welnonex.logic.infrastructure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.welnonex.AppHost;
+import com.welnonex.board.Board.BoardType;
+import com.welnonex.library.R;
+import com.welnonex.service.WelnonexService;
+import com.welnonex.ui.activities.board.BoardActivity;
+import com.welnonex.ui.infrastructure.BaseSherlockActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	/** The next service the app started with this class, skipping others. */
+	public static Intent startedService(Class<?> serviceClass) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(serviceClass.getName())) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	/** A broadcast as the system's push service sends it, handed on as the receiver hands it. */
+	private static void deliverPush(Intent push) {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(push.addCategory(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(GCMIntentService.class, startedService(GCMIntentService.class)).create().startCommand(0, 1);
+	}
+
+	private static BaseSherlockActivity home() throws Exception {
+		BaseSherlockActivity home = (BaseSherlockActivity) AppHost.launch();
+		ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
+		assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
+		return home;
+	}
+
+	@Test
+	public void chatMessageMakesANotificationThatOpensTheChat() throws Exception {
+		StubServer server = AppHost.startServer("stubs/seed.json");
+		try {
+			WelnonexService service = home().getWelnonexService();
+			deliverPush(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Avi Levi: see you at five")
+					.putExtra("eventtype", "CP").putExtra("bid", "7").putExtra("sound", "default"));
+
+			NotificationManager notificationManager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+			assertTrue(AppHost.waitFor(() -> shadowOf(notificationManager).getAllNotifications().size() == 1));
+			Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
+			Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+			assertEquals(BoardActivity.class.getName(), open.getComponent().getClassName());
+			assertEquals(BoardType.CHAT, open.getSerializableExtra("board_type"));
+
+			// the message's chat is read again
+			Intent refresh = startedService(WelnonexService.class);
+			service.onStartCommand(refresh, 0, 1);
+			assertTrue(AppHost.waitFor(() -> service.boardsManager().getBoard(BoardType.CHAT, 7).getPostsCount() == 3));
+
+			BoardActivity chat = Robolectric.buildActivity(BoardActivity.class, open).setup().get();
+			assertEquals("Avi Levi", chat.getSupportActionBar().getTitle());
+			assertEquals(3, ((ListView) chat.findViewById(R.id.board_list_view)).getAdapter().getCount());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void registrationIdReachesTheServer() throws Exception {
+		StubServer server = AppHost.startServer("stubs/seed.json");
+		try {
+			Intent register = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+			WelnonexService service = home().getWelnonexService();
+			deliverPush(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-42"));
+			Intent[] toService = new Intent[1];
+			assertTrue(AppHost.waitFor(() -> (toService[0] = startedService(WelnonexService.class)) != null));
+			service.onStartCommand(toService[0], 0, 1);
+			assertTrue(AppHost.waitFor(() -> "reg-42".equals(server.pushId("u1"))));
+		} finally {
+			server.stop();
+		}
+	}
+}
