@@ -24,6 +24,8 @@ import com.welnonex.communication.requests.MarkBoardReadRequest;
 import com.welnonex.communication.requests.UpdateBoardSettingsRequest;
 import com.welnonex.logic.controllers.AsynchController;
 import com.welnonex.logic.infrastructure.Logger;
+import com.welnonex.recents.RecentItem.RecentEventType;
+import com.welnonex.recents.RecentsManager;
 import com.welnonex.service.WelnonexBackgroundTask;
 import com.welnonex.user.UserManager;
 
@@ -45,14 +47,16 @@ public class BoardsManager {
 	private final List<BoardsUpdateListener> _listeners = new CopyOnWriteArrayList<BoardsUpdateListener>();
 	private final UserManager _userManager;
 	private final MediaRepository _mediaRepository;
+	private final RecentsManager _recentsManager;
 	private final Handler _mainHandler = new Handler(Looper.getMainLooper());
 	/** Images being fetched, by key; touched on the main thread only. */
 	private final Set<String> _fetching = new HashSet<String>();
 	private long _lastUpdateTime = 0;
 
-	public BoardsManager(UserManager userManager, MediaRepository mediaRepository) {
+	public BoardsManager(UserManager userManager, MediaRepository mediaRepository, RecentsManager recentsManager) {
 		_userManager = userManager;
 		_mediaRepository = mediaRepository;
+		_recentsManager = recentsManager;
 	}
 
 	/**
@@ -245,7 +249,15 @@ public class BoardsManager {
 		}
 	}
 
+	/**
+	 * The board's row in the recents shows how it is now.
+	 */
 	void boardChanged(Board board) {
+		Post last = board.getLastServerPost();
+		if (_recentsManager != null && last != null) {
+			_recentsManager.setBoardEvent(board.getBoardType() == BoardType.CHAT ? RecentEventType.CHAT : RecentEventType.BOARD,
+					board.getBoardTitle(), last.getText(), board.getBoardId(), last.getTimestamp(), board.getUnreadCount());
+		}
 		for (BoardsUpdateListener listener : _listeners) {
 			listener.onBoardNewMessagesCountChanged(board.getBoardType(), board.getBoardId());
 		}

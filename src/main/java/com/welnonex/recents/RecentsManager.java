@@ -116,6 +116,26 @@ public class RecentsManager {
 				item.getRelevantObjectId());
 	}
 
+	/**
+	 * A board or chat (BOARD or CHAT): one row each, showing its title, its last post and how many
+	 * posts are new; it moves to the time of its last post.
+	 */
+	public synchronized void setBoardEvent(RecentEventType type, String title, String lastPost, long boardId, long time,
+			int newEventsCount) {
+		ContentValues values = new ContentValues();
+		values.put(COLUMN_TYPE, type.name());
+		values.put(COLUMN_FIRST_LINE, title);
+		values.put(COLUMN_SECOND_LINE, lastPost);
+		values.put(COLUMN_RELEVANT_OBJECT_ID, boardId);
+		values.put(COLUMN_TIME, time);
+		values.put(COLUMN_REPEATED, 1);
+		values.put(COLUMN_NEW_EVENTS, newEventsCount);
+		String[] row = new String[] { type.name(), String.valueOf(boardId) };
+		if (_database.update(TABLE, values, COLUMN_TYPE + " = ? AND " + COLUMN_RELEVANT_OBJECT_ID + " = ?", row) == 0) {
+			_database.insert(TABLE, null, values);
+		}
+	}
+
 	private synchronized void addEvent(RecentEventType type, String firstLine, String secondLine,
 			String communicationData, long relevantObjectId) {
 		ContentValues values = new ContentValues();

@@ -84,7 +84,8 @@ public class WelnonexService extends Service {
 		_userManager = new UserManager(_sharedPreffsManager);
 		_ringsManager = new RingsManager(_offlineDataManager, _userManager);
 		_mediaRepository = new MediaRepository(this);
-		_boardsManager = new BoardsManager(_userManager, _mediaRepository);
+		_recentsManager = new RecentsManager(this);
+		_boardsManager = new BoardsManager(_userManager, _mediaRepository, _recentsManager);
 		_searchController = new SearchController(_offlineDataManager);
 		_ringifyManager = new RingifyManager(this, _userManager, _ringsManager);
 		// Jobs left from before, such as ones the server could not take then
@@ -97,7 +98,6 @@ public class WelnonexService extends Service {
 			sendGetAllChangesRequest(null, ChangeType.values());
 			_userReportController.sendQueuedReports();
 		}
-		_recentsManager = new RecentsManager(this);
 		if (GCMRegistrar.getRegistrationId(this).length() == 0) {
 			GCMRegistrar.register(this, WelnonexApplication.getApplication().getPushSenderId());
 		}

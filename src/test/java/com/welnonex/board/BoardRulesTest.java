@@ -40,7 +40,7 @@ public class BoardRulesTest {
 
 	@Test
 	public void unreadCountFollowsTheServerAndMarkingRead() {
-		Board board = new Board(BoardType.CHAT, 7, new BoardsManager(null, null));
+		Board board = new Board(BoardType.CHAT, 7, new BoardsManager(null, null, null));
 		board.update(boardData(postData(1, true, null), postData(2, false, new EntityUser()), postData(3, false, new EntityUser())));
 		assertEquals(3, board.getPostsCount());
 		assertEquals(2, board.getUnreadCount());
@@ -76,7 +76,7 @@ public class BoardRulesTest {
 	@Test
 	public void unsentPostsOutliveAnUpdateAndOnlyFailedOnesCanBeDeleted() {
 		// not signed in: a post fails at once
-		Board board = new Board(BoardType.CHAT, 7, new BoardsManager(new UserManager(WelnonexApplication.getPreferneces()), null));
+		Board board = new Board(BoardType.CHAT, 7, new BoardsManager(new UserManager(WelnonexApplication.getPreferneces()), null, null));
 		board.update(boardData(postData(1, true, null)));
 		board.sendPost("unsent");
 		Post unsent = board.getPostAt(1);

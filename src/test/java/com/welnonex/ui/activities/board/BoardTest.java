@@ -16,6 +16,9 @@ import com.welnonex.AppHost;
 import com.welnonex.WelnonexApplication;
 import com.welnonex.board.Board.BoardType;
 import com.welnonex.library.R;
+import com.welnonex.service.WelnonexService.ChangeType;
+import com.welnonex.ui.activities.recents.RecentsActivity;
+import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,6 +135,35 @@ public class BoardTest {
 			assertTrue(AppHost.waitFor(() -> ((ImageView) viewer.findViewById(R.id.board_post_image)).getDrawable() != null));
 			assertEquals(320, ((ImageView) viewer.findViewById(R.id.board_post_image)).getDrawable().getIntrinsicWidth());
 			assertEquals("Family", ((TextView) viewer.findViewById(R.id.title_text_view)).getText().toString());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void chatReachedFromItsRecentsRow() throws Exception {
+		StubServer server = AppHost.startServer("stubs/seed.json");
+		try {
+			BaseSherlockActivity home = (BaseSherlockActivity) AppHost.launch();
+			ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
+			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3
+					&& home.getWelnonexService().userManager().getUser() != null));
+			// the sync the service runs when it starts signed in
+			home.getWelnonexService().sendGetAllChangesRequest(null, ChangeType.values());
+			assertTrue(AppHost.waitFor(() -> home.getWelnonexService().boardsManager().getBoard(BoardType.CHAT, 7).getPostsCount() == 3));
+
+			shadowOf(home).clickMenuItem(R.id.menu_recents);
+			Activity recents = Robolectric.buildActivity(RecentsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+			ListView rows = (ListView) recents.findViewById(R.id.recents_list_view);
+			assertTrue(AppHost.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2));
+			View chatRow = rows.getAdapter().getView(0, null, rows);
+			assertEquals(Arrays.asList("Avi Levi", "She has practice until then."), AppHost.texts(chatRow).subList(0, 2));
+			assertTrue(AppHost.texts(chatRow).contains("1"));
+			chatRow.performClick();
+			Intent toChat = shadowOf(recents).getNextStartedActivity();
+			assertEquals(BoardActivity.class.getName(), toChat.getComponent().getClassName());
+			assertEquals(7, toChat.getLongExtra("board_id", 0));
+			assertEquals(BoardType.CHAT, toChat.getSerializableExtra("board_type"));
 		} finally {
 			server.stop();
 		}
