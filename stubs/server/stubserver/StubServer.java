@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,6 +137,10 @@ public final class StubServer {
             case "/user/provideFeedback" -> "POST".equals(method) ? this::provideFeedback : null;
             case "/ring/getRingImage" -> "GET".equals(method) ? this::getRingImage : null;
             case "/ring/updateRing" -> "POST".equals(method) ? this::updateRing : null;
+            case "/ring/addContactsFromRings" -> "POST".equals(method) ? this::addContactsFromRings : null;
+            case "/ring/addEntries" -> "POST".equals(method) ? this::addEntries : null;
+            case "/ring/shareAsCUR" -> "POST".equals(method) ? this::shareAsCUR : null;
+            case "/user/inviteUsers" -> "POST".equals(method) ? this::inviteUsers : null;
             default -> null;
         };
     }
@@ -285,6 +290,46 @@ public final class StubServer {
             if (call.params().containsKey(field)) fields.put(field, call.params().get(field));
         return state.updateRing(user, call.requiredInt("ringid"), fields);
     }
+
+    /** Body {"all":[{"ringid":r,"recs":[contact ids]}]}: copies of those contacts join the ring. */
+    private JsonNode addContactsFromRings(Call call) {
+        User user = signedIn(call);
+        int ringId = call.requiredInt("ringid");
+        List<JsonNode> contacts = new ArrayList<>();
+        for (JsonNode from : call.body().path("all"))
+            contacts.addAll(state.contacts(user, from.path("ringid").asInt(), from.path("recs")));
+        for (JsonNode contact : contacts)
+            state.addEntry(user, ringId, mapper.createObjectNode().set("contacts", mapper.createArrayNode().add(contact)));
+        return mapper.createObjectNode();
+    }
+
+    /** Body {"ringentries":[{"contacts":[...]}]}: each entry joins the ring with new ids. */
+    private JsonNode addEntries(Call call) {
+        User user = signedIn(call);
+        int ringId = call.requiredInt("ringid");
+        for (JsonNode entry : call.body().path("ringentries")) state.addEntry(user, ringId, entry);
+        return mapper.createObjectNode();
+    }
+
+    /** Shares the ring with its contacts; createlink=true gives it a share link. Body as inviteUsers. Replies the ring. */
+    private JsonNode shareAsCUR(Call call) {
+        User user = signedIn(call);
+        int ringId = call.requiredInt("ringid");
+        ObjectNode ring = state.shareAsCUR(user, ringId, call.params().get("publictitle"),
+                "true".equals(call.param("sharewithall")), "true".equals(call.param("createlink")),
+                "http://127.0.0.1:" + port() + "/r/");
+        state.invite(user, ringId, call.body());
+        return ring;
+    }
+
+    /** Body {"others":[{"name","emails","phones"}],"fromrings":{"all":[...]}}: the invitees are recorded. */
+    private JsonNode inviteUsers(Call call) {
+        state.invite(signedIn(call), 0, call.body());
+        return mapper.createObjectNode();
+    }
+
+    /** The invitations recorded so far, oldest first, each {"uid","ringid","others","fromrings"}. */
+    public List<JsonNode> invitations() { return state.invitations(); }
 
     private User signedIn(Call call) {
         return state.authenticate(call.param("uid"), call.param("token"));

@@ -17,6 +17,7 @@ import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.library.R;
 import com.welnonex.logic.infrastructure.GCMIntentService;
 import com.welnonex.ring.LorUpdateListener;
+import com.welnonex.ui.activities.contacts.SearchContactActivity;
 import com.welnonex.ui.activities.ringify.RingifyCameraActivity;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
 import com.welnonex.ui.activities.me.EditMeActivity;
@@ -24,6 +25,7 @@ import com.welnonex.ui.activities.group_message.GroupMessageActivity.GroupMessag
 import com.welnonex.ui.activities.recents.RecentsActivity;
 import com.welnonex.ui.addressbook.ABGroupMessageActivity;
 import com.welnonex.ui.addressbook.ABSearchActivity;
+import com.welnonex.ui.addressbook.InviteFromAddressBookActivity;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 
 import java.util.ArrayList;
@@ -81,6 +83,10 @@ public class LorActivity extends BaseSherlockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case R.id.menu_search:
+			// Without a ring, the search runs across all rings.
+			startActivity(new Intent(this, SearchContactActivity.class));
+			return true;
 		case R.id.menu_ringify:
 			// The new ring comes in with the list of rings once its pages are sent.
 			startActivityForResult(new Intent(this, RingifyCameraActivity.class), RINGIFY_CAMERA_ACTIVITY);
@@ -108,6 +114,11 @@ public class LorActivity extends BaseSherlockActivity {
 		case R.id.menu_ab_group_email:
 			startActivity(new Intent(this, ABGroupMessageActivity.class).putExtra("selecte_group_message_type_key",
 					item.getItemId() == R.id.menu_ab_group_sms ? GroupMessageType.TEXT_MESSAGE : GroupMessageType.EMAIL_MESSAGE));
+			return true;
+		case R.id.menu_invite_friends_sms:
+		case R.id.menu_invite_friends_email:
+			startActivity(new Intent(this, InviteFromAddressBookActivity.class).putExtra("selecte_group_message_type_key",
+					item.getItemId() == R.id.menu_invite_friends_sms ? GroupMessageType.TEXT_MESSAGE : GroupMessageType.EMAIL_MESSAGE));
 			return true;
 		case R.id.menu_ab_search:
 			startActivity(new Intent(this, ABSearchActivity.class));
@@ -142,7 +153,7 @@ public class LorActivity extends BaseSherlockActivity {
 			titles.add(shownTitle(ring));
 		}
 		final List<RingMetadata> rings = _rings;
-		_ringsListView.setAdapter(new ArrayAdapter<String>(this, R.layout.lor_item, R.id.lor_item_title, titles) {
+		_ringsListView.setAdapter(new ArrayAdapter<String>(this, R.layout.lor_item, R.id.lor_item_ring_title, titles) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View row = super.getView(position, convertView, parent);
