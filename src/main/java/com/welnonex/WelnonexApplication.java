@@ -5,6 +5,7 @@ import android.app.Application;
 import com.welnonex.communication.pojos.User;
 import com.welnonex.db.SharedPreffsManager;
 import com.welnonex.library.R;
+import com.welnonex.service.SoundsManager;
 import com.welnonex.utils.DeviceUtils;
 
 /**
@@ -18,12 +19,14 @@ public abstract class WelnonexApplication extends Application {
 
 	private static WelnonexApplication _application;
 	private static SharedPreffsManager _preferences;
+	private static SoundsManager _soundsManager;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		_application = this;
 		_preferences = new SharedPreffsManager(this);
+		_soundsManager = new SoundsManager();
 	}
 
 	public static WelnonexApplication getApplication() {
@@ -38,17 +41,17 @@ public abstract class WelnonexApplication extends Application {
 		return _preferences;
 	}
 
+	public static SoundsManager getSoundsManager() {
+		return _soundsManager;
+	}
+
 	/**
-	 * The signed-in user's number, as ring contacts that are users carry it; -1 when the device is
-	 * not signed in or its uid is not a number.
+	 * The signed-in user's numeric id, as board posts name their senders and ring contacts that
+	 * are users carry it; -1 before sign-in.
 	 */
 	public static long getUserId_2() {
 		User user = getPreferneces().getUser();
-		try {
-			return user == null ? -1 : Long.parseLong(user.uid);
-		} catch (NumberFormatException e) {
-			return -1;
-		}
+		return user == null ? -1 : user.userId;
 	}
 
 	/**

@@ -38,6 +38,8 @@ public class SharedPreffsManager {
 	private static final String GA_REFERRER_KEY = "ga_referrer";
 	private static final String SHARING_AND_CREATION_PROPOSED_KEY = "sharing_and_creation_proposed_";
 
+	private static final String NOTIFICATIONS_ENABLED_KEY = "notifications_enabled";
+
 	private final SharedPreferences _preferences;
 
 	public SharedPreffsManager(Context context) {
@@ -193,6 +195,13 @@ public class SharedPreffsManager {
 	 */
 	public void saveGAReferrer(String referrer) {
 		_preferences.edit().putString(GA_REFERRER_KEY, referrer).commit();
+	}
+
+	/**
+	 * Whether push messages show as notifications; they do until the user turns them off.
+	 */
+	public boolean getNotificationsEnabledSetting() {
+		return _preferences.getBoolean(NOTIFICATIONS_ENABLED_KEY, true);
 	}
 
 	/**

@@ -13,6 +13,9 @@ import java.util.List;
  */
 public class EntityUsers {
 
+	/** The sender of the posts the system writes on a board (no user wrote them). */
+	public static final EntityUser SYSTEM = new EntityUser();
+
 	private final List<EntityUser> _ringUsers = new ArrayList<EntityUser>();
 
 	public EntityUsers(RingEntry[] ringEntries) {

@@ -22,4 +22,12 @@ public class DateTimeUtils {
 		return DateUtils.formatDateTime(WelnonexApplication.getApplication(), timeStamp,
 				DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 	}
+
+	/**
+	 * The time of day, after the date for an event before today.
+	 */
+	public static String formatEventTimeWithTimeAlways(long timeStamp) {
+		String time = DateFormat.getTimeFormat(WelnonexApplication.getApplication()).format(new Date(timeStamp));
+		return DateUtils.isToday(timeStamp) ? time : formatEventTime(timeStamp) + " " + time;
+	}
 }

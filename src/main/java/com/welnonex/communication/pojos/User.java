@@ -17,6 +17,8 @@ public class User extends Pojo {
 	public String email;
 	public String phoneNumber;
 	public boolean userSignedIn;
+	/** The numeric id board posts name their sender by. */
+	public int userId;
 	/** When the server last changed the user's details. */
 	public long lastupdate;
 	public List<UserEmail> emails;

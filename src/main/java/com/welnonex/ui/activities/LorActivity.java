@@ -16,6 +16,7 @@ import com.welnonex.communication.pojos.LOR;
 import com.welnonex.communication.pojos.Pojo;
 import com.welnonex.communication.pojos.RingMetadata;
 import com.welnonex.library.R;
+import com.welnonex.logic.infrastructure.GCMIntentService;
 import com.welnonex.ring.LorUpdateListener;
 import com.welnonex.ui.activities.contacts.RingContactsActivity;
 import com.welnonex.ui.activities.contacts.SearchContactActivity;
@@ -64,6 +65,7 @@ public class LorActivity extends BaseSherlockActivity {
 						.putExtra("sharingStatus", ring.sharingstatus).putExtra("opened_from", "lor"));
 			}
 		});
+		GCMIntentService.doWhateverNeededWhenOpenedUponNotificationIfApplicable(getIntent().getExtras());
 		connectToService();
 	}
 
