@@ -1,32 +1,16 @@
 package com.welnonex.communication.requests;
 
-import com.welnonex.communication.Request;
 import com.welnonex.communication.pojos.ServerResponseResponse;
-
-import org.apache.http.message.BasicNameValuePair;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Adds new entries with their contacts (a RingEntries) to a ring.
  */
-public class AddRingEntriesRequest extends Request {
-
-	private final int _ringId;
+public class AddRingEntriesRequest extends RingRequest {
 
 	public AddRingEntriesRequest(String devid, String uid, String token, int ringId) {
-		super(devid, uid, token);
-		_ringId = ringId;
+		super(devid, uid, token, ringId);
 		_methodURL = "ring/addEntries";
 		_requestMethod = RequestMethod.POST;
 		_classToParseJsonResponse = ServerResponseResponse.class;
-	}
-
-	@Override
-	protected List<BasicNameValuePair> getAdditionalGetParams() {
-		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("ringid", String.valueOf(_ringId)));
-		return params;
 	}
 }

@@ -1,32 +1,16 @@
 package com.welnonex.communication.requests;
 
-import com.welnonex.communication.Request;
 import com.welnonex.communication.pojos.ServerResponseResponse;
-
-import org.apache.http.message.BasicNameValuePair;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Removes a ring from the user's rings.
  */
-public class DeleteRingRequest extends Request {
-
-	private final int _ringId;
+public class DeleteRingRequest extends RingRequest {
 
 	public DeleteRingRequest(String devid, String uid, String token, int ringId) {
-		super(devid, uid, token);
-		_ringId = ringId;
+		super(devid, uid, token, ringId);
 		_methodURL = "ring/deleteRing";
 		_requestMethod = RequestMethod.POST;
 		_classToParseJsonResponse = ServerResponseResponse.class;
-	}
-
-	@Override
-	protected List<BasicNameValuePair> getAdditionalGetParams() {
-		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("ringid", String.valueOf(_ringId)));
-		return params;
 	}
 }

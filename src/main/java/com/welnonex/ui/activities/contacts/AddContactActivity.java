@@ -72,27 +72,36 @@ public class AddContactActivity extends BaseSherlockActivity {
 		RingEntry entry = new RingEntry();
 		entry.contacts = new RingEntryContact[] { contact };
 
-		_progressDialog = ProgressDialog.show(this, getString(R.string.saving), getString(R.string.please_wait), true);
-		getWelnonexService().addRingEntries(_ringId, new RingEntry[] { entry }, new IOnDataObjectReady() {
+		addEntriesAndClose(this, _ringId, new RingEntry[] { entry });
+	}
+
+	/**
+	 * Sends the entries to the ring, with a progress dialog; the screen closes once the server has
+	 * them, and shows the error otherwise.
+	 */
+	static void addEntriesAndClose(final BaseSherlockActivity activity, int ringId, RingEntry[] entries) {
+		final ProgressDialog progressDialog = ProgressDialog.show(activity, activity.getString(R.string.saving),
+				activity.getString(R.string.please_wait), true);
+		activity.getWelnonexService().addRingEntries(ringId, entries, new IOnDataObjectReady() {
 			@Override
 			public void onDataObjectReady(Pojo dataObject) {
-				runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						_progressDialog.dismiss();
-						finish();
+						progressDialog.dismiss();
+						activity.finish();
 					}
 				});
 			}
 
 			@Override
 			public void onErrorResponse(ErrorData errorData) {
-				runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						_progressDialog.dismiss();
-						if (!isNetworkAvailable()) {
-							showInternetConnectionError();
+						progressDialog.dismiss();
+						if (!activity.isNetworkAvailable()) {
+							activity.showInternetConnectionError();
 						} else {
-							showDefaultErrorDialog();
+							activity.showDefaultErrorDialog();
 						}
 					}
 				});

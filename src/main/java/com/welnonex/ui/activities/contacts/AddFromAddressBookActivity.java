@@ -1,15 +1,11 @@
 package com.welnonex.ui.activities.contacts;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
 
-import com.welnonex.communication.ErrorData;
-import com.welnonex.communication.pojos.Pojo;
 import com.welnonex.communication.pojos.Property;
 import com.welnonex.communication.pojos.RingEntry;
 import com.welnonex.communication.pojos.RingEntryContact;
 import com.welnonex.library.R;
-import com.welnonex.service.callbacks.IOnDataObjectReady;
 import com.welnonex.ui.activities.group_message.GroupMessageActivity.GroupMessageType;
 import com.welnonex.ui.addressbook.ABGroupMessageActivity;
 
@@ -68,31 +64,6 @@ public class AddFromAddressBookActivity extends ABGroupMessageActivity {
 			entries.add(entry);
 		}
 
-		_progressDialog = ProgressDialog.show(this, getString(R.string.saving), getString(R.string.please_wait), true);
-		getWelnonexService().addRingEntries(_ringId, entries.toArray(new RingEntry[entries.size()]), new IOnDataObjectReady() {
-			@Override
-			public void onDataObjectReady(Pojo dataObject) {
-				runOnUiThread(new Runnable() {
-					public void run() {
-						_progressDialog.dismiss();
-						finish();
-					}
-				});
-			}
-
-			@Override
-			public void onErrorResponse(ErrorData errorData) {
-				runOnUiThread(new Runnable() {
-					public void run() {
-						_progressDialog.dismiss();
-						if (!isNetworkAvailable()) {
-							showInternetConnectionError();
-						} else {
-							showDefaultErrorDialog();
-						}
-					}
-				});
-			}
-		});
+		AddContactActivity.addEntriesAndClose(this, _ringId, entries.toArray(new RingEntry[entries.size()]));
 	}
 }
