@@ -1,14 +1,10 @@
 package com.welnonex.ui.components;
 
-import android.app.ProgressDialog;
 
-import com.welnonex.communication.ErrorData;
-import com.welnonex.communication.pojos.Pojo;
 import com.welnonex.communication.pojos.share.ContactsFromRings;
-import com.welnonex.library.R;
 import com.welnonex.service.WelnonexService;
-import com.welnonex.service.callbacks.IOnDataObjectReady;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
+import com.welnonex.ui.infrastructure.FinishWhenSentListener;
 
 /**
  * Adds the contacts picked in another ring to this ring, on the server; the ring screen hears
@@ -33,32 +29,6 @@ public class AddFromOtherRingsCustomization implements RingContactsSelectorCusto
 	public void whenDone(final BaseSherlockActivity activity, WelnonexService service, int ringId, int[] contactIds) {
 		ContactsFromRings contactsFromRings = new ContactsFromRings();
 		contactsFromRings.SetSingleRing(ringId, contactIds);
-		final ProgressDialog progressDialog = ProgressDialog.show(activity, activity.getString(R.string.saving),
-				activity.getString(R.string.please_wait), true);
-		service.addContactsFromRings(_ringId, contactsFromRings, new IOnDataObjectReady() {
-			@Override
-			public void onDataObjectReady(Pojo dataObject) {
-				activity.runOnUiThread(new Runnable() {
-					public void run() {
-						progressDialog.dismiss();
-						activity.finish();
-					}
-				});
-			}
-
-			@Override
-			public void onErrorResponse(ErrorData errorData) {
-				activity.runOnUiThread(new Runnable() {
-					public void run() {
-						progressDialog.dismiss();
-						if (!activity.isNetworkAvailable()) {
-							activity.showInternetConnectionError();
-						} else {
-							activity.showDefaultErrorDialog();
-						}
-					}
-				});
-			}
-		});
+		service.addContactsFromRings(_ringId, contactsFromRings, new FinishWhenSentListener(activity));
 	}
 }

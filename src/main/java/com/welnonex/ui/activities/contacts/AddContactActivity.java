@@ -1,18 +1,15 @@
 package com.welnonex.ui.activities.contacts;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import com.welnonex.communication.ErrorData;
-import com.welnonex.communication.pojos.Pojo;
 import com.welnonex.communication.pojos.Property;
 import com.welnonex.communication.pojos.RingEntry;
 import com.welnonex.communication.pojos.RingEntryContact;
 import com.welnonex.library.R;
-import com.welnonex.service.callbacks.IOnDataObjectReady;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
+import com.welnonex.ui.infrastructure.FinishWhenSentListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,41 +69,7 @@ public class AddContactActivity extends BaseSherlockActivity {
 		RingEntry entry = new RingEntry();
 		entry.contacts = new RingEntryContact[] { contact };
 
-		addEntriesAndClose(this, _ringId, new RingEntry[] { entry });
-	}
-
-	/**
-	 * Sends the entries to the ring, with a progress dialog; the screen closes once the server has
-	 * them, and shows the error otherwise.
-	 */
-	static void addEntriesAndClose(final BaseSherlockActivity activity, int ringId, RingEntry[] entries) {
-		final ProgressDialog progressDialog = ProgressDialog.show(activity, activity.getString(R.string.saving),
-				activity.getString(R.string.please_wait), true);
-		activity.getWelnonexService().addRingEntries(ringId, entries, new IOnDataObjectReady() {
-			@Override
-			public void onDataObjectReady(Pojo dataObject) {
-				activity.runOnUiThread(new Runnable() {
-					public void run() {
-						progressDialog.dismiss();
-						activity.finish();
-					}
-				});
-			}
-
-			@Override
-			public void onErrorResponse(ErrorData errorData) {
-				activity.runOnUiThread(new Runnable() {
-					public void run() {
-						progressDialog.dismiss();
-						if (!activity.isNetworkAvailable()) {
-							activity.showInternetConnectionError();
-						} else {
-							activity.showDefaultErrorDialog();
-						}
-					}
-				});
-			}
-		});
+		getWelnonexService().addRingEntries(_ringId, new RingEntry[] { entry }, new FinishWhenSentListener(this));
 	}
 
 	/**

@@ -8,6 +8,7 @@ import com.welnonex.communication.pojos.RingEntryContact;
 import com.welnonex.library.R;
 import com.welnonex.ui.activities.group_message.GroupMessageActivity.GroupMessageType;
 import com.welnonex.ui.addressbook.ABGroupMessageActivity;
+import com.welnonex.ui.infrastructure.FinishWhenSentListener;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -64,6 +65,6 @@ public class AddFromAddressBookActivity extends ABGroupMessageActivity {
 			entries.add(entry);
 		}
 
-		AddContactActivity.addEntriesAndClose(this, _ringId, entries.toArray(new RingEntry[entries.size()]));
+		getWelnonexService().addRingEntries(_ringId, entries.toArray(new RingEntry[entries.size()]), new FinishWhenSentListener(this));
 	}
 }
