@@ -193,7 +193,7 @@ public class LorActivity extends BaseSherlockActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showDialog(getString(R.string.report_problem_title), getString(R.string.report_problem_sent), null);
+					showDialog(getString(R.string.report_problem_sent), getString(R.string.report_problem_title), null);
 				}
 			});
 		}

@@ -89,7 +89,7 @@ public class BaseSherlockActivity extends SherlockActivity {
 		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
-	public void showDialog(String title, String message, DialogInterface.OnClickListener onClickListener) {
+	public void showDialog(String message, String title, DialogInterface.OnClickListener onClickListener) {
 		new AlertDialog.Builder(this).setTitle(title).setMessage(message)
 				.setPositiveButton(R.string.ok, onClickListener).show();
 	}

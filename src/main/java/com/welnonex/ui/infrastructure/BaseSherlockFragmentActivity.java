@@ -71,7 +71,7 @@ public class BaseSherlockFragmentActivity extends SherlockFragmentActivity {
 		ErrorDialogs.showUnknownError(this);
 	}
 
-	public void showDialog(String title, String message, DialogInterface.OnClickListener onClickListener) {
+	public void showDialog(String message, String title, DialogInterface.OnClickListener onClickListener) {
 		new AlertDialog.Builder(this).setTitle(title).setMessage(message)
 				.setPositiveButton(R.string.ok, onClickListener).show();
 	}

@@ -308,11 +308,12 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 					_isFirstScrollEvent = false;
 				} else if (firstVisibleItem > 0) {
 					// The letter comes from the flat sorted array, so it is only meaningful in
-					// "All" mode. Any indexing error is logged and the popup is skipped.
+					// "All" mode, where row 0 is the group's header and row n is contact n - 1.
+					// Any indexing error is logged and the popup is skipped.
 					if (_showLetterPopup) {
 						try {
 							if (mReady) {
-								char firstLetter = _ringEntriesContacts[firstVisibleItem].title
+								char firstLetter = _ringEntriesContacts[firstVisibleItem - 1].title
 										.charAt(0);
 								if (!_letterDialogShowing) {
 									_letterDialogShowing = true;
