@@ -682,8 +682,9 @@ final class StubState {
         ObjectNode out = F.objectNode();
         out.put("id", in.hasNonNull("id") ? in.get("id").asInt() : nextContactId++);
         out.put("lastupdate", in.path("lastupdate").asLong(parentTime));
-        for (String s : List.of("relation", "roleInRing", "title", "subtitle"))
+        for (String s : List.of("relation", "roleInRing", "title"))
             out.put(s, in.path(s).asText(""));
+        out.put("subtitle", in.path("subtitle").asText(null));
         out.put("hasring", in.path("hasring").asBoolean(false));
         out.put("hasringya", in.path("hasringya").asBoolean(false));
         out.put("userId", in.path("userId").asInt(0));

@@ -59,6 +59,13 @@ public class RecentsManager {
 	}
 
 	/**
+	 * Deletes every row, as the rest of the local data goes when the device is forgotten.
+	 */
+	public void clear() {
+		_database.delete(TABLE, null, null);
+	}
+
+	/**
 	 * Every row, newest first; read each with dbCursorToRecentItem.
 	 */
 	public Cursor getCursor() {

@@ -234,10 +234,11 @@ public class WelnonexService extends Service {
 	}
 
 	/**
-	 * Clears this device's data: the rings, the app's files and the signed-in user.
+	 * Clears this device's data: the rings, the recents, the app's files and the signed-in user.
 	 */
 	public void clearLocalData() {
 		_offlineDataManager.close();
+		_recentsManager.clear();
 		FileProvider.clearApplicationData(this);
 		_sharedPreffsManager.saveUser(null);
 		_offlineDataManager.open();

@@ -67,8 +67,8 @@ public class OfflineDataManagerTest {
 		assertEquals(2, shallow.ringentries.length);
 		RingEntryContact storedTom = find(shallow, 711);
 		assertNull(storedTom.properties);
-		assertEquals("Coach", storedTom.subtitle);
-		assertEquals("server subtitle", find(shallow, 722).subtitle);
+		// The role stays apart from the server's subtitle.
+		assertEquals("server subtitle", storedTom.subtitle);
 
 		// Only the mobile phone and e-mail types come with the group message variant.
 		RingInfo withProperties = _manager.getRingInfoGroupMessageProperties("7");

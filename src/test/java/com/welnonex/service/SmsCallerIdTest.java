@@ -78,7 +78,7 @@ public class SmsCallerIdTest {
 			RecentItem row = RecentsManager.dbCursorToRecentItem(cursor);
 			assertEquals(RecentItem.RecentEventType.INCOMING_SMS, row.getType());
 			assertEquals("Avi Levi", row.getFirstLine());
-			assertEquals("Parent, Family", row.getSecondLine());
+			assertEquals("Family", row.getSecondLine());
 		} finally {
 			server.stop();
 		}

@@ -48,14 +48,10 @@ public class PropertyTypes {
 	}
 
 	/**
-	 * {title, subtitle} of a contact: the title as the server sends it, and the role in ring as
-	 * the subtitle, or the server's subtitle when the contact has no role.
+	 * {title, subtitle} of a contact as the server sends them; the role in ring is kept apart.
 	 */
 	public static String[] calcContactTitles(RingEntryContact contact) {
-		String subtitle = contact.roleInRing;
-		if (subtitle == null || subtitle.length() == 0)
-			subtitle = contact.subtitle;
-		return new String[] { contact.title, subtitle };
+		return new String[] { contact.title, contact.subtitle };
 	}
 
 	public static boolean isPhone(String type) {

@@ -180,10 +180,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 				notifintent.putExtra("opened_from_notification_type", notification_type);
 			}
 
-			// Request code 0 with FLAG_UPDATE_CURRENT means intents that differ only in extras
-			// share one PendingIntent. The newest extras replace those of earlier notifications
-			// aimed at the same activity.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifintent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// Intents that differ only in extras would share one PendingIntent; a new request code
+			// for each notification keeps its own extras.
+			PendingIntent contentIntent = PendingIntent.getActivity(context, generateNewNotificationId(), notifintent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			mBuilder.setContentIntent(contentIntent);
 

@@ -12,6 +12,7 @@ import com.welnonex.AppHost;
 import com.welnonex.WelnonexApplication;
 import com.welnonex.communication.pojos.User;
 import com.welnonex.library.R;
+import com.welnonex.recents.RecentItem.RecentEventType;
 import com.welnonex.service.WelnonexService;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 
@@ -38,6 +39,8 @@ public class DeactivateOrForgetActivityTest {
 			WelnonexService service = home.getWelnonexService();
 			assertNotNull(service.ringsManager().getRing(1));
 			User before = WelnonexApplication.getPreferneces().getUser();
+			service.recentsManager().addRecentEvent(RecentEventType.OUTGOING_CALL, service.ringsManager().getRingInfo(1),
+					"Dana Levi", "+15550100");
 
 			shadowOf(home).clickMenuItem(R.id.menu_forget_device);
 			BaseSherlockActivity screen = Robolectric.buildActivity(DeactivateOrForgetActivity.class,
@@ -48,6 +51,7 @@ public class DeactivateOrForgetActivityTest {
 
 			assertNull(service.ringsManager().getRing(1));
 			assertNull(WelnonexApplication.getPreferneces().getUser());
+			assertEquals(0, service.recentsManager().getCursor().getCount());
 			assertEquals(LorActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 			HttpURLConnection oldSignIn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
 					+ "/ring/getLOR?uid=" + before.uid + "&token=" + before.devToken).openConnection();

@@ -680,6 +680,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 		logLifeCycle("onResume");
 		// Reloaded because the ring may have changed while another screen was open.
 		_ring = RingsManager.getInstance().getRing(_ringId);
+		getSupportActionBar().setTitle(_ring.ringInfo().getTitleForUser());
 		showGroupMessageTipIfNeeded();
 		updateViewToPreviewModeIfRequired();
 		updateActionButtonsAccordingToPermissions();

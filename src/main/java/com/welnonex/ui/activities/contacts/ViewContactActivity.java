@@ -15,6 +15,7 @@ import com.welnonex.communication.pojos.RingEntryContact;
 import com.welnonex.library.R;
 import com.welnonex.logic.infrastructure.stats.Stats;
 import com.welnonex.logic.infrastructure.stats.StatsParams;
+import com.welnonex.recents.RecentItem.RecentEventType;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 import com.welnonex.utils.IntentsUtil;
 
@@ -25,7 +26,8 @@ import java.util.Map;
 
 /**
  * One contact of a ring as the local database holds it: title, subtitle, role and each property
- * with its type. A tap on a number calls or texts it; a tap on an address mails it.
+ * with its type. A tap on a number calls or texts it; a tap on an address mails it. Each call,
+ * text or mail becomes a recents row with the contact and its ring.
  */
 public class ViewContactActivity extends BaseSherlockActivity {
 
@@ -33,6 +35,8 @@ public class ViewContactActivity extends BaseSherlockActivity {
 	private static final String VALUE = "value";
 
 	private int _contactId;
+	private int _ringId;
+	private RingEntryContact _contact;
 	private Property[] _properties = new Property[0];
 
 	@Override
@@ -45,7 +49,8 @@ public class ViewContactActivity extends BaseSherlockActivity {
 		getSupportActionBar().setTitle(extras.getString("contact_name_key"));
 		getSupportActionBar().setSubtitle(extras.getString("ringName"));
 		StatsParams params = new StatsParams();
-		params.put("RingId", extras.getInt("ringID"));
+		_ringId = extras.getInt("ringID");
+		params.put("RingId", _ringId);
 		params.put("From", extras.getString("opened_from"));
 		Stats.reportStatisticsEvent("View Contact", params);
 		((ListView) findViewById(R.id.contact_properties_list_view)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -59,9 +64,9 @@ public class ViewContactActivity extends BaseSherlockActivity {
 
 	@Override
 	protected void onServiceReady() {
-		RingEntryContact contact = getWelnonexService().ringsManager().getContact(_contactId);
-		if (contact != null) {
-			showContact(contact);
+		_contact = getWelnonexService().ringsManager().getContact(_contactId);
+		if (_contact != null) {
+			showContact(_contact);
 		}
 	}
 
@@ -84,6 +89,7 @@ public class ViewContactActivity extends BaseSherlockActivity {
 
 	private void onPropertyClicked(final Property property) {
 		if (PropertyTypes.isEmail(property.type)) {
+			addRecent(RecentEventType.OUTGOING_EMAIL, property.value);
 			IntentsUtil.doSendMail(this, property.value);
 		} else if (PropertyTypes.isPhone(property.type)) {
 			new AlertDialog.Builder(this).setTitle(property.value)
@@ -91,12 +97,19 @@ public class ViewContactActivity extends BaseSherlockActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == 0) {
+								addRecent(RecentEventType.OUTGOING_CALL, property.value);
 								IntentsUtil.doCall(ViewContactActivity.this, property.value);
 							} else {
+								addRecent(RecentEventType.OUTGOING_SMS, property.value);
 								IntentsUtil.doSendSMS(ViewContactActivity.this, property.value);
 							}
 						}
 					}).show();
 		}
+	}
+
+	private void addRecent(RecentEventType type, String communicationData) {
+		getWelnonexService().recentsManager().addRecentEvent(type,
+				getWelnonexService().ringsManager().getRingInfo(_ringId), _contact.title(_contact), communicationData);
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welnonex.AppHost;
 import com.welnonex.communication.pojos.RingIdentification;
@@ -103,6 +104,11 @@ public class RingScreenTest {
 		Intent open = shadowOf(ring).getNextStartedActivity();
 		assertEquals(ViewContactActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("Noa Levi", open.getStringExtra("contact_name_key"));
+		// Her subtitle and her role each show once.
+		ViewContactActivity contact = Robolectric.buildActivity(ViewContactActivity.class, open).setup().get();
+		final TextView role = (TextView) contact.findViewById(R.id.contact_role_text_view);
+		assertTrue(AppHost.waitFor(() -> role.getText().toString().equals("Kid")));
+		assertEquals("3B", ((TextView) contact.findViewById(R.id.contact_subtitle_text_view)).getText().toString());
 	}
 
 	/** Taps the toolbar button, then the popup's entry, and gives the screen it starts. */

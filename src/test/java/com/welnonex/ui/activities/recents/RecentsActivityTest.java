@@ -12,6 +12,7 @@ import com.welnonex.AppHost;
 import com.welnonex.library.R;
 import com.welnonex.recents.RecentItem.RecentEventType;
 import com.welnonex.ring.RingsManager;
+import com.welnonex.ui.activities.contacts.ViewContactActivity;
 import com.welnonex.ui.activities.LorActivity;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -54,6 +56,43 @@ public class RecentsActivityTest {
 
 			controller.pause().resume();
 			assertTrue(AppHost.waitFor(() -> AppHost.texts(list.getChildAt(0)).contains("(2)")));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** A call, a text and a mail from a contact's screen each make a row; a tap on the call's row calls again. */
+	@Test
+	public void aContactsCallTextAndMailMakeRows() throws Exception {
+		StubServer server = AppHost.startServer("stubs/seed.json");
+		try {
+			LorActivity home = (LorActivity) AppHost.launch();
+			final ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
+			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
+			// Dana Levi of the Family ring, opened as the ring screen opens her.
+			Intent open = new Intent(home, ViewContactActivity.class);
+			open.putExtra("contactID", "1001");
+			open.putExtra("ringID", 1);
+			ViewContactActivity contact = Robolectric.buildActivity(ViewContactActivity.class, open).setup().get();
+			final ListView properties = (ListView) contact.findViewById(R.id.contact_properties_list_view);
+			assertTrue(AppHost.waitFor(() -> properties.getChildCount() == 2));
+			properties.performItemClick(null, 0, 0);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			properties.performItemClick(null, 0, 0);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			properties.performItemClick(null, 1, 0);
+
+			shadowOf(home).clickMenuItem(R.id.menu_recents);
+			RecentsActivity screen = Robolectric.buildActivity(RecentsActivity.class,
+					shadowOf(home).getNextStartedActivity()).setup().get();
+			final ListView list = (ListView) screen.findViewById(R.id.recents_list_view);
+			assertTrue(AppHost.waitFor(() -> list.getChildCount() >= 3));
+			for (int i = 0; i < 3; i++) {
+				assertEquals(Arrays.asList("Dana Levi", "Family"), AppHost.texts(list.getChildAt(i)).subList(0, 2));
+			}
+			list.getChildAt(2).performClick();
+			Intent call = shadowOf(screen).getNextStartedActivity();
+			assertEquals("tel:+15550100", call.getDataString());
 		} finally {
 			server.stop();
 		}

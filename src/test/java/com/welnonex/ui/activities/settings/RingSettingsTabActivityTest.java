@@ -22,6 +22,7 @@ import com.welnonex.WelnonexApplication;
 import com.welnonex.communication.pojos.User;
 import com.welnonex.library.R;
 import com.welnonex.ring.RingsManager;
+import com.welnonex.ui.activities.contacts.RingContactsActivity;
 import com.welnonex.ui.activities.ring.EditRingActivity;
 import com.welnonex.ui.activities.ring.ImageViewerActivity;
 
@@ -116,10 +117,14 @@ public class RingSettingsTabActivityTest {
 	}
 
 	@Test
-	public void editingTheTitleReachesTheServerTheDetailsAndTheHomeScreen() throws Exception {
+	public void editingTheTitleReachesTheServerTheDetailsTheRingScreenAndTheHomeScreen() throws Exception {
 		StubServer server = AppHost.startServer("stubs/seed.json");
 		try {
 			Activity home = home();
+			ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
+			rings.performItemClick(rings.getChildAt(0), 0, 0);
+			ActivityController<RingContactsActivity> ring = Robolectric.buildActivity(RingContactsActivity.class,
+					shadowOf(home).getNextStartedActivity()).setup().pause();
 			ActivityController<RingSettingsTabActivity> controller = openRing(home, 1);
 			RingSettingsTabActivity screen = controller.get();
 			screen.findViewById(1).performClick();
@@ -139,6 +144,8 @@ public class RingSettingsTabActivityTest {
 			assertTrue(AppHost.texts(screen.findViewById(R.id.lor_content)).containsAll(Arrays.asList("Levi family", "Sunday lunch")));
 
 			controller.pause().stop().destroy();
+			ring.resume();
+			assertEquals("Levi family", ring.get().getSupportActionBar().getTitle());
 			assertTrue(AppHost.waitFor(() -> AppHost.texts(home.findViewById(R.id.lor_list_view)).contains("Levi family")));
 		} finally {
 			server.stop();
