@@ -6,11 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welnonex.recents.RecentItem;
+import com.welnonex.recents.RecentItem.RecentEventType;
+import com.welnonex.recents.RecentsManager;
 import com.welnonex.service.WelnonexService;
 
 import org.robolectric.Robolectric;
@@ -60,6 +64,22 @@ public class AppHost {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/**
+	 * The service's recents rows of the type, newest first.
+	 */
+	public static List<RecentItem> recents(WelnonexService service, RecentEventType type) {
+		List<RecentItem> rows = new ArrayList<RecentItem>();
+		try (Cursor cursor = service.recentsManager().getCursor()) {
+			while (cursor.moveToNext()) {
+				RecentItem row = RecentsManager.dbCursorToRecentItem(cursor);
+				if (row.getType() == type) {
+					rows.add(row);
+				}
+			}
+		}
+		return rows;
 	}
 
 	/**

@@ -179,6 +179,18 @@ public class SharedPreffsManager {
 		_preferences.edit().putInt(CAMERA_MAX_HEIGHT_KEY, cameraMaxHeight).commit();
 	}
 
+	public int getCameraCompression() {
+		return _preferences.getInt(CAMERA_COMPRESSION_KEY, 0);
+	}
+
+	public int getCameraMaxWidth() {
+		return _preferences.getInt(CAMERA_MAX_WIDTH_KEY, 0);
+	}
+
+	public int getCameraMaxHeight() {
+		return _preferences.getInt(CAMERA_MAX_HEIGHT_KEY, 0);
+	}
+
 	public void saveInitialRingStatus(int initialRingStatus) {
 		_preferences.edit().putInt(INITIAL_RING_STATUS_KEY, initialRingStatus).commit();
 	}

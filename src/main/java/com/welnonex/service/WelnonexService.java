@@ -97,9 +97,17 @@ public class WelnonexService extends Service {
 		_notificationsManager = new NotificationsManager();
 		_getAllChangesController = new GetAllChangesController(this);
 		_userReportController = new UserReportController(this, _userManager);
+		// All changes are synced at each start of a signed-in device, and once a new one signs in.
+		Runnable syncAllChanges = new Runnable() {
+			@Override
+			public void run() {
+				sendGetAllChangesRequest(null, ChangeType.values());
+				_userReportController.sendQueuedReports();
+			}
+		};
+		_userManager.setSignedInListener(syncAllChanges);
 		if (_userManager.getUser() != null) {
-			sendGetAllChangesRequest(null, ChangeType.values());
-			_userReportController.sendQueuedReports();
+			syncAllChanges.run();
 		}
 		if (GCMRegistrar.getRegistrationId(this).length() == 0) {
 			GCMRegistrar.register(this, WelnonexApplication.getApplication().getPushSenderId());

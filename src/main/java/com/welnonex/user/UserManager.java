@@ -27,9 +27,17 @@ import java.util.ArrayList;
 public class UserManager extends AsynchController {
 
 	private final SharedPreffsManager _sharedPreffsManager;
+	private Runnable _signedInListener;
 
 	public UserManager(SharedPreffsManager sharedPreffsManager) {
 		_sharedPreffsManager = sharedPreffsManager;
+	}
+
+	/**
+	 * Runs each time the device signs in.
+	 */
+	public void setSignedInListener(Runnable listener) {
+		_signedInListener = listener;
 	}
 
 	/**
@@ -118,6 +126,9 @@ public class UserManager extends AsynchController {
 	public void dataReady(Pojo pojo) {
 		if (pojo instanceof User) {
 			_sharedPreffsManager.saveUser((User) pojo);
+			if (_signedInListener != null) {
+				_signedInListener.run();
+			}
 		}
 		super.dataReady(pojo);
 	}

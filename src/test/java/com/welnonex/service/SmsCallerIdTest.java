@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.provider.Telephony;
 import android.widget.ListView;
 
@@ -12,7 +11,6 @@ import com.welnonex.AppHost;
 import com.welnonex.library.R;
 import com.welnonex.logic.infrastructure.PushTest;
 import com.welnonex.recents.RecentItem;
-import com.welnonex.recents.RecentsManager;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 import com.welnonex.utils.PhoneUtil;
 
@@ -22,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import stubdevice.DeviceContacts;
 import stubserver.StubServer;
@@ -71,12 +70,11 @@ public class SmsCallerIdTest {
 			smsFrom(service, "5559999");
 			smsFrom(service, "5550103");
 			smsFrom(service, "5550101");
-			assertTrue(AppHost.waitFor(() -> service.recentsManager().getCursor().getCount() > 0));
-			Cursor cursor = service.recentsManager().getCursor();
-			assertEquals(1, cursor.getCount());
-			cursor.moveToFirst();
-			RecentItem row = RecentsManager.dbCursorToRecentItem(cursor);
-			assertEquals(RecentItem.RecentEventType.INCOMING_SMS, row.getType());
+			// beside the boards' rows of the first sync
+			assertTrue(AppHost.waitFor(() -> AppHost.recents(service, RecentItem.RecentEventType.INCOMING_SMS).size() > 0));
+			List<RecentItem> rows = AppHost.recents(service, RecentItem.RecentEventType.INCOMING_SMS);
+			assertEquals(1, rows.size());
+			RecentItem row = rows.get(0);
 			assertEquals("Avi Levi", row.getFirstLine());
 			assertEquals("Family", row.getSecondLine());
 		} finally {

@@ -11,10 +11,12 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.welnonex.WelnonexApplication;
 import com.welnonex.communication.ErrorData;
 import com.welnonex.communication.pojos.LOR;
 import com.welnonex.communication.pojos.Pojo;
 import com.welnonex.communication.pojos.RingMetadata;
+import com.welnonex.db.SharedPreffsManager;
 import com.welnonex.library.R;
 import com.welnonex.logic.infrastructure.GCMIntentService;
 import com.welnonex.ring.LorUpdateListener;
@@ -98,8 +100,13 @@ public class LorActivity extends BaseSherlockActivity {
 			startActivity(new Intent(this, SearchContactActivity.class));
 			return true;
 		case R.id.menu_ringify:
-			// The new ring comes in with the list of rings once its pages are sent.
-			startActivityForResult(new Intent(this, RingifyCameraActivity.class), RINGIFY_CAMERA_ACTIVITY);
+			// The new ring comes in with the list of rings once its pages are sent. The camera takes
+			// the server's settings as the sync stored them.
+			SharedPreffsManager prefs = WelnonexApplication.getPreferneces();
+			startActivityForResult(new Intent(this, RingifyCameraActivity.class)
+					.putExtra(RingifyCameraActivity.INTENT_PARAM_JPEG_COMPRESSION, prefs.getCameraCompression())
+					.putExtra(RingifyCameraActivity.INTENT_PARAM_MAX_HEIGHT, prefs.getCameraMaxHeight())
+					.putExtra(RingifyCameraActivity.INTENT_PARAM_MAX_WIGHT, prefs.getCameraMaxWidth()), RINGIFY_CAMERA_ACTIVITY);
 			return true;
 		case R.id.menu_edit_me:
 			startActivity(new Intent(this, EditMeActivity.class));

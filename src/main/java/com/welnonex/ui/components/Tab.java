@@ -18,6 +18,8 @@ public class Tab extends LinearLayout {
 
 	public Tab(final TabControl tabControl, Context context, String title, final int position) {
 		super(context);
+		// Every tab fills the control's height, whether or not its divider shows.
+		setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 		LayoutInflater.from(context).inflate(R.layout.tab_control_tab_layout, this, true);
 		_titleTextView = (TextView) findViewById(R.id.tab_title_text_view);
 		_divider = findViewById(R.id.tab_divider);

@@ -17,6 +17,7 @@ import com.welnonex.communication.pojos.User;
 import com.welnonex.communication.pojos.getmetadata.GetAllChangesResponse;
 import com.welnonex.db.SharedPreffsManager;
 import com.welnonex.library.R;
+import com.welnonex.recents.RecentItem.RecentEventType;
 import com.welnonex.service.WelnonexService;
 import com.welnonex.service.WelnonexService.ChangeType;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
@@ -64,10 +65,16 @@ public class GetAllChangesControllerTest {
 	}
 
 	@Test
-	public void theServiceStartAppliesTheConfigAndTheUsersData() throws Exception {
+	public void theFirstSignInAndEachLaterStartApplyTheConfigAndTheUsersData() throws Exception {
 		StubServer server = AppHost.startServer("stubs/seed.json");
 		try {
-			signIn(4);
+			// a new install signs in during its first list of rings and syncs then
+			WelnonexService first = signIn(4);
+			assertTrue(AppHost.waitFor(() -> prefs().getInt("camera_compression", 0) == 80));
+			assertTrue(AppHost.waitFor(() -> AppHost.recents(first, RecentEventType.BOARD).size() > 0));
+			prefs().edit().remove("camera_compression").commit();
+			WelnonexApplication.getPreferneces().saveConfigLastUpdateTime(0);
+
 			User stale = WelnonexApplication.getPreferneces().getUser();
 			stale.firstName = "Old";
 			stale.lastupdate = 0;
@@ -112,15 +119,18 @@ public class GetAllChangesControllerTest {
 		StubServer server = AppHost.startServer("stubs/seed.json");
 		try {
 			WelnonexService service = signIn(4);
+			// the sign-in's sync has brought everything; then the config is asked for anew
+			assertTrue(AppHost.waitFor(() -> service.notificationsManager().getLastUpdateTime() > 0
+					&& WelnonexApplication.getPreferneces().getConfigLastUpdateTime() > 0));
+			WelnonexApplication.getPreferneces().saveConfigLastUpdateTime(0);
 			GetAllChangesResponse changes = (GetAllChangesResponse) sync(service, ChangeType.USER);
 			assertNull(changes.user);
 			assertNull(changes.config);
 
 			changes = (GetAllChangesResponse) sync(service, ChangeType.values());
 			assertEquals(5, changes.config.config.length);
-			assertEquals("Avi Levi joined Family", changes.notifs.notifs[0].message);
+			assertNull(changes.notifs);
 			assertNull(changes.user);
-			assertEquals(changes.notifs.lastupdate, service.notificationsManager().getLastUpdateTime());
 
 			changes = (GetAllChangesResponse) sync(service, ChangeType.values());
 			assertNull(changes.config);

@@ -24,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,19 +63,28 @@ public class PushTest {
 		StubServer server = AppHost.startServer("stubs/seed.json");
 		try {
 			WelnonexService service = home().getWelnonexService();
+			deliverPush(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Gil Peretz: hi")
+					.putExtra("eventtype", "CP").putExtra("bid", "8"));
 			deliverPush(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Avi Levi: see you at five")
 					.putExtra("eventtype", "CP").putExtra("bid", "7").putExtra("sound", "default"));
 
+			// each notification opens its own message's chat
 			NotificationManager notificationManager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-			assertTrue(AppHost.waitFor(() -> shadowOf(notificationManager).getAllNotifications().size() == 1));
-			Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
-			Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+			assertTrue(AppHost.waitFor(() -> shadowOf(notificationManager).getAllNotifications().size() == 2));
+			Map<String, Intent> opens = new HashMap<String, Intent>();
+			for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {
+				opens.put(shadowOf(notification).getContentText().toString(), shadowOf(notification.contentIntent).getSavedIntent());
+			}
+			assertEquals(8, opens.get("Gil Peretz: hi").getLongExtra("board_id", 0));
+			Intent open = opens.get("Avi Levi: see you at five");
+			assertEquals(7, open.getLongExtra("board_id", 0));
 			assertEquals(BoardActivity.class.getName(), open.getComponent().getClassName());
 			assertEquals(BoardType.CHAT, open.getSerializableExtra("board_type"));
 
-			// the message's chat is read again
-			Intent refresh = startedService(WelnonexService.class);
-			service.onStartCommand(refresh, 0, 1);
+			// the messages' chats are read again
+			for (Intent refresh = startedService(WelnonexService.class); refresh != null; refresh = startedService(WelnonexService.class)) {
+				service.onStartCommand(refresh, 0, 1);
+			}
 			assertTrue(AppHost.waitFor(() -> service.boardsManager().getBoard(BoardType.CHAT, 7).getPostsCount() == 3));
 
 			BoardActivity chat = Robolectric.buildActivity(BoardActivity.class, open).setup().get();

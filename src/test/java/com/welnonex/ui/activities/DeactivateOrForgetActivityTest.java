@@ -12,7 +12,6 @@ import com.welnonex.AppHost;
 import com.welnonex.WelnonexApplication;
 import com.welnonex.communication.pojos.User;
 import com.welnonex.library.R;
-import com.welnonex.recents.RecentItem.RecentEventType;
 import com.welnonex.service.WelnonexService;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 
@@ -39,8 +38,8 @@ public class DeactivateOrForgetActivityTest {
 			WelnonexService service = home.getWelnonexService();
 			assertNotNull(service.ringsManager().getRing(1));
 			User before = WelnonexApplication.getPreferneces().getUser();
-			service.recentsManager().addRecentEvent(RecentEventType.OUTGOING_CALL, service.ringsManager().getRingInfo(1),
-					"Dana Levi", "+15550100");
+			// the first sync's rows of the ring's board and of the chat
+			assertTrue(AppHost.waitFor(() -> service.recentsManager().getCursor().getCount() == 2));
 
 			shadowOf(home).clickMenuItem(R.id.menu_forget_device);
 			BaseSherlockActivity screen = Robolectric.buildActivity(DeactivateOrForgetActivity.class,

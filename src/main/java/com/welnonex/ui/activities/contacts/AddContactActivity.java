@@ -54,6 +54,8 @@ public class AddContactActivity extends BaseSherlockActivity {
 	private void save() {
 		String name = _nameEditText.getText().toString().trim();
 		if (name.length() == 0) {
+			// The error's message shows while the field has the focus.
+			_nameEditText.requestFocus();
 			_nameEditText.setError(getString(R.string.add_contact_name_missing));
 			return;
 		}

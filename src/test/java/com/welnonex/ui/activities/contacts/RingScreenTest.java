@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -87,6 +88,10 @@ public class RingScreenTest {
 	public void contactsAreListedGroupedByCategoryAndOpened() throws Exception {
 		RingContactsActivity ring = openFamily();
 		assertEquals(List.of("All: Avi Levi Dana Levi Noa Levi Ruth Levi"), groups(list(ring).getExpandableListAdapter()));
+		// the group message tip points at the Message button
+		View arrow = ring.findViewById(R.id.tip_arrow_3);
+		assertEquals(View.VISIBLE, arrow.getVisibility());
+		assertEquals(ring.findViewById(R.id.group_message_image).getLeft(), ((View) arrow.getParent()).getLeft());
 
 		final ViewGroup tabs = (ViewGroup) ring.findViewById(R.id.tab_container);
 		assertTrue(AppHost.waitFor(() -> tabs.getChildCount() == 3));

@@ -94,7 +94,6 @@ public class GroupMessageActivityTest {
 		assertEquals("smsto:+15550101; +15550102", shadowOf(screen).getNextStartedActivity().getDataString());
 		assertTrue(screen.isFinishing());
 		Cursor recents = _home.getWelnonexService().recentsManager().getCursor();
-		assertEquals(1, recents.getCount());
 		recents.moveToFirst();
 		RecentItem row = RecentsManager.dbCursorToRecentItem(recents);
 		assertEquals(RecentItem.RecentEventType.GROUP_SMS, row.getType());

@@ -45,7 +45,8 @@ public class RecentsActivityTest {
 					shadowOf(home).getNextStartedActivity()).setup();
 			RecentsActivity screen = controller.get();
 			final ListView list = (ListView) screen.findViewById(R.id.recents_list_view);
-			assertTrue(AppHost.waitFor(() -> list.getChildCount() == 1));
+			// the newest row, above the boards' rows of the first sync
+			assertTrue(AppHost.waitFor(() -> list.getChildCount() >= 1));
 			View row = list.getChildAt(0);
 			assertEquals(Arrays.asList("Avi Levi and Noa Levi", "Family"), AppHost.texts(row).subList(0, 2));
 

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnonex.AppHost;
+import com.welnonex.WelnonexApplication;
 import com.welnonex.library.R;
 import com.welnonex.communication.pojos.LOR;
 import com.welnonex.ring.LorUpdateListener;
@@ -76,6 +77,8 @@ public class RingifyTest {
 			Activity home = AppHost.launch();
 			final ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
 			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
+			// the first session's sync stores the server's camera settings (at most 1600x1200)
+			assertTrue(AppHost.waitFor(() -> WelnonexApplication.getPreferneces().getCameraMaxWidth() == 1600));
 			shadowOf(home).clickMenuItem(R.id.menu_ringify);
 			Intent toCamera = shadowOf(home).getNextStartedActivity();
 			Activity camera = camera(toCamera);
@@ -87,6 +90,11 @@ public class RingifyTest {
 			Intent toNewRing = shadowOf(camera).getNextStartedActivity();
 			List<String> pages = toNewRing.getStringArrayListExtra("ring_taken_image_names_key");
 			assertEquals(2, pages.size());
+			// the largest of the camera's sizes under the server's maximum
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
+			bounds.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(pages.get(0), bounds);
+			assertEquals(600, bounds.outWidth);
 
 			final Activity newRing = Robolectric.buildActivity(RingifyNewRingActivity.class, toNewRing).setup().get();
 			assertTrue(AppHost.waitFor(() -> newRing.findViewById(R.id.ringify_new_ring_create_button).isEnabled()));
