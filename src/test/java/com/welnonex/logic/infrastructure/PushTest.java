@@ -63,13 +63,14 @@ public class PushTest {
 		StubServer server = AppHost.startServer("stubs/seed.json");
 		try {
 			WelnonexService service = home().getWelnonexService();
+			NotificationManager notificationManager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 			deliverPush(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Gil Peretz: hi")
 					.putExtra("eventtype", "CP").putExtra("bid", "8"));
+			assertTrue(AppHost.waitFor(() -> shadowOf(notificationManager).getAllNotifications().size() == 1));
 			deliverPush(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Avi Levi: see you at five")
 					.putExtra("eventtype", "CP").putExtra("bid", "7").putExtra("sound", "default"));
 
 			// each notification opens its own message's chat
-			NotificationManager notificationManager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 			assertTrue(AppHost.waitFor(() -> shadowOf(notificationManager).getAllNotifications().size() == 2));
 			Map<String, Intent> opens = new HashMap<String, Intent>();
 			for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {

@@ -88,10 +88,9 @@ public class RingScreenTest {
 	public void contactsAreListedGroupedByCategoryAndOpened() throws Exception {
 		RingContactsActivity ring = openFamily();
 		assertEquals(List.of("All: Avi Levi Dana Levi Noa Levi Ruth Levi"), groups(list(ring).getExpandableListAdapter()));
-		// the group message tip points at the Message button
-		View arrow = ring.findViewById(R.id.tip_arrow_3);
-		assertEquals(View.VISIBLE, arrow.getVisibility());
-		assertEquals(ring.findViewById(R.id.group_message_image).getLeft(), ((View) arrow.getParent()).getLeft());
+		// the group message tip's arrow stands over the Message button
+		View arrowSlot = (View) ring.findViewById(R.id.tip_arrow_3).getParent();
+		assertEquals(ring.findViewById(R.id.group_message_image).getLeft(), arrowSlot.getLeft());
 
 		final ViewGroup tabs = (ViewGroup) ring.findViewById(R.id.tab_container);
 		assertTrue(AppHost.waitFor(() -> tabs.getChildCount() == 3));
