@@ -39,7 +39,7 @@ public abstract class CommunicationManager
 	private static final int CONNECTION_TIMEOUT = 30000;
 	private static final String CONTENT_TYPE_HEADER_KEY = "Content-Type";
 	private static final String CONTENT_TYPE_HEADER_VALUE = "application/json; charset=utf-8";
-	private static final String CONTENT_TYPE_JEPG_IMAGE_HEADER_VALUE = "image%2fjpeg";
+	private static final String CONTENT_TYPE_JEPG_IMAGE_HEADER_VALUE = "image/jpeg";
 	private static final String CONTENT_TYPE_ZIP_HEADER_VALUE = "application/x-zip-compressed;name=";
 	private static final String CACHE_CONTROL_HEADER_KEY = "Cache-Control";
 	private static final String CACHE_CONTROL_HEADER_VALUE = "no-cache";
@@ -224,6 +224,8 @@ public abstract class CommunicationManager
 			// errors reach the catch block below.
 			InputStream responseStream = connection.getInputStream();
 			String result = readResponse(responseStream);
+			if (result == null)
+				throw new IOException("Response body could not be read");
 			resultObject._resultJson = result;
 			resultObject._responseType = ResponseObjectFromServer.RESPONSE_TYPE.OK;
 			Logger.log(LogLevel.INFO, "Response " + tid + ": OK" + " (" + connection.getResponseCode() + " " + connection.getResponseMessage() + ")");
@@ -317,6 +319,7 @@ public abstract class CommunicationManager
 		ResponseObjectFromServer resultObject;
 		long tid = System.currentTimeMillis() % 100000;
 		OutputStream outputStream = null;
+		FileInputStream fileInputStream = null;
 
 		HttpURLConnection connection = null;
 
@@ -366,7 +369,7 @@ public abstract class CommunicationManager
 			if (file != null)
 			{
 				outputStream = connection.getOutputStream();
-				FileInputStream fileInputStream = new FileInputStream(file);
+				fileInputStream = new FileInputStream(file);
 
 				int bytesAvailable; // amount of bytes available
 				int bufferSize;
@@ -386,11 +389,12 @@ public abstract class CommunicationManager
 					{
 						try
 						{
-							outputStream.write(buffer, 0, bufferSize);
+							outputStream.write(buffer, 0, bytesRead);
 						}
 						catch (OutOfMemoryError oem)
 						{
 							Logger.catchAll(oem);
+							throw new IOException(oem);
 						}
 						bytesAvailable = fileInputStream.available();
 						bufferSize = Math.min(bytesAvailable, maxBufferSize);
@@ -398,9 +402,10 @@ public abstract class CommunicationManager
 					}
 					catch (Exception ex)
 					{
-						// Upload aborted: give back the result without reading a response
+						// Upload aborted: give back a connection error without reading a response
 						Logger.catchAll(ex);
 						fileInputStream.close();
+						resultObject._responseType = ResponseObjectFromServer.RESPONSE_TYPE.CONNECTION_ERROR;
 						return resultObject;
 					}
 				}
@@ -413,6 +418,8 @@ public abstract class CommunicationManager
 			InputStream responseStream = connection.getInputStream();
 
 			String result = readResponse(responseStream);
+			if (result == null)
+				throw new IOException("Response body could not be read");
 			resultObject._resultJson = result;
 			resultObject._responseType = ResponseObjectFromServer.RESPONSE_TYPE.OK;
 			Logger.log(LogLevel.INFO, "Response " + tid + ": OK");
@@ -468,6 +475,17 @@ public abstract class CommunicationManager
 					Logger.catchAll(ex);
 				}
 			}
+			if (fileInputStream != null)
+			{
+				try
+				{
+					fileInputStream.close();
+				}
+				catch (IOException ex)
+				{
+					Logger.catchAll(ex);
+				}
+			}
 		}
 		return resultObject;
 	}
@@ -477,6 +495,7 @@ public abstract class CommunicationManager
 		ResponseObjectFromServer resultObject;
 		long tid = System.currentTimeMillis() % 100000;
 		OutputStream outputStream = null;
+		FileInputStream fileToSend = null;
 
 		HttpURLConnection connection = null;
 
@@ -511,7 +530,7 @@ public abstract class CommunicationManager
 			{
 				outputStream = connection.getOutputStream();
 				
-				FileInputStream fileToSend = new FileInputStream(file);
+				fileToSend = new FileInputStream(file);
 				// The whole file is collected in memory and written in one call, so memory use
 				// grows with the file size.
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -538,6 +557,8 @@ public abstract class CommunicationManager
 			
 			InputStream responseStream = connection.getInputStream();
 			String result = readResponse(responseStream);
+			if (result == null)
+				throw new IOException("Response body could not be read");
 			resultObject._resultJson = result;
 			resultObject._responseType = ResponseObjectFromServer.RESPONSE_TYPE.OK;
 			Logger.log(LogLevel.INFO, "Response " + tid + ": OK");
@@ -584,6 +605,17 @@ public abstract class CommunicationManager
 				try
 				{
 					outputStream.close();
+				}
+				catch (IOException ex)
+				{
+					Logger.catchAll(ex);
+				}
+			}
+			if (fileToSend != null)
+			{
+				try
+				{
+					fileToSend.close();
 				}
 				catch (IOException ex)
 				{

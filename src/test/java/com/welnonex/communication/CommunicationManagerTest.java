@@ -13,6 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,20 @@ public class CommunicationManagerTest {
 		assertEquals(ErrorData.ErrorCode.INVALID_GENERAL_INTERNAL_ERROR, ErrorData.ErrorCode.getErrorCode("999"));
 
 		result = CommunicationManager.getResponse(null, new GetLORRequest("d", "nobody", "bad"));
+		assertEquals(RESPONSE_TYPE.CONNECTION_ERROR, result.getResponseType());
+
+		// A body cut short by the connection is no OK response.
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket client = cut.accept()) {
+					client.getInputStream().read(new byte[4096]);
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n20\r\n{\"lor\":".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			WelnonexApplication.getPreferneces().saveServerUrl("http://127.0.0.1:" + cut.getLocalPort() + "/");
+			result = CommunicationManager.getResponse(null, new GetLORRequest("d", "u", "t"));
+		}
 		assertEquals(RESPONSE_TYPE.CONNECTION_ERROR, result.getResponseType());
 	}
 }

@@ -21,10 +21,10 @@ public class SearchContact {
     private Hashtable<String, List<RingEntryContact>> _filteredRings = null;
 
     /**
-     * Length of the last request, shared by both searches. A longer request filters the previous
-     * result further. An equal or shorter one restarts from the source.
+     * The last request, shared by both searches. A request that holds it filters the previous
+     * result further. Any other one restarts from the source.
      */
-    private int _lastSearchReqSize = 0;
+    private String _lastSearchReq = "";
 
     public SearchContact(Hashtable<String, List<RingEntryContact>> rings) {
         setRings(rings);
@@ -104,16 +104,16 @@ public class SearchContact {
 
     /**
      * Returns the same list instance on every call, and later searches or setContacts change it.
-     * For example, "ab" then "abc" filters the "ab" result, and going back to "ab" rebuilds it
-     * from the source.
+     * For example, "ab" then "abc" filters the "ab" result, and going back to "ab" or on to "abd"
+     * rebuilds it from the source.
      */
     public List<RingEntryContact> searchContactByRingLevel(String request) {
         // checks request and source values
         if (request == null || _contacts == null || _contacts.isEmpty())
             return null;
 
-        // a shorter or equal request needs a fresh filter for contacts
-        if (request.length() <= _lastSearchReqSize)
+        // a request that does not hold the last one needs a fresh filter for contacts
+        if (!request.contains(_lastSearchReq))
             resetFilteredContacts();
 
         // goes through contacts
@@ -128,7 +128,7 @@ public class SearchContact {
         }
 
         // Stored only after filtering, so the next longer request builds on this result.
-        _lastSearchReqSize = request.length();
+        _lastSearchReq = request;
         return _filteredContacts;
     }
 
@@ -141,8 +141,8 @@ public class SearchContact {
         if (request == null || _rings == null || _rings.isEmpty())
             return null;
 
-        // a shorter or equal request needs a fresh filter for rings
-        if (request.length() <= _lastSearchReqSize)
+        // a request that does not hold the last one needs a fresh filter for rings
+        if (!request.contains(_lastSearchReq))
             resetFilteredRings();
 
         // goes through rings
@@ -167,7 +167,7 @@ public class SearchContact {
                 it.remove();
         }
 
-        _lastSearchReqSize = request.length();
+        _lastSearchReq = request;
         return _filteredRings;
     }
 }
