@@ -1006,14 +1006,15 @@ public class OfflineDataManager {
 										(ringEntryContact != null && ringEntryContact.roleInRing != null) 
 							 && !savedRecInDB.roleInRing.equals(ringEntryContact.roleInRing)))) {
 					
-					// An empty role is treated as "Other", the same as in saveRingEntryContact.
+					// An empty or any-case "other" role is treated as "Other", the same as in
+					// saveRingEntryContact.
 					String oldRoleInRing = "Other";
 					String updatedRoleInRing = "Other";
 					
-					if (savedRecInDB != null && !savedRecInDB.roleInRing.equals(""))
+					if (savedRecInDB != null && !savedRecInDB.roleInRing.equals("") && !savedRecInDB.roleInRing.equalsIgnoreCase("Other"))
 						oldRoleInRing = savedRecInDB.roleInRing;
 					
-					if (ringEntryContact != null && !ringEntryContact.roleInRing.equals(""))
+					if (ringEntryContact != null && !ringEntryContact.roleInRing.equals("") && !ringEntryContact.roleInRing.equalsIgnoreCase("Other"))
 						updatedRoleInRing = ringEntryContact.roleInRing;
 					
 					// -9999 is the same category type that saveRingEntryContact files the role
@@ -1115,7 +1116,7 @@ public class OfflineDataManager {
 						property);
 				
 				}
-				result = true;
+				result = updatedRows > 0;
 
 			} catch (Exception e) {
 				Logger.log(Logger.LogLevel.DEBUG,
@@ -1246,8 +1247,8 @@ public class OfflineDataManager {
 
 	/**
 	 * Reinserts the entry under the ring_id read from its stored row; ringId is passed only to the
-	 * delete. An entry that is not stored is left alone and true is still returned. Only an
-	 * exception gives false, because the delete and save results are not checked.
+	 * delete. An entry that is not stored is left alone and true is still returned. A failed
+	 * delete or save, or an exception, gives false, and the delete and save roll back together.
 	 */
 	public boolean updateRingEntryByDeleteAndInsert(RingEntry ringEntry, int ringId) {
 		if (ringEntry == null)
@@ -1273,8 +1274,14 @@ public class OfflineDataManager {
 				cursor.moveToFirst();
 				ringInfoId = cursor.getInt(cursor
 						.getColumnIndex("ring_id"));
-				deleteRingEntry(ringEntry.id,ringId);
-				saveRingEntry(ringEntry, ringInfoId);
+				_database.beginTransaction();
+				try {
+					if (!deleteRingEntry(ringEntry.id,ringId) || !saveRingEntry(ringEntry, ringInfoId))
+						return false;
+					_database.setTransactionSuccessful();
+				} finally {
+					_database.endTransaction();
+				}
 			}
 
 		} catch (Exception e) {
@@ -1560,7 +1567,6 @@ public class OfflineDataManager {
 		if (_database == null)
 			result = false;
 		else if (ringEntry == null) {
-			_database.endTransaction();
 			result = false;
 		} else {
 			try {

@@ -1,6 +1,7 @@
 package com.welnonex.filesystem;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.welnonex.logic.infrastructure.Logger;
 
@@ -90,9 +91,12 @@ public class FileProvider {
 
 		try {
 			outputStream = new FileOutputStream(file);
-			outputStream.write(data.getBytes());
-			outputStream.flush();
-			outputStream.close();
+			try {
+				outputStream.write(data.getBytes());
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 		} catch (FileNotFoundException e) {
 		e.printStackTrace();
 
@@ -115,7 +119,8 @@ public class FileProvider {
 	        writer.write(data);
 
 	    } catch (final Exception e) {
-	        Logger.e(e, "Error writting statistic to log file");
+	        // logcat only: Logger writes its lines through here
+	        Log.e("FileProvider", "Error writting statistic to log file", e);
 	        return false;
 	    } finally {
 	        try {

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.welnonex.logic.infrastructure.Logger;
 import com.welnonex.utils.ScreensUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -289,11 +290,14 @@ public class FileSystemManager {
 
 			if (toOverrideIfExists || !fileToSaveTextTo.exists()) {
 				FileOutputStream fos = new FileOutputStream(fileToSaveTextTo);
-				// Bytes use the default charset, and getStringFromFile decodes with the default
-				// charset as well.
-				fos.write(text.getBytes());
-				fos.flush();
-				fos.close();
+				try {
+					// Bytes use the default charset, and getStringFromFile decodes with the default
+					// charset as well.
+					fos.write(text.getBytes());
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 
 				success = true;
 			}
@@ -343,15 +347,18 @@ public class FileSystemManager {
 
 			
 			FileInputStream fis = new FileInputStream(completeFilePathToFile);
-			StringBuffer fileContent = new StringBuffer();
+			// The bytes are decoded once at the end, so a character split between two reads stays whole.
+			ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int bytesRead;
 			
-			while ((bytesRead = fis.read(buffer)) != -1) {
-			    fileContent.append(new String(buffer, 0, bytesRead));
+			try {
+				while ((bytesRead = fis.read(buffer)) != -1) {
+				    fileContent.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				fis.close();
 			}
-			
-			fis.close();
 			return fileContent.toString();
 
 		} catch (Exception e) {
@@ -399,6 +406,9 @@ public class FileSystemManager {
 	    	}
 	    	catch(OutOfMemoryError error) {
 	    		System.gc();
+	    		// the first decode used up part of the stream, so the retry reads the file afresh
+	    		is2.close();
+	    		is2 = new FileInputStream(new File(completePath));
 	    		try {
 	    		bitmap = BitmapFactory.decodeStream(is2, null, options);
 		    	}
@@ -421,8 +431,11 @@ public class FileSystemManager {
 	        // MODE_PRIVATE replaces any existing file; compression is the JPEG quality from 0 to
 	        // 100.
 	        FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-	        image.compress(Bitmap.CompressFormat.JPEG, compression, fos);
-	        fos.close();
+	        try {
+	            image.compress(Bitmap.CompressFormat.JPEG, compression, fos);
+	        } finally {
+	            fos.close();
+	        }
 	        result = true;
 	    }
 	    catch (Exception e) {

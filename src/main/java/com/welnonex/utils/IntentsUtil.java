@@ -346,18 +346,14 @@ public class IntentsUtil
     }
 
     /**
-     * Compares against the top activity of the first running task only. Assumes that list has at
-     * least one entry.
+     * Asks the system how important the app's own process is; the task list can't tell, as it
+     * holds only the app's own tasks, in front or not.
      */
     public static boolean isWelnonexInForeground(Context context)
     {
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // With no task of the app (it was closed), no task is reported and the app is not in front.
-        if (activityManager.getRunningTasks(1).isEmpty())
-            return false;
-        ActivityManager.RunningTaskInfo foregroundTaskInfo = activityManager.getRunningTasks(1).get(0);
-        String foregroundTaskPackageName = foregroundTaskInfo.topActivity.getPackageName();
-        return context.getPackageName().equals(foregroundTaskPackageName);
+        ActivityManager.RunningAppProcessInfo appProcessInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(appProcessInfo);
+        return appProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
 }

@@ -78,11 +78,13 @@ public abstract class Controller {
 			@Override
 			public void run() {
 				if(_callbacks != null ) {
-					for(IOnDataObjectReady callback : _callbacks) {
-						if(callback == null) {
-							continue;
+					synchronized (_callbacks) {
+						for(IOnDataObjectReady callback : _callbacks) {
+							if(callback == null) {
+								continue;
+							}
+							callback.onErrorResponse(errorType);
 						}
-						callback.onErrorResponse(errorType);
 					}
 				}					
 			}

@@ -171,9 +171,9 @@ public class Logger {
 	}
 
 	public static void d(String tag, String message, int value) {
-		addToQueue(LogLevel.DEBUG, tag, message);
+		addToQueue(LogLevel.DEBUG, tag, message + ": " + value);
 		if (DISPLAY_LOGS) {
-			d(tag, message + ": " + value);
+			Log.d(tag, message + ": " + value);
 		}
 	}
 
@@ -221,7 +221,7 @@ public class Logger {
 
 	public static void catchAll(Throwable e) {
 		// Only the message is logged, without a stack trace.
-		Logger.log(LogLevel.ERROR, "*** UNEXPECTED CATACH ALL *** " + e.getMessage());
+		Logger.log(LogLevel.ERROR, getTag(), "*** UNEXPECTED CATACH ALL *** " + e.getMessage());
 	}
 
 	private static void writeLogLineToFile(final String line) {
@@ -234,11 +234,12 @@ public class Logger {
 			public void run() {
 				try {
 					boolean success = FileProvider.appendToFile(context, line + LOG_FILE_NEW_LINE, "logs.txt");
+					// A failure goes to logcat only, as logging it here would write to the file again.
 					if (!(success)) {
-						Logger.log(LogLevel.INFO, "Failed to add log line (" + line + ") to log file");
+						Log.i("Logger", "Failed to add log line (" + line + ") to log file");
 					}
 				} catch (Exception e) {
-					Logger.e(e, "Error writting to log file");
+					Log.e("Logger", "Error writting to log file", e);
 				}
 
 			}

@@ -1,5 +1,6 @@
 package com.welnonex.logic.controllers;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.widget.ListView;
 
 import com.welnonex.AppHost;
 import com.welnonex.db.ReportsRepository;
+import com.welnonex.filesystem.FileProvider;
 import com.welnonex.library.R;
+import com.welnonex.logic.infrastructure.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,6 +59,18 @@ public class UserReportControllerTest {
 			assertNull(new ReportsRepository(context).getReportJobs());
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void aLogFileThatCantBeWrittenLogsItsFailureOnlyToLogcat() throws Exception {
+		File logFile = FileProvider.getLogFile(RuntimeEnvironment.getApplication());
+		logFile.delete();
+		assertTrue(logFile.mkdirs());
+		Logger.d("Test", "a line for a log file that is a folder");
+		Thread.sleep(500);
+		for (String line : Logger.getLogQueue()) {
+			assertFalse(line, line.contains("to log file"));
 		}
 	}
 }

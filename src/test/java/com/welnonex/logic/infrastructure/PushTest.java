@@ -1,14 +1,18 @@
 package com.welnonex.logic.infrastructure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.ListView;
 
 import com.welnonex.AppHost;
@@ -17,6 +21,7 @@ import com.welnonex.library.R;
 import com.welnonex.service.WelnonexService;
 import com.welnonex.ui.activities.board.BoardActivity;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
+import com.welnonex.utils.IntentsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -94,6 +100,19 @@ public class PushTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void theAppsOwnTaskInTheBackgroundIsNotInFront() {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityManager activityManager = app.getSystemService(ActivityManager.class);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, BoardActivity.class);
+		shadowOf(activityManager).setTasks(List.of(task));
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf(activityManager).setProcesses(List.of(process));
+		assertFalse(IntentsUtil.isWelnonexInForeground(app));
 	}
 
 	@Test
