@@ -97,10 +97,10 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 				//this will initalize check box data with false values
 				for (int itemsLoop = 0; itemsLoop < ringEntryItemChildren.size(); itemsLoop++) {
 					for (int childLoop = 0;childLoop < ringEntryItemChildren.get(itemsLoop).size(); childLoop++) {
-						// Only contacts for which containsProperty holds get a key. Elsewhere, a
-						// null lookup means the row has no checkbox.
+						// Only contacts for which containsProperty holds get a key, once however many
+						// groups list them. Elsewhere, a null lookup means the row has no checkbox.
 						boolean condition = (ringEntryItemChildren.get(itemsLoop).get(childLoop)).containsProperty(_messgeTypeIndex, _messgeType, COMMA_SEPARATOR);
-						if(condition){
+						if(condition && !_contactIdCheckBoxSelected.containsKey(ringEntryItemChildren.get(itemsLoop).get(childLoop))){
 							_contactIdCheckBoxSelected.put(ringEntryItemChildren.get(itemsLoop).get(childLoop), false);
 							_countOfCheckBox++;
 						}
@@ -322,9 +322,9 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 			convertView.findViewById(R.id.item_layout).setClickable(false);
 		}
 		// Set title and separators
-		if (aboveRingContactTitle != null && (ringContactTitle == null
-				|| (ringContactTitle.toLowerCase().charAt(0) == aboveRingContactTitle
-						.toLowerCase().charAt(0)))) {
+		// A contact with no title gets no letter header.
+		if (ringContactTitle.length() == 0 || (aboveRingContactTitle != null
+				&& ringContactTitle.regionMatches(true, 0, aboveRingContactTitle, 0, 1))) {
 			contactFirstLetter.setVisibility(View.GONE);
 		} else {
 			String titleSetter = String.valueOf(ringContactTitle.charAt(0));
@@ -336,8 +336,7 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 		}
 		// The separator shows only between rows that share a first letter. It is hidden before a
 		// new letter and after the last child.
-		if ((nextRingContactTitle == null || (ringContactTitle.toLowerCase().charAt(0) == nextRingContactTitle
-				.toLowerCase().charAt(0))) == false
+		if ((nextRingContactTitle == null || ringContactTitle.regionMatches(true, 0, nextRingContactTitle, 0, 1)) == false
 				|| isLastChild) {
 			seperatorView.setVisibility(View.GONE);
 		} else {
@@ -428,9 +427,8 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 				public void onClick(View v) {
 					if (_groupsArrayList != null) {
 						String groupName = _groupsArrayList.get(groupPosition);
-						// Unboxing requires an entry for this group; its box is made visible only
-						// when some child is keyed.
-						boolean isSelected = groupCheckBoxSelected.get(groupName);
+						// A group without an entry (no keyed child) counts as unchecked.
+						boolean isSelected = Boolean.TRUE.equals(groupCheckBoxSelected.get(groupName));
 						boolean temp = isSelected == false;
 						isSelected = temp;
 						// The group toggle is reported only if everything was selected before this

@@ -34,8 +34,8 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
     private ArrayList<String> _groupsArrayList;
     private ArrayList<ArrayList<RingEntryContact>> _ringEntryItemChildren;
     /**
-     * Holds only contacts that were selectable when it was built. A lookup for any other contact
-     * returns null, and the code treats null as "no check box".
+     * Holds only contacts that were selectable when setAdapterData got them. A lookup for any other
+     * contact returns null, and the code treats null as "no check box".
      */
     private HashMap<RingEntryContact, Boolean> _contactIdCheckBoxSelected;
     private int _selectedContactsCount = 0;
@@ -75,18 +75,18 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
             Logger.d(TAG, "Initializating Adapter");
 
 			/*
-             * On first init every selectable contact starts unchecked
+             * Every selectable contact not seen before starts unchecked; known ones keep their state
 			 */
             if (_contactIdCheckBoxSelected == null) {
                 _contactIdCheckBoxSelected = new HashMap<RingEntryContact, Boolean>();
-                for (int i = 0; i < ringEntryItemChildren.size(); i++) {
-                    for (int j = 0; j < ringEntryItemChildren.get(i).size(); j++) {
+            }
+            for (int i = 0; i < ringEntryItemChildren.size(); i++) {
+                for (int j = 0; j < ringEntryItemChildren.get(i).size(); j++) {
 
-                        boolean isSelectable = selectableContact(ringEntryItemChildren.get(i).get(j));
-                        if(isSelectable){
-                            _contactIdCheckBoxSelected.put(ringEntryItemChildren.get(i).get(j), false);
-                            _countOfCheckBox++;
-                        }
+                    boolean isSelectable = selectableContact(ringEntryItemChildren.get(i).get(j));
+                    if(isSelectable && !_contactIdCheckBoxSelected.containsKey(ringEntryItemChildren.get(i).get(j))){
+                        _contactIdCheckBoxSelected.put(ringEntryItemChildren.get(i).get(j), false);
+                        _countOfCheckBox++;
                     }
                 }
             }
@@ -322,11 +322,10 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
 
 
         // The letter header is hidden when the previous contact starts with the same letter,
-        // compared case-insensitively. The first child always shows it.
-        if ((contactTitleAbove != null)
-                && (contactTitleCurrent == null || (contactTitleCurrent.toLowerCase()
-                .charAt(0) == contactTitleAbove.toLowerCase()
-                .charAt(0)))) {
+        // compared case-insensitively, and for a contact with no title. Otherwise the first child
+        // shows it.
+        if (contactTitleCurrent.length() == 0 || ((contactTitleAbove != null)
+                && contactTitleCurrent.regionMatches(true, 0, contactTitleAbove, 0, 1))) {
             groupNameView.setVisibility(View.GONE);
         } else {
             String initialLetter = String.valueOf(contactTitleCurrent.charAt(0));
@@ -339,8 +338,7 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
         // The separator is hidden before a change of initial letter and after the group's last
         // child.
         if (contactTitleBelow != null
-                && (contactTitleCurrent.toLowerCase().charAt(0) != contactTitleBelow
-                .toLowerCase().charAt(0)) || isLastChild) {
+                && !contactTitleCurrent.regionMatches(true, 0, contactTitleBelow, 0, 1) || isLastChild) {
             seperatorView.setVisibility(View.GONE);
         } else {
             seperatorView.setVisibility(View.VISIBLE);
@@ -419,7 +417,8 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
                 if(_groupsArrayList == null){
                     return;
                 }
-                boolean isChecked = groupCheckBoxSelected.get(_groupsArrayList.get(groupPosition));
+                // A group without a flag (no selectable child yet) counts as unchecked.
+                boolean isChecked = Boolean.TRUE.equals(groupCheckBoxSelected.get(_groupsArrayList.get(groupPosition)));
                 isChecked = !isChecked;
                 if(_isSelectedAll){
                     _onSelectedContactsCountChangeListener.SelectedAllGroup(isChecked);
@@ -544,15 +543,17 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
 
 
     /**
-     * Sets every child of the group, selectable or not, and redraws. It neither touches the
-     * counter nor the group flag.
+     * Sets every selectable child of the group (those with a key), and redraws. It neither touches
+     * the counter nor the group flag.
      */
     public void setSelectValuesByGroup(int groupIndex, boolean value){
         if (_contactIdCheckBoxSelected != null) {
             ArrayList<RingEntryContact> arr = _ringEntryItemChildren.get(groupIndex);
             if(null!=arr){
                 for(int i=0;i<arr.size();i++){
-                    _contactIdCheckBoxSelected.put(arr.get(i), value);
+                    if(_contactIdCheckBoxSelected.containsKey(arr.get(i))){
+                        _contactIdCheckBoxSelected.put(arr.get(i), value);
+                    }
                 }
             }
             notifyDataSetChanged();
@@ -689,8 +690,7 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Fixed when the selection map is first built. It does not change with later setAdapterData
-     * calls.
+     * Grows with each selectable contact a setAdapterData call brings for the first time.
      */
     public int getTotalPossibleContactsCount(){
         return _countOfCheckBox;

@@ -1,12 +1,10 @@
 package com.welnonex.ui.components;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -52,8 +50,8 @@ import java.util.Set;
 public class RingContactsSelectorActivity extends BaseSherlockActivity {
 
     /**
-     * OTHER is the display name of the empty sub group. In the role tab it is also a name that
-     * joins the catch-all group.
+     * OTHER is the display name of the empty sub group and of the contacts of a none sub group. In
+     * the role tab it is also a name that joins the catch-all group.
      */
     protected static final String OTHER = "Other";
     protected static final String ALL_OPTION = "All";
@@ -376,20 +374,20 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
                             });
 
                             ringEntryContacts.add(entryContacts);
+                        }
 
-                            //if it is the last group, add the contacts without category
-                            if (groupCategoryContacts.size() - 1 == i) {
-                                if (!_groupCategoriesArrayList.get(i).equals("") && noneCaterotyContacts.size() > 0) {
+                        //if it is the last group, none included, add the contacts without category
+                        if (groupCategoryContacts.size() - 1 == i) {
+                            if (!_groupCategoriesArrayList.get(i).equals("") && noneCaterotyContacts.size() > 0) {
 
-                                    Collections.sort(noneCaterotyContacts, new Comparator<RingEntryContact>() {
-                                        @Override
-                                        public int compare(RingEntryContact entry1, RingEntryContact entry2) {
-                                            return entry1.title(entry1).compareToIgnoreCase(entry2.title(entry2));
-                                        }
-                                    });
+                                Collections.sort(noneCaterotyContacts, new Comparator<RingEntryContact>() {
+                                    @Override
+                                    public int compare(RingEntryContact entry1, RingEntryContact entry2) {
+                                        return entry1.title(entry1).compareToIgnoreCase(entry2.title(entry2));
+                                    }
+                                });
 
-                                    ringEntryContacts.add(noneCaterotyContacts);
-                                }
+                                ringEntryContacts.add(noneCaterotyContacts);
                             }
                         }
                     }
@@ -421,6 +419,12 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
                                 _groupCategoriesArrayList.remove(i);
                                 _groupCategoriesArrayList.add(i, (OTHER));
                             }
+                        }
+                        // The none group has no list of its own: its contacts joined Other, or
+                        // follow the last group as an Other group of their own.
+                        _groupCategoriesArrayList.remove(RoleType.none.name());
+                        if (ringEntryContacts.size() > _groupCategoriesArrayList.size()) {
+                            _groupCategoriesArrayList.add(OTHER);
                         }
                     }
 
@@ -755,9 +759,9 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
     }
 
     public void refreshPagingExpandableListViewGroupIndicator(int groupPosition, int groupIndicatorId) {
-        LayoutInflater infalInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-        View convertView = infalInflater.inflate(R.layout.group_message_group_layout, null);
+        // The group's row as the list shows it; a group scrolled out of sight has none.
+        View convertView = _expandableListView.getChildAt(_expandableListView.getFlatListPosition(
+                ExpandableListView.getPackedPositionForGroup(groupPosition)) - _expandableListView.getFirstVisiblePosition());
         if (convertView != null) {
             ImageView arrowImageView = (ImageView) convertView.findViewById(R.id.group_message_group_arrow_image_view);
             if (arrowImageView != null) {

@@ -138,8 +138,8 @@ public class TabControl  extends HorizontalScrollView
 		// Calculate all the tabs width
 		this.measure(0, 0);
 		int requiredTabsWidth = 0;
-		// Summed natural tab widths. If they reach the display width, nothing is resized and the
-		// control just scrolls.
+		// Summed natural tab widths. If they reach the display width, the tabs keep their natural
+		// widths and the control just scrolls.
 		int[] tabsWidth = getTabsWidth();
 		for(int width : tabsWidth)
 		{
@@ -195,6 +195,15 @@ public class TabControl  extends HorizontalScrollView
 				
 				_tabs.get(tabsCount - 1).setTextWidth(_requiredTabsTextWidths[tabsCount - 1] + addToEachTab + sparePixels);
 			}	
+		}
+		else
+		{
+			// The tabs don't fit: each goes back to its natural width, and the control scrolls.
+			int[] tabsTextWidth = getTabsTextWidth();
+			for (int i = 0 ; i < _tabs.size() ; i++)
+			{
+				_tabs.get(i).setTextWidth(tabsTextWidth[i]);
+			}
 		}
 	}
 	

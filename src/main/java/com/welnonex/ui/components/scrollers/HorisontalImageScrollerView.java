@@ -76,9 +76,9 @@ public class HorisontalImageScrollerView extends LinearLayout
 				View view = _horizontalScrollView.getChildAt(_horizontalScrollView.getChildCount() - 1);
 	            // Distance from the visible right edge to the last child's right edge. Example:
 	            // child right 1000, width 400, scrollX 600 gives 0, which means scrolled fully
-	            // right and the arrow is hidden.
+	            // right and the arrow is hidden; so does content narrower than the view.
 	            int diff = (view.getRight() - (_horizontalScrollView.getWidth() + _horizontalScrollView.getScrollX()));
-	            if (diff == 0)
+	            if (diff <= 0)
 	            {
 	            	rightArrowImageView.setVisibility(View.GONE);
 	            }

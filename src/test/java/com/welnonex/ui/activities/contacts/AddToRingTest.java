@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -18,10 +20,12 @@ import com.welnonex.AppHost;
 import com.welnonex.communication.pojos.Property;
 import com.welnonex.communication.pojos.RingEntry;
 import com.welnonex.communication.pojos.RingEntryContact;
+import com.welnonex.db.OfflineDataManager;
 import com.welnonex.library.R;
 import com.welnonex.ring.RingsManager;
 import com.welnonex.ui.activities.LorActivity;
 import com.welnonex.ui.adapters.ContactSelectableChecker;
+import com.welnonex.ui.adapters.RingContactsSelectorAdapter;
 import com.welnonex.ui.components.AddFromOtherRingsCustomization;
 import com.welnonex.ui.components.RingContactsSelectorActivity;
 import com.welnonex.ui.components.RingSelectorActivity;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +168,84 @@ public class AddToRingTest {
 		int[] picked = shadowOf(screen).getResultIntent().getIntArrayExtra("contact_selector_selected_contacts_key");
 		Arrays.sort(picked);
 		assertArrayEquals(new int[] { 2001, 2002, 2004, 2005, 2006, 2007 }, picked);
+	}
+
+	/** The tab of the selector's group-by strip that shows the label, clicked. */
+	private static void tab(Activity screen, String label) throws Exception {
+		ViewGroup tabs = (ViewGroup) screen.findViewById(R.id.tab_container);
+		assertTrue(AppHost.waitFor(() -> AppHost.texts(tabs).contains(label)));
+		tabs.getChildAt(AppHost.texts(tabs).indexOf(label)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View groupBox(Activity screen, String name) {
+		ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.group_message_contacts_expandable_list_view);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView groupName = (TextView) list.getChildAt(i).findViewById(R.id.group_message_group_name_text_view);
+			if (groupName != null && groupName.getText().toString().equals(name)) {
+				return list.getChildAt(i).findViewById(R.id.group_message_group_check_box);
+			}
+		}
+		throw new AssertionError("no group " + name);
+	}
+
+	private static int[] done(RingContactsSelectorActivity screen) {
+		assertTrue(AppHost.clickText(screen.getWindow().getDecorView(), "Done"));
+		int[] picked = shadowOf(screen).getResultIntent().getIntArrayExtra("contact_selector_selected_contacts_key");
+		Arrays.sort(picked);
+		return picked;
+	}
+
+	@Test
+	public void aGroupTickTicksOnlyTheContactsTheCheckerAllows() throws Exception {
+		Intent intent = new Intent(_home, RingContactsSelectorActivity.class).putExtra("ring_id_extra_key", 2)
+				.putExtra("selectable_checker", new NoRingHolders());
+		RingContactsSelectorActivity screen = openSelector(intent);
+		tab(screen, "By Role");
+		groupBox(screen, "Parents").performClick();
+
+		assertEquals("2 contacts selected", ((TextView) screen.findViewById(R.id.contacts)).getText().toString());
+		assertArrayEquals(new int[] { 2005, 2007 }, done(screen));
+	}
+
+	/** Contacts handed to the list after it first loaded can be ticked; an empty group's box and an untitled contact break nothing. */
+	@Test
+	public void laterContactsEmptyGroupsAndUntitledContactsCanBeTicked() throws Exception {
+		RingContactsSelectorActivity screen = openSelector(new Intent(_home, RingContactsSelectorActivity.class).putExtra("ring_id_extra_key", 2));
+		ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.group_message_contacts_expandable_list_view);
+		RingEntryContact untitled = new RingEntryContact(), zoe = new RingEntryContact();
+		untitled.id = 2998;
+		zoe.id = 2999;
+		zoe.title = "Zoe Adler";
+		RingContactsSelectorAdapter adapter = (RingContactsSelectorAdapter) list.getExpandableListAdapter();
+		adapter.setAdapterData(new ArrayList<String>(Arrays.asList("Newcomers", "Empty")),
+				new ArrayList<ArrayList<RingEntryContact>>(Arrays.asList(new ArrayList<RingEntryContact>(Arrays.asList(untitled, zoe)),
+						new ArrayList<RingEntryContact>())));
+		adapter.notifyDataSetChanged();
+		list.expandGroup(0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		row(screen, "Zoe Adler").findViewById(R.id.group_message_contact_check_box).performClick();
+		groupBox(screen, "Empty").performClick();
+		assertEquals(screen.getString(R.string.selected_contacts_count_one), ((TextView) screen.findViewById(R.id.contacts)).getText().toString());
+		assertArrayEquals(new int[] { 2999 }, done(screen));
+	}
+
+	/** Omer's team is named "none": he joins the contacts with no team under Other. */
+	@Test
+	public void aTeamNamedNoneJoinsOther() throws Exception {
+		OfflineDataManager db = new OfflineDataManager(RuntimeEnvironment.getApplication());
+		db.open();
+		assertTrue(db.getCategoriesDataManager().updateCategory(2, 60030, "U12 Tigers", 2006, "none"));
+		db.close();
+		RingContactsSelectorActivity screen = openSelector(new Intent(_home, RingContactsSelectorActivity.class).putExtra("ring_id_extra_key", 2));
+		tab(screen, "By Team");
+
+		ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.group_message_contacts_expandable_list_view);
+		assertEquals(Arrays.asList("U10 Lions", "Other"), AppHost.texts(list));
+		list.expandGroup(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppHost.texts(list).contains("Omer Katz"));
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.welnonex.AppHost;
@@ -14,6 +16,7 @@ import com.welnonex.communication.pojos.RingEntryContact;
 import com.welnonex.library.R;
 import com.welnonex.ui.activities.group_message.GroupMessageActivity.GroupMessageType;
 import com.welnonex.ui.adapters.GroupMessageAdapter;
+import com.welnonex.ui.adapters.IOnSelectedContactsCountChangeListener;
 import com.welnonex.utils.GroupMessageUtil;
 
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,6 +58,37 @@ public class GroupMessageRulesTest {
 		contact.properties = new Property[] { property("22013", "+2") };
 		assertFalse(contact.containsProperty("21013", GroupMessageType.TEXT_MESSAGE, ", "));
 		assertNull(contact.propertyValueByType("20", GroupMessageType.EMAIL_MESSAGE, ", "));
+	}
+
+	/** Ticking Ann, listed under two teams, and the untitled contact selects all two; an empty team's box does nothing. */
+	@Test
+	public void aContactListedTwiceCountsOnceAndUntitledContactsShow() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ExpandableListView list = new ExpandableListView(screen);
+		screen.setContentView(list);
+		RingEntryContact ann = new RingEntryContact(), untitled = new RingEntryContact();
+		ann.title = "Ann";
+		ann.properties = new Property[] { property("21013", "+1") };
+		untitled.properties = new Property[] { property("21013", "+2") };
+		GroupMessageAdapter adapter = new GroupMessageAdapter(screen);
+		adapter.setAdapterData(new ArrayList<String>(Arrays.asList("Lions", "Tigers", "Empty")), new ArrayList<ArrayList<RingEntryContact>>(Arrays.asList(
+				new ArrayList<RingEntryContact>(Arrays.asList(untitled, ann)), new ArrayList<RingEntryContact>(Arrays.asList(ann)),
+				new ArrayList<RingEntryContact>())), GroupMessageType.TEXT_MESSAGE, true);
+		List<String> heard = new ArrayList<String>();
+		adapter.setOnSelectedContactsCountChangeListener(new IOnSelectedContactsCountChangeListener() {
+			public void onChange(int numSelected, int total) { heard.add(numSelected + " of " + total); }
+			public void SelectedAll(boolean isSelectedAll) {}
+			public void SelectedAllGroup(boolean isSelectedAll) {}
+			public void setTextSelect(String text) {}
+		});
+		list.setAdapter(adapter);
+		list.expandGroup(0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		list.getChildAt(1).findViewById(R.id.item_layout).performClick();
+		list.getChildAt(2).findViewById(R.id.item_layout).performClick();
+		list.getChildAt(4).findViewById(R.id.group_message_group_check_box).performClick();
+		assertEquals(Arrays.asList("1 of 2", "2 of 2", "2 of 2"), heard);
 	}
 
 	/** Eleven numbers are offered as two parts; each part picked opens the SMS app with its numbers. */
