@@ -51,7 +51,8 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		
+		// Every dismissal clears isShow, also with no listener set.
+		setOnDismissListener(this);
 		
 	}
 
@@ -106,7 +107,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
 		// centerX() here is the anchor's horizontal middle on screen; top and bottom are its upper
 		// and lower screen edges.
-		Rect anchorRect = new Rect(location[0] + anchor.getWidth(), location[1], location[0], location[1] + anchor.getHeight());
+		Rect anchorRect = new Rect(location[0], location[1], location[0] + anchor.getWidth(), location[1] + anchor.getHeight());
 
 		mRootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -234,10 +235,10 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
 	@Override
 	public void onDismiss() {
+		isShow = false;
 		// Skipped when the popup was closed through dismissAsAction().
 		if (!mDidAction && mDismissListener != null) {
 			mDismissListener.onDismiss();
-			isShow = false;
 		}
 	}
 

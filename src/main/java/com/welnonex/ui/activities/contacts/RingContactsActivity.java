@@ -364,7 +364,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 					public void onGroupCollapse(int groupPosition) {
 						refreshPagingExpandableListViewGroupIndicator(
 								groupPosition,
-								R.drawable.contact_group_arrow_up);
+								R.drawable.contact_group_arrow_down);
 					}
 				});
 
@@ -1061,6 +1061,10 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 							break;
 						}
 					}
+					// The none name goes first, so its contacts are held back before the group they join.
+					if (_groupCategoriesArrayList.remove(RoleType.none.name())) {
+						_groupCategoriesArrayList.add(0, RoleType.none.name());
+					}
 
 					// Arrage all contact by categories
 					for (int j = 0; j < _groupCategoriesArrayList.size(); j++) {
@@ -1127,9 +1131,12 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 										}
 									});
 							ringEntryContacts.add(noneCaterotyContacts);
+							_groupCategoriesArrayList.add("");
 						}
 					}
 				}
+				// The none name has no list of its own; its contacts are under the unnamed name.
+				_groupCategoriesArrayList.remove(RoleType.none.name());
 
 				// The empty name is used as a key while the lists are built and only becomes
 				// "Other" for display afterwards.
@@ -1329,8 +1336,8 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 			ImageView iconImageView = (ImageView) v
 					.findViewById(R.id.group_arrow_image_view);
 			if (iconImageView != null) {
-				iconImageView.setImageResource(R.drawable.icon);
-				iconImageView.setBackgroundResource(R.drawable.icon);
+				iconImageView.setImageResource(resId);
+				iconImageView.setBackgroundResource(resId);
 			}
 		}
 	}

@@ -374,7 +374,7 @@ public class SearchContactActivity extends BaseSherlockActivity implements Actio
 	}
 
 	@Override
-	public synchronized void onSearchReady( HashMap<RingIdentification, List<RingEntryContact>> searchResult, long searchIdentifier) 
+	public synchronized void onSearchReady(final HashMap<RingIdentification, List<RingEntryContact>> searchResult, final long searchIdentifier) 
 	{	
 		runOnUiThread(new Runnable()
 		{
@@ -389,18 +389,24 @@ public class SearchContactActivity extends BaseSherlockActivity implements Actio
 
 		// Only results newer than the last accepted one are applied, so a slow earlier search
 		// cannot overwrite a later one; e.g. a result stamped 1000 arriving after one stamped 1200
-		// is ignored, as is one with an equal stamp.
-		if (searchIdentifier > _lastTimeStamp)
+		// is ignored, as is one with an equal stamp. The list's data is changed on the UI thread only.
+		runOnUiThread(new Runnable()
 		{
-			_lastTimeStamp = searchIdentifier;
-			if( _contactsByRingMap != null && !_contactsByRingMap.isEmpty())
+			public void run()
 			{
-				// The previous result map is emptied before the new result replaces it.
-				_contactsByRingMap.clear();
+				if (searchIdentifier > _lastTimeStamp)
+				{
+					_lastTimeStamp = searchIdentifier;
+					if( _contactsByRingMap != null && !_contactsByRingMap.isEmpty())
+					{
+						// The previous result map is emptied before the new result replaces it.
+						_contactsByRingMap.clear();
+					}
+					_contactsByRingMap = searchResult;
+					refreshSearchActivity();
+				}
 			}
-			_contactsByRingMap = searchResult;
-			refreshSearchActivity();
-		}
+		});
 	
 	}
 

@@ -1,12 +1,10 @@
 package com.welnonex.ui.activities.group_message;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -235,6 +233,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 				// onCreate, that holds every contact.
 				_allContactsList.clear();
 				_allContactsList.add(new ArrayList<RingEntryContact>(Arrays.asList(_ringEntriesContacts)));
+				_isGroupby = false;
 
 				if (_groupMessageAdapter != null)
 				{
@@ -538,6 +537,12 @@ public class GroupMessageActivity extends BaseSherlockActivity
 								break;
 							}
 						}
+						// The "none" name goes first, so its contacts are held back before the group
+						// they join is built.
+						if (_groupCategoriesArrayList.remove(RoleType.none.name()))
+						{
+							_groupCategoriesArrayList.add(0, RoleType.none.name());
+						}
 					}
 					else
 					{
@@ -618,7 +623,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 
 						// This is the last group and it is not the empty-name group, so the
 						// held-back "none" contacts had nowhere to merge. They are appended as one
-						// extra trailing list.
+						// extra trailing list, under the empty name.
 						if ((groupCategoryContacts.size() - 1) == i && !_groupCategoriesArrayList.get(i).equals("") && noneCaterotyContacts.size() > 0)
 						{
 							Collections.sort(noneCaterotyContacts, new Comparator<RingEntryContact>()
@@ -630,6 +635,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 							});
 							
 							ringEntryContacts.add(noneCaterotyContacts);
+							_groupCategoriesArrayList.add("");
 						}
 					}
 				}
@@ -661,6 +667,8 @@ public class GroupMessageActivity extends BaseSherlockActivity
 				}
 				else
 				{
+					// The "none" name has no list of its own; its contacts are under the empty name.
+					_groupCategoriesArrayList.remove(RoleType.none.name());
 					for ( int i = 0; i < _groupCategoriesArrayList.size(); i++ )
 					{
 						// The empty name keeps its position, which is last after the sort above,
@@ -694,6 +702,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 				break;
 				
 			case Role:
+				_isGroupby = true;
 				ArrayList<RingEntryContact> roleOthersCategoryContacts = new ArrayList<RingEntryContact>();
 				ArrayList<List<String>> roleGroupCategoryContacts = new ArrayList<List<String>>();
 				Map<String, List<String>> roleGroupCategoryMap = _groupByCategoriesValues.get(_groupByCategoriesList.get(itemPosition));
@@ -850,6 +859,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 				break;
 				
 			case All:
+				_isGroupby = false;
 				if (_groupMessageAdapter != null)
 				{
 					runOnUiThread(new Runnable()
@@ -1147,8 +1157,8 @@ public class GroupMessageActivity extends BaseSherlockActivity
 
 	public void refreshPagingExpandableListViewGroupIndicator(final int grpPosition, final int resourceId)
 	{
-		LayoutInflater infalInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View convertView = infalInflater.inflate(R.layout.group_message_group_layout, null);
+		// The group's row on screen; a group scrolled out of sight has none.
+		View convertView = _expandableListView.getChildAt(grpPosition - _expandableListView.getFirstVisiblePosition());
 
 		if (convertView != null)
 		{

@@ -356,7 +356,7 @@ public class EditMeActivity extends BaseSherlockActivity {
 			}
 			
 			// Rows are classified by position. For example, with 2 loaded addresses and 1 added
-			// row, positions 0 and 1 give a "U" only if changed, and position 2 gives an "A".
+			// row, positions 0 and 1 give a "U" only if changed, and position 2 gives an "A" unless blank.
 			if(count<emailBaseCount)
 			{
 				if(emailView.hasEmailChanged()){
@@ -364,7 +364,7 @@ public class EditMeActivity extends BaseSherlockActivity {
 					emailArrayList.add(emailEdit);
 				}
 			}
-			else
+			else if (!emailAddress.equals(""))
 			{
 				UserInformationEmailAddToSend emailAdd = new UserInformationEmailAddToSend("A",  ((TextView)emailView._contentView.findViewById(R.id.userEditEmailText)).getText().toString());
 				emailArrayList.add(emailAdd);

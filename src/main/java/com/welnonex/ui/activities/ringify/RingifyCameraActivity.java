@@ -66,7 +66,7 @@ public class RingifyCameraActivity extends BaseSherlockActivity implements Surfa
 	private int _imagesCount = 1;
 	private Bitmap _rotatedBmp = null;
 	private ImageViewTouch _imagePreviewView;
-	private Thread _storeImageThread = null;
+	private volatile Thread _storeImageThread = null;
 	private ArrayList<String> _imageNames = new ArrayList<String>();
 	private ArrayList<String> _imageThumbnailNames = new ArrayList<String>();
 	private boolean _isImageTaken = false;
@@ -114,8 +114,8 @@ public class RingifyCameraActivity extends BaseSherlockActivity implements Surfa
 		setContentView(R.layout.ringify_camera_layout);
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-				| WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Orientation is locked to portrait, which the fixed 90 and 270 degree rotations depend
 		// on.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -419,6 +419,8 @@ public class RingifyCameraActivity extends BaseSherlockActivity implements Surfa
 				// page or a retake.
 				stopPreview();
 				if (_rotatedBmp != null) {
+					// The preview lets go of the bitmap before it is recycled.
+					_imagePreviewView.setImageBitmap(null);
 					_rotatedBmp.recycle();
 				}
 				_currentMenuType = ScreenType.VIEW_IMAGE;
@@ -535,9 +537,9 @@ public class RingifyCameraActivity extends BaseSherlockActivity implements Surfa
 					// recycled only when the next shot arrives.
 					_imagePreviewView.setImageBitmap(_rotatedBmp);
 					_storeImageThread.start();
-					if (_progressDialog != null && _progressDialog.isShowing()) {
-						_progressDialog.dismiss();
-					}
+				}
+				if (_progressDialog != null && _progressDialog.isShowing()) {
+					_progressDialog.dismiss();
 				}
 			}
 			_isCanceled = false;
@@ -705,6 +707,7 @@ public class RingifyCameraActivity extends BaseSherlockActivity implements Surfa
 					Logger.e(e, "CAMERA Error starting camera");
 					try {
 						_camera.release();
+						_camera = null;
 					} catch (Exception e2) {
 						// Just avoid whatever the exception was
 					}
@@ -715,10 +718,12 @@ public class RingifyCameraActivity extends BaseSherlockActivity implements Surfa
 							finish();
 						}
 					});
+					return;
 				} catch (Exception e) {
 					Logger.e(e, "CAMERA Error starting the camera");
 					try {
 						_camera.release();
+						_camera = null;
 					} catch (Exception e2) {
 						// Just avoid whatever the exception was
 					}
@@ -729,8 +734,9 @@ public class RingifyCameraActivity extends BaseSherlockActivity implements Surfa
 							finish();
 						}
 					});
+					return;
 				}
-				// The preview is started even after a parameter failure above. _previewing becomes
+				// A parameter failure above released the camera and returned. _previewing becomes
 				// true only if this call succeeds.
 				try {
 					_camera.startPreview();
@@ -777,6 +783,7 @@ public class RingifyCameraActivity extends BaseSherlockActivity implements Surfa
 				_camera.stopPreview();
 				_previewing = false;
 				_camera.release();
+				_camera = null;
 			}
 		} catch (Exception e) {
 			Logger.e(e, "CAMERA Error on stop preview");
@@ -853,6 +860,7 @@ public class RingifyCameraActivity extends BaseSherlockActivity implements Surfa
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			checkIfExitFromScreen();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -173,5 +174,29 @@ public class RingScreenTest {
 		Thread.sleep(500);
 		assertTrue(AppHost.waitFor(() -> AppHost.texts(_rings).contains("Work")));
 		assertTrue(!AppHost.texts(_rings).contains("Family"));
+	}
+	@Test
+	public void thePopupOpensOverItsButton() throws Exception {
+		RingContactsActivity ring = openFamily();
+		View button = ring.findViewById(R.id.group_message_image);
+		button.performClick();
+		int[] at = new int[2];
+		button.getLocationOnScreen(at);
+		int x = ((WindowManager.LayoutParams) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().getRootView().getLayoutParams()).x;
+		assertTrue(x + " outside " + at[0] + "+" + button.getWidth(), x >= at[0] && x < at[0] + button.getWidth());
+	}
+
+	/** Gil Peretz's room is "none": he is in the Other group, and Room 12 keeps its own contact. */
+	@Test
+	public void aGroupNamedNoneJoinsOther() throws Exception {
+		_rings.performItemClick(_rings.getChildAt(2), 2, 0);
+		RingContactsActivity ring = Robolectric.buildActivity(RingContactsActivity.class,
+				shadowOf(_home).getNextStartedActivity()).setup().get();
+		final ViewGroup tabs = (ViewGroup) ring.findViewById(R.id.tab_container);
+		assertTrue(AppHost.waitFor(() -> AppHost.texts(tabs).contains("By Room")));
+		tabs.getChildAt(AppHost.texts(tabs).indexOf("By Room")).performClick();
+		assertTrue(AppHost.waitFor(() -> list(ring).getExpandableListAdapter().getGroupCount() == 2));
+		assertEquals(List.of("Room 12: Sara Biton", "Other: Dana Levi Gil Peretz"), groups(list(ring).getExpandableListAdapter()));
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -57,14 +60,18 @@ public class GroupMessageActivityTest {
 
 	/** Opened as the ring screen's group-message popup opens it, for the Family ring. */
 	private GroupMessageActivity open(GroupMessageType type) throws Exception {
-		Ring ring = RingsManager.getInstance().getRing(1);
+		return open(type, 1, "Ruth Levi");
+	}
+
+	private GroupMessageActivity open(GroupMessageType type, int ringId, String contact) throws Exception {
+		Ring ring = RingsManager.getInstance().getRing(ringId);
 		Intent intent = new Intent(_home, GroupMessageActivity.class);
 		intent.putExtra("selecte_group_message_type_key", type);
 		intent.putExtra("ringName", ring.ringInfo().getTitleForUser());
 		intent.putExtra("ring_extra_key", ring.ringInfo());
 		GroupMessageActivity screen = Robolectric.buildActivity(GroupMessageActivity.class, intent).setup().get();
 		ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.group_message_contacts_expandable_list_view);
-		assertTrue(AppHost.waitFor(() -> AppHost.texts(list).contains("Ruth Levi")));
+		assertTrue(AppHost.waitFor(() -> AppHost.texts(list).contains(contact)));
 		return screen;
 	}
 
@@ -101,6 +108,21 @@ public class GroupMessageActivityTest {
 		assertEquals("Family", row.getSecondLine());
 		assertEquals("+15550101; +15550102", row.getCommunicationData());
 		recents.close();
+	}
+
+	/** In the Work ring Gil Peretz's room is "none": he is one of the Other group. */
+	@Test
+	public void aGroupNamedNoneJoinsOther() throws Exception {
+		GroupMessageActivity screen = open(GroupMessageType.TEXT_MESSAGE, 3, "Gil Peretz");
+		ViewGroup tabs = (ViewGroup) screen.findViewById(R.id.tab_container);
+		assertTrue(AppHost.waitFor(() -> AppHost.texts(tabs).contains("By Room")));
+		tabs.getChildAt(AppHost.texts(tabs).indexOf("By Room")).performClick();
+		ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.group_message_contacts_expandable_list_view);
+		assertTrue(AppHost.waitFor(() -> !AppHost.texts(list).contains("Gil Peretz")));
+		assertEquals(List.of("Room 12", "Other"), AppHost.texts(list));
+		list.expandGroup(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppHost.texts(list).containsAll(List.of("Dana Levi", "Gil Peretz")));
 	}
 
 	/** By role, the Parents group's tick picks the parents that have an e-mail: Dana, not Avi. */

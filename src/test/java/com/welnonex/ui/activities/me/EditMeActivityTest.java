@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -81,8 +82,12 @@ public class EditMeActivityTest {
 			((TextView) editMe.findViewById(R.id.edit_me_user_first_name_edit_text)).setText("Dana-Lee");
 			editMe.findViewById(R.id.add_email_button).performClick();
 			emailRow(editMe, 2).setText("dana@home.example.com");
+			// a row added and left blank adds nothing
+			editMe.findViewById(R.id.add_email_button).performClick();
 			done(editMe);
 			assertTrue(AppHost.waitFor(() -> editMe.isFinishing()));
+			assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("\"addr\":\"dana@home.example.com\"")));
+			assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("\"addr\":\"\"")));
 
 			List<String> shown = AppHost.texts(openEditMe().getWindow().getDecorView());
 			assertTrue(shown.toString(), shown.containsAll(List.of("Dana-Lee", "Levi", "dana@example.com",

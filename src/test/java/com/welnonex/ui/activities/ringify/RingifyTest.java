@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -150,6 +151,12 @@ public class RingifyTest {
 		Activity camera = camera(new Intent());
 		takePage(camera);
 		nextPage(camera);
+		// the back key asks too
+		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(camera.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
 		camera.findViewById(R.id.camera_menu_left_item_container).performClick();
 		Dialog question = ShadowDialog.getLatestDialog();
 		assertTrue(question.isShowing());
