@@ -1158,7 +1158,8 @@ public class GroupMessageActivity extends BaseSherlockActivity
 	public void refreshPagingExpandableListViewGroupIndicator(final int grpPosition, final int resourceId)
 	{
 		// The group's row on screen; a group scrolled out of sight has none.
-		View convertView = _expandableListView.getChildAt(grpPosition - _expandableListView.getFirstVisiblePosition());
+		View convertView = _expandableListView.getChildAt(_expandableListView.getFlatListPosition(
+				ExpandableListView.getPackedPositionForGroup(grpPosition)) - _expandableListView.getFirstVisiblePosition());
 
 		if (convertView != null)
 		{

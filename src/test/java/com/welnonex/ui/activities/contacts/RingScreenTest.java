@@ -175,6 +175,7 @@ public class RingScreenTest {
 		assertTrue(AppHost.waitFor(() -> AppHost.texts(_rings).contains("Work")));
 		assertTrue(!AppHost.texts(_rings).contains("Family"));
 	}
+
 	@Test
 	public void thePopupOpensOverItsButton() throws Exception {
 		RingContactsActivity ring = openFamily();
