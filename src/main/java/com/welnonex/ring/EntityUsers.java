@@ -28,10 +28,10 @@ public class EntityUsers {
 				if (user == null) {
 					user = new EntityUser();
 					user.userId = contact.userId;
-					user.userNameFirst = contact.title(contact);
+					user.userNameFirst = contact.title();
 					_ringUsers.add(user);
 				} else if (user.userNameSecond == null) {
-					user.userNameSecond = contact.title(contact);
+					user.userNameSecond = contact.title();
 				}
 			}
 		}

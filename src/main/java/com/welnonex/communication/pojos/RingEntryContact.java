@@ -20,12 +20,12 @@ public class RingEntryContact extends Pojo implements Comparable<RingEntryContac
 	/**
 	 * The contact's shown title; never null, so titles can be compared.
 	 */
-	public String title(RingEntryContact contact) {
-		return contact.title == null ? "" : contact.title;
+	public String title() {
+		return title == null ? "" : title;
 	}
 
-	public String subTitle(RingEntryContact contact) {
-		return contact.subtitle == null ? "" : contact.subtitle;
+	public String subTitle() {
+		return subtitle == null ? "" : subtitle;
 	}
 
 	public boolean hasRing() {
@@ -69,6 +69,6 @@ public class RingEntryContact extends Pojo implements Comparable<RingEntryContac
 
 	@Override
 	public int compareTo(RingEntryContact other) {
-		return title(this).compareToIgnoreCase(other.title(other));
+		return title().compareToIgnoreCase(other.title());
 	}
 }

@@ -123,7 +123,7 @@ public class SearchContact {
             final RingEntryContact contact = it.next();
 
             // removes the current contact if the request is not in its title
-            if (!contact.title(contact).contains(request))
+            if (!contact.title().contains(request))
                 it.remove();
         }
 
@@ -158,7 +158,7 @@ public class SearchContact {
                 final RingEntryContact contact = it2.next();
 
                 // removes the current contact if the request is not in its title
-                if (!contact.title(contact).contains(request))
+                if (!contact.title().contains(request))
                     it2.remove();
             }
 

@@ -157,7 +157,7 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 		getChild(groupPosition, childPosition);
 		final RingEntryContact ringContact = (RingEntryContact) getChild(groupPosition,
 				childPosition);
-		String ringContactTitle = ringContact.title(ringContact);
+		String ringContactTitle = ringContact.title();
 		String aboveRingContactTitle = null;
 		String nextRingContactTitle = null;
 
@@ -165,12 +165,12 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 		if (childPosition > 0) {
 			RingEntryContact aboveRingContact = _ringEntryItemChildren
 					.get(groupPosition).get(childPosition - 1);
-			aboveRingContactTitle = aboveRingContact.title(aboveRingContact);
+			aboveRingContactTitle = aboveRingContact.title();
 		}
 		if (childPosition < (getChildrenCount(groupPosition) - 1)) {
 			RingEntryContact nextRingContact = _ringEntryItemChildren
 					.get(groupPosition).get(childPosition + 1);
-			nextRingContactTitle = nextRingContact.title(nextRingContact);
+			nextRingContactTitle = nextRingContact.title();
 		}
 
 
@@ -244,8 +244,8 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 			hasRingOrWelnonexImage.setVisibility(View.GONE);
 		}
 
-		title.setText(ringContact.title(ringContact));
-		String subtitleToSet = ringContact.subTitle(ringContact);
+		title.setText(ringContact.title());
+		String subtitleToSet = ringContact.subTitle();
 		subTitle.setText(subtitleToSet);
 		if(subtitleToSet != null){
 			subTitle.setVisibility(View.VISIBLE);

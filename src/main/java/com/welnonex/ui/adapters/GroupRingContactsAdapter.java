@@ -113,8 +113,8 @@ public class GroupRingContactsAdapter extends BaseExpandableListAdapter {
 			convertView = LayoutInflater.from(_context).inflate(R.layout.ring_contact_item, parent, false);
 		}
 		RingEntryContact contact = _children.get(groupPosition).get(childPosition);
-		((TextView) convertView.findViewById(R.id.contact_title_text_view)).setText(contact.title(contact));
-		((TextView) convertView.findViewById(R.id.contact_subtitle_text_view)).setText(contact.subTitle(contact));
+		((TextView) convertView.findViewById(R.id.contact_title_text_view)).setText(contact.title());
+		((TextView) convertView.findViewById(R.id.contact_subtitle_text_view)).setText(contact.subTitle());
 		return convertView;
 	}
 

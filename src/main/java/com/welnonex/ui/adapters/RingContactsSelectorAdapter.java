@@ -145,19 +145,19 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
 
 
         final RingEntryContact ringEntryContact = (RingEntryContact) getChild(groupPosition, childPosition);
-        final String contactTitleCurrent = ringEntryContact.title(ringEntryContact);
+        final String contactTitleCurrent = ringEntryContact.title();
 
 
         if(childPosition > 0){
             // The neighbours' titles decide whether this row shows an initial-letter header and
             // whether its separator is drawn.
             RingEntryContact ringContactAbove = _ringEntryItemChildren.get(groupPosition).get(childPosition - 1);
-            contactTitleAbove = ringContactAbove.title(ringContactAbove);
+            contactTitleAbove = ringContactAbove.title();
         }
 
         if (childPosition < getChildrenCount(groupPosition) - 1) {
             RingEntryContact ringContactBelow = _ringEntryItemChildren.get(groupPosition).get(childPosition + 1);
-            contactTitleBelow = ringContactBelow.title(ringContactBelow);
+            contactTitleBelow = ringContactBelow.title();
         }
 
 
@@ -239,8 +239,8 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
             }
         }
 
-        contactTitle.setText(ringEntryContact.title(ringEntryContact));
-        String contactSubTitleStringValue = ringEntryContact.subTitle(ringEntryContact);
+        contactTitle.setText(ringEntryContact.title());
+        String contactSubTitleStringValue = ringEntryContact.subTitle();
         contactSubTitle.setText(contactSubTitleStringValue);
         // A null subtitle hides the line instead of leaving an empty gap.
         if(contactSubTitleStringValue != null){

@@ -106,8 +106,8 @@ public class SearchContantsAdapter extends BaseExpandableListAdapter {
 			convertView = LayoutInflater.from(_context).inflate(R.layout.search_child_item, parent, false);
 		}
 		RingEntryContact contact = (RingEntryContact) getChild(groupPosition, childPosition);
-		((TextView) convertView.findViewById(R.id.search_child_title_text_view)).setText(highlight(contact.title(contact)));
-		((TextView) convertView.findViewById(R.id.search_child_subtitle_text_view)).setText(contact.subTitle(contact));
+		((TextView) convertView.findViewById(R.id.search_child_title_text_view)).setText(highlight(contact.title()));
+		((TextView) convertView.findViewById(R.id.search_child_subtitle_text_view)).setText(contact.subTitle());
 		return convertView;
 	}
 

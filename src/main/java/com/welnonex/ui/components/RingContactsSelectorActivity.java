@@ -222,7 +222,7 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
                         Collections.sort(entryContacts, new Comparator<RingEntryContact>() {
                             @Override
                             public int compare(RingEntryContact entry1, RingEntryContact entry2) {
-                                return entry1.title(entry1).compareToIgnoreCase(entry2.title(entry2));
+                                return entry1.title().compareToIgnoreCase(entry2.title());
                             }
                         });
 
@@ -235,7 +235,7 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
                         Collections.sort(roleOthersCategoryContacts, new Comparator<RingEntryContact>() {
                             @Override
                             public int compare(RingEntryContact entry1, RingEntryContact entry2) {
-                                return entry1.title(entry1).compareToIgnoreCase(entry2.title(entry2));
+                                return entry1.title().compareToIgnoreCase(entry2.title());
                             }
                         });
 
@@ -369,7 +369,7 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
                             Collections.sort(entryContacts, new Comparator<RingEntryContact>() {
                                 @Override
                                 public int compare(RingEntryContact entry1, RingEntryContact entry2) {
-                                    return entry1.title(entry1).compareToIgnoreCase(entry2.title(entry2));
+                                    return entry1.title().compareToIgnoreCase(entry2.title());
                                 }
                             });
 
@@ -383,7 +383,7 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
                                 Collections.sort(noneCaterotyContacts, new Comparator<RingEntryContact>() {
                                     @Override
                                     public int compare(RingEntryContact entry1, RingEntryContact entry2) {
-                                        return entry1.title(entry1).compareToIgnoreCase(entry2.title(entry2));
+                                        return entry1.title().compareToIgnoreCase(entry2.title());
                                     }
                                 });
 
@@ -818,7 +818,7 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
                     Arrays.sort(_ringEntriesContacts, new Comparator<RingEntryContact>() {
                         @Override
                         public int compare(RingEntryContact entry1, RingEntryContact entry2) {
-                            return entry1.title(entry1).compareToIgnoreCase(entry2.title(entry2));
+                            return entry1.title().compareToIgnoreCase(entry2.title());
                         }
                     });
                 } catch (Exception e) {

@@ -394,8 +394,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 									.get(childPosition).id),
 							_allContactsList.get(groupPosition)
 									.get(childPosition)
-									.title(_allContactsList.get(groupPosition)
-											.get(childPosition)));
+									.title());
 				} catch (Exception e) {
 					Logger.w(e,
 							"Failed on get selected contact from main contacts array");
@@ -940,9 +939,9 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 								@Override
 								public int compare(RingEntryContact entry1,
 										RingEntryContact entry2) {
-									return entry1.title(entry1)
+									return entry1.title()
 											.compareToIgnoreCase(
-													entry2.title(entry2));
+													entry2.title());
 								}
 							});
 					roleRingEntryContacts.add(entryContacts);
@@ -960,9 +959,9 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 								@Override
 								public int compare(RingEntryContact entry1,
 										RingEntryContact entry2) {
-									return entry1.title(entry1)
+									return entry1.title()
 											.compareToIgnoreCase(
-													entry2.title(entry2));
+													entry2.title());
 								}
 							});
 					roleRingEntryContacts.add(roleOthersCategoryContacts);
@@ -1014,9 +1013,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 									final String contactName = roleRingEntryContacts
 											.get(groupPosition)
 											.get(childPosition)
-											.title(roleRingEntryContacts.get(
-													groupPosition).get(
-													childPosition));
+											.title();
 									startViewContactActivity(contactID,
 											contactName);
 								} catch (Exception e1) {
@@ -1108,9 +1105,9 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 									public int compare(
 											RingEntryContact entry1,
 											RingEntryContact entry2) {
-										return entry1.title(entry1)
+										return entry1.title()
 												.compareToIgnoreCase(
-														entry2.title(entry2));
+														entry2.title());
 									}
 								});
 						ringEntryContacts.add(entryContacts);
@@ -1125,9 +1122,9 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 										public int compare(
 												RingEntryContact entry1,
 												RingEntryContact entry2) {
-											return entry1.title(entry1)
+											return entry1.title()
 													.compareToIgnoreCase(
-															entry2.title(entry2));
+															entry2.title());
 										}
 									});
 							ringEntryContacts.add(noneCaterotyContacts);
@@ -1178,9 +1175,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 									final String contactName = ringEntryContacts
 											.get(groupPosition)
 											.get(childPosition)
-											.title(ringEntryContacts.get(
-													groupPosition).get(
-													childPosition));
+											.title();
 									startViewContactActivity(contactID,
 											contactName);
 								} catch (Exception e1) {
@@ -1221,9 +1216,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 														_allContactsList
 																.get(groupPosition)
 																.get(childPosition)
-																.title(_allContactsList
-																		.get(groupPosition)
-																		.get(childPosition)));
+																.title());
 											} catch (Exception e) {
 												Logger.w(e,
 														"Failed on get selected contact from main contacts array");
@@ -1619,9 +1612,9 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 									@Override
 									public int compare(RingEntryContact entry1,
 											RingEntryContact entry2) {
-										return entry1.title(entry1)
+										return entry1.title()
 												.compareToIgnoreCase(
-														entry2.title(entry2));
+														entry2.title());
 									}
 
 								});
@@ -1689,9 +1682,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 															_allContactsList
 																	.get(groupPosition)
 																	.get(childPosition)
-																	.title(_allContactsList
-																			.get(groupPosition)
-																			.get(childPosition)));
+																	.title());
 												} catch (Exception e) {
 													Logger.w(e,
 															"Failed on get selected contact from main contacts array");

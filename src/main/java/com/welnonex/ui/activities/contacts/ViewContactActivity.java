@@ -71,8 +71,8 @@ public class ViewContactActivity extends BaseSherlockActivity {
 	}
 
 	private void showContact(RingEntryContact contact) {
-		((TextView) findViewById(R.id.contact_title_text_view)).setText(contact.title(contact));
-		((TextView) findViewById(R.id.contact_subtitle_text_view)).setText(contact.subTitle(contact));
+		((TextView) findViewById(R.id.contact_title_text_view)).setText(contact.title());
+		((TextView) findViewById(R.id.contact_subtitle_text_view)).setText(contact.subTitle());
 		((TextView) findViewById(R.id.contact_role_text_view)).setText(contact.roleInRing);
 		_properties = contact.properties == null ? new Property[0] : contact.properties;
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
@@ -110,6 +110,6 @@ public class ViewContactActivity extends BaseSherlockActivity {
 
 	private void addRecent(RecentEventType type, String communicationData) {
 		getWelnonexService().recentsManager().addRecentEvent(type,
-				getWelnonexService().ringsManager().getRingInfo(_ringId), _contact.title(_contact), communicationData);
+				getWelnonexService().ringsManager().getRingInfo(_ringId), _contact.title(), communicationData);
 	}
 }

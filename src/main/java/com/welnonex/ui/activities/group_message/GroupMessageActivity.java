@@ -220,7 +220,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 						@Override
 						public int compare(RingEntryContact arg0,RingEntryContact arg1)
 						{
-							return arg0.title(arg0).compareToIgnoreCase(arg1.title(arg1));
+							return arg0.title().compareToIgnoreCase(arg1.title());
 						}
 					});
 				}
@@ -615,7 +615,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 						{
 							public int compare(RingEntryContact arg0,RingEntryContact arg1)
 							{
-								return arg0.title(arg0).compareToIgnoreCase(arg1.title(arg1));
+								return arg0.title().compareToIgnoreCase(arg1.title());
 							}
 						});
 						
@@ -630,7 +630,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 							{
 								public int compare(RingEntryContact arg0,RingEntryContact arg1)
 								{
-									return arg0.title(arg0).compareToIgnoreCase(arg1.title(arg1));
+									return arg0.title().compareToIgnoreCase(arg1.title());
 								}
 							});
 							
@@ -801,7 +801,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 					{
 						public int compare(RingEntryContact arg0,RingEntryContact arg1)
 						{
-							return arg0.title(arg0).compareToIgnoreCase(arg1.title(arg1));
+							return arg0.title().compareToIgnoreCase(arg1.title());
 						}
 					});
 	
@@ -820,7 +820,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 					{
 						public int compare(RingEntryContact arg0,RingEntryContact arg1)
 						{
-							return arg0.title(arg0).compareToIgnoreCase(arg1.title(arg1));
+							return arg0.title().compareToIgnoreCase(arg1.title());
 						}
 					});
 					
@@ -940,18 +940,18 @@ public class GroupMessageActivity extends BaseSherlockActivity
 										if (totalSelectedContactsCount > 2)
 										{
 											RingEntryContact contact = selectedContact.get(0);
-											recipients = contact.title(contact) + String.format(AND_OTHERS_STRING_FORMAT, (totalSelectedContactsCount - 1));
+											recipients = contact.title() + String.format(AND_OTHERS_STRING_FORMAT, (totalSelectedContactsCount - 1));
 										}
 										else if (totalSelectedContactsCount == 2)
 										{
 											RingEntryContact contact1 = selectedContact.get(0);
 											RingEntryContact contact2 = selectedContact.get(1);
-											recipients = contact1.title(contact1) + AND_STRING_FORMAT + contact2.title(contact2);
+											recipients = contact1.title() + AND_STRING_FORMAT + contact2.title();
 										}
 										else
 										{
 											RingEntryContact contact = selectedContact.get(0);
-											recipients = contact.title(contact);
+											recipients = contact.title();
 										}
 									}
 
