@@ -13,7 +13,6 @@ import com.welnonex.communication.requests.InviteUsersRequest;
 import com.welnonex.communication.requests.RegisterRequest;
 import com.welnonex.communication.requests.UpdateUserInformationRequest;
 import com.welnonex.db.SharedPreffsManager;
-import com.welnonex.logic.infrastructure.Logger;
 import com.welnonex.logic.controllers.AsynchController;
 import com.welnonex.logic.infrastructure.Logger;
 import com.welnonex.service.callbacks.IOnDataObjectReady;
