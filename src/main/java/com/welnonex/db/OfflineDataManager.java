@@ -412,11 +412,11 @@ public class OfflineDataManager {
 						// read.
 						if (ringEntryId == -1)
 							return null;
-						RingEntry ringEntryContact =
+						RingEntry ringEntry =
 								getRingEntryBetterPerformancesGroupMessageProperties(ringEntryId);
-						if (ringEntryContact == null)
+						if (ringEntry == null)
 							return null;
-						ringEntries[pos] = ringEntryContact;
+						ringEntries[pos] = ringEntry;
 						pos++;
 						ringEntryCursor.moveToNext();
 					}
@@ -510,11 +510,11 @@ public class OfflineDataManager {
 
 							if (ringEntryId == -1)
 								return null;
-							RingEntry ringEntryContact = getRingEntryBetterPerformancesWithtoutProperties(ringEntryId);
+							RingEntry ringEntry = getRingEntryBetterPerformancesWithtoutProperties(ringEntryId);
 
-							if (ringEntryContact == null)
+							if (ringEntry == null)
 								return null;
-							ringEntries[pos] = ringEntryContact;
+							ringEntries[pos] = ringEntry;
 
 							pos++;
 							ringEntryCursor.moveToNext();
@@ -1890,8 +1890,8 @@ public class OfflineDataManager {
 			cursor.moveToFirst();
 			while (cursor.isAfterLast() == false) {
 				// Column 0 is Ring_entry_contact.id, so each value is a rec id.
-				int ringEntryId = cursor.getInt(0);
-				boolean deleteSuccessful = deleteRingEntryContact(ringEntryId,
+				int ringEntryContactId = cursor.getInt(0);
+				boolean deleteSuccessful = deleteRingEntryContact(ringEntryContactId,
 						false, ringId);
 				if (deleteSuccessful == false)
 					return result;
@@ -2276,18 +2276,18 @@ public class OfflineDataManager {
 			// Get Properties data
 			Cursor cursor2 = null;
 			try {
-				String contactsTable = "Properties";
-				String[] contactsColumns = _propertyColumns;
-				String contactsSelection = "ring_entry_contact_id = "
+				String propertiesTable = "Properties";
+				String[] propertiesColumns = _propertyColumns;
+				String propertiesSelection = "ring_entry_contact_id = "
 						+ QUESTION_MARK;
-				String[] contactsSelectionArgs = new String[] { Integer
+				String[] propertiesSelectionArgs = new String[] { Integer
 						.toString(id) };
-				String contactsGroupBy = null;
-				String contactsHaving = null;
-				String contactsOrderBy = null;
-				cursor2 = _database.query(contactsTable, contactsColumns,
-						contactsSelection, contactsSelectionArgs, contactsGroupBy,
-						contactsHaving, contactsOrderBy);
+				String propertiesGroupBy = null;
+				String propertiesHaving = null;
+				String propertiesOrderBy = null;
+				cursor2 = _database.query(propertiesTable, propertiesColumns,
+						propertiesSelection, propertiesSelectionArgs, propertiesGroupBy,
+						propertiesHaving, propertiesOrderBy);
 
 				int numberOfRows2 = cursor2.getCount();
 				if (numberOfRows2 > 0) {
