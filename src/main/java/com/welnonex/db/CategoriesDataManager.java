@@ -26,7 +26,7 @@ public class CategoriesDataManager {
 	/**
 	 * Category type of the role in ring.
 	 */
-	private static final int ROLE_TYPE = -9999;
+	static final int ROLE_TYPE = -9999;
 	/**
 	 * The value a rec is filed under when it has none.
 	 */

@@ -1017,12 +1017,12 @@ public class OfflineDataManager {
 					if (ringEntryContact != null && !ringEntryContact.roleInRing.equals("") && !ringEntryContact.roleInRing.equalsIgnoreCase("Other"))
 						updatedRoleInRing = ringEntryContact.roleInRing;
 					
-					// -9999 is the same category type that saveRingEntryContact files the role
+					// ROLE_TYPE is the same category type that saveRingEntryContact files the role
 					// under, so the old and new roles must be given in that same form ("Other" for
 					// empty).
 					boolean updatedSuccessfully = getCategoriesDataManager()
 							.updateCategory(ringId,
-									-9999, oldRoleInRing,
+									CategoriesDataManager.ROLE_TYPE, oldRoleInRing,
 									ringEntryContact.id, updatedRoleInRing);
 					if (updatedSuccessfully == false)
 						return false;
@@ -1654,7 +1654,7 @@ public class OfflineDataManager {
 
 			// save contact to categoryManager
 			boolean saveRecToCategoriesSuccessful = getCategoriesDataManager()
-					.insertToCategory(-9999,
+					.insertToCategory(CategoriesDataManager.ROLE_TYPE,
 							roleInRingString, ringId, ringEntryContact.id);
 			if (saveRecToCategoriesSuccessful == false) {
 				result = false;
