@@ -207,7 +207,7 @@ public class OfflineDataManager {
 					// Every rec id gets an empty list up front. The property loop can then add
 					// without a null check, because the IN query returns only properties of these
 					// ids.
-					HashMap<Integer, List<Property>> recIdToPropertiesListMap = new HashMap<Integer, List<com.welnonex.communication.pojos.Property>>();
+					HashMap<Integer, List<Property>> recIdToPropertiesListMap = new HashMap<Integer, List<Property>>();
 					HashMap<Integer, RingEntryContact> recIdToRecMap = new HashMap<Integer, RingEntryContact>();
 					List<Integer> recsIds = new ArrayList<Integer>();
 
@@ -2129,7 +2129,7 @@ public class OfflineDataManager {
 				int numberOfRecs = recsCursor.getCount();
 				if (numberOfRecs > 0) {
 
-					HashMap<Integer, List<Property>> recIdToPropertiesListMap = new HashMap<Integer, List<com.welnonex.communication.pojos.Property>>();
+					HashMap<Integer, List<Property>> recIdToPropertiesListMap = new HashMap<Integer, List<Property>>();
 					HashMap<Integer, RingEntryContact> recIdToRecMap = new HashMap<Integer, RingEntryContact>();
 					List<Integer> recsIds = new ArrayList<Integer>();
 
@@ -3139,8 +3139,7 @@ public class OfflineDataManager {
 					propertyBuilder = propertyBuilder + property.value + ",";
 			}
 		}
-		String searchData = (contact.title + propertyBuilder).toLowerCase();
-		return searchData;
+		return (contact.title + propertyBuilder).toLowerCase();
 	}
 
 	/**
