@@ -112,9 +112,9 @@ public class FileProvider {
 	    FileWriter writer = null;
 	    try {
 	        // the target file in the app's files directory
-	        File parentFile = new File(context.getFilesDir(), fileName);
+	        File targetFile = new File(context.getFilesDir(), fileName);
 	        // Append mode adds to the end of the file and creates it if missing.
-	        writer = new FileWriter(parentFile, true);
+	        writer = new FileWriter(targetFile, true);
 	        //now write your string to that text file
 	        writer.write(data);
 

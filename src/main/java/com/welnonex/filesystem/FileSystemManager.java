@@ -64,8 +64,8 @@ public class FileSystemManager {
 		
 		// Both checks start true, so a store that is switched off counts as success; with both
 		// stores off, saveBitmap returns true without writing.
-		boolean saveImageCheck = true;
-		boolean saveFileCheck = true;
+		boolean externalDirSaveCheck = true;
+		boolean internalDirSaveCheck = true;
 		//check if we want to save an image and that the specified directory for it exists
 		
 		if (_saveToExternalStorage) {
@@ -80,7 +80,7 @@ public class FileSystemManager {
 			String fileNameToSaveImage = bitmapFileName + "." + SAVE_FORMAT_FOR_IMAGE;
 
 			File file = new File(externalStorageDirPath, fileNameToSaveImage);
-			saveImageCheck = saveBitmapToFile(file, bitmap, _overrideExisting);
+			externalDirSaveCheck = saveBitmapToFile(file, bitmap, _overrideExisting);
 		}
 
 		if (_saveToInternalStorage) {
@@ -97,11 +97,11 @@ public class FileSystemManager {
 
 			File file = new File(internalStorageImageDirPath, fileNameToSaveImage);
 
-			saveFileCheck = saveBitmapToFile(file, bitmap, _overrideExisting);
+			internalDirSaveCheck = saveBitmapToFile(file, bitmap, _overrideExisting);
 		}
 		
 
-		return saveImageCheck && saveFileCheck;
+		return externalDirSaveCheck && internalDirSaveCheck;
 	}
 	
 	/**
@@ -260,10 +260,10 @@ public class FileSystemManager {
 			filePath.mkdirs();
 
 			String internalStorageDirPath = filePath.getAbsolutePath() + INTERNAL_STORAGE_FILE_PATH;
-			File filePathToImagesFolderPath = new File(internalStorageDirPath);
-			filePathToImagesFolderPath.mkdirs();
+			File filePathToFilesFolderPath = new File(internalStorageDirPath);
+			filePathToFilesFolderPath.mkdirs();
 
-			File fileToSaveTextTo = new File(filePathToImagesFolderPath, fileName);
+			File fileToSaveTextTo = new File(filePathToFilesFolderPath, fileName);
 
 			internalDirSaveCheck = saveStringToFile(text, fileToSaveTextTo, _overrideExisting);
 		}
@@ -340,10 +340,10 @@ public class FileSystemManager {
 				filesFolderPath = filePath.getAbsolutePath() + INTERNAL_STORAGE_FILE_PATH;
 			}
 
-			String completePathToVideoString = filesFolderPath + "/" + fileName;
-			Logger.log(Logger.LogLevel.DEBUG, "Dev: FileSystemManager: getVideFile: completePathToVideo: " + completePathToVideoString);
+			String completePath = filesFolderPath + "/" + fileName;
+			Logger.log(Logger.LogLevel.DEBUG, "Dev: FileSystemManager: getVideFile: completePathToVideo: " + completePath);
 			
-			File completeFilePathToFile = new File(completePathToVideoString);
+			File completeFilePathToFile = new File(completePath);
 
 			
 			FileInputStream fis = new FileInputStream(completeFilePathToFile);
