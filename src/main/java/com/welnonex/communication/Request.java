@@ -109,8 +109,7 @@ public abstract class Request {
 					if ((result.getResultJson() != null) && (result.getResultJson().trim().length() != 0)) {
 						StringReader stringReader = new StringReader(result.getResultJson());
 						ObjectMapper mapper = new ObjectMapper();
-						Pojo resultPojo = mapper.readValue(stringReader, pojoClassToFillJason);
-						responseObjectToController._pojo = resultPojo;
+						responseObjectToController._pojo = mapper.readValue(stringReader, pojoClassToFillJason);
 					} else {
 						responseObjectToController._responseType = RESPONSE_TYPE.JSON_RESPONSE_PARSE_ERROR;
 					}
