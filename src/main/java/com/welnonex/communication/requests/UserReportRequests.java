@@ -65,12 +65,12 @@ public class UserReportRequests extends Request {
 	@Override
 	protected List<BasicNameValuePair> getAdditionalGetParams() {
 
-		final List<BasicNameValuePair> additionalGetRingInfoParams = new ArrayList<BasicNameValuePair>();
+		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 
 		// Added to the GET parameters although the request itself is a POST.
-		additionalGetRingInfoParams.add(new BasicNameValuePair(OPERATION_PARAM_NAME, String.valueOf(_mode.getCurrentMode())));		
-		additionalGetRingInfoParams.add(new BasicNameValuePair(EVENTID_PARAM_NAME, _eventid)); 		
+		params.add(new BasicNameValuePair(OPERATION_PARAM_NAME, String.valueOf(_mode.getCurrentMode())));		
+		params.add(new BasicNameValuePair(EVENTID_PARAM_NAME, _eventid)); 		
 
-		return additionalGetRingInfoParams;
+		return params;
 	}
 }

@@ -22,7 +22,7 @@ public class DeactivationController extends AsynchController {
 	public void deactivate(int deviceAction, Context context, User user,
 			IOnDataObjectReady callback) throws IOException {
 
-		DeactivateRequest dactivateRequest;
+		DeactivateRequest deactivateRequest;
 		this._context = context;
 		this._callbacks = new ArrayList<IOnDataObjectReady>();
 		
@@ -30,15 +30,15 @@ public class DeactivationController extends AsynchController {
 			this._callbacks.add(callback);
 		}
 		if (user != null) {
-			dactivateRequest = new DeactivateRequest(user.devID, user.uid,
+			deactivateRequest = new DeactivateRequest(user.devID, user.uid,
 					user.devToken, deviceAction);
 
-			RequestsQueue.sendAsynchPojoRequest(dactivateRequest, null, this);	
+			RequestsQueue.sendAsynchPojoRequest(deactivateRequest, null, this);	
 		} else {
 			// Without a user the request still goes out, carrying only the device action.
-			dactivateRequest = new DeactivateRequest(null, null, null, deviceAction);
+			deactivateRequest = new DeactivateRequest(null, null, null, deviceAction);
 
-			RequestsQueue.sendAsynchPojoRequest(dactivateRequest, null, this);
+			RequestsQueue.sendAsynchPojoRequest(deactivateRequest, null, this);
 		}
 	}
 
