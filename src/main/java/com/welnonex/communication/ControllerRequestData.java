@@ -14,7 +14,7 @@ public class ControllerRequestData {
 		_requestType = requestType;
 	}
 
-	public Object getRequestType() {
+	public RequestType getRequestType() {
 		return _requestType;
 	}
 }

@@ -239,7 +239,7 @@ public class GetAllChangesController extends AsynchController {
 			return;
 		}
 		
-		 ControllerRequestData.RequestType requestTypeSent = (ControllerRequestData.RequestType)requestDataSent.getRequestType();
+		 ControllerRequestData.RequestType requestTypeSent = requestDataSent.getRequestType();
 
 
 		 
