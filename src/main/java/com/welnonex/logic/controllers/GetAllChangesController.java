@@ -100,9 +100,9 @@ public class GetAllChangesController extends AsynchController {
     	populateServiceRelatedRepositories();
     	
     	if(listener!=null){
-    		List<IOnDataObjectReady>  getMetaDataControllerCallback = new ArrayList<IOnDataObjectReady>();
-    		getMetaDataControllerCallback.add(listener);
-    		this._callbacks = getMetaDataControllerCallback;
+    		List<IOnDataObjectReady>  callbacks = new ArrayList<IOnDataObjectReady>();
+    		callbacks.add(listener);
+    		this._callbacks = callbacks;
     	}
     	
 		if (user != null) {
@@ -185,8 +185,7 @@ public class GetAllChangesController extends AsynchController {
 				case CONFIG:
 					// With no cache, the config time is sent as 0 instead of the saved value.
 					if(_objectsCache != null) {
-						long configLastUpdateTime = _welnonexService.sharedPreferences().getConfigLastUpdateTime();
-						getAllChangesToSendType.lastupdate = configLastUpdateTime;
+						getAllChangesToSendType.lastupdate = _welnonexService.sharedPreferences().getConfigLastUpdateTime();
 					} else {
 						getAllChangesToSendType.lastupdate = 0;
 					}
@@ -211,7 +210,7 @@ public class GetAllChangesController extends AsynchController {
 			getAllConfigChangesToSend.changerequest = getAllChangesToSendTypes;
 			
 		
-			GetAllConfigChangesRequest requestAisignedForGet = new GetAllConfigChangesRequest(
+			GetAllConfigChangesRequest getAllConfigChangesRequest = new GetAllConfigChangesRequest(
 					user.devID, user.uid, user.devToken,
 					getAllConfigChangesToSend);
 			
@@ -220,7 +219,7 @@ public class GetAllChangesController extends AsynchController {
 			// a reply without it.
 			GetAllChangesRequestData requestData = new GetAllChangesRequestData(
 					ControllerRequestData.RequestType.ALL_CONFIG_DATA, getAllConfigChangesToSend);
-			RequestsQueue.sendAsynchPojoRequest( requestAisignedForGet, GetAllChangesController.this, requestData);
+			RequestsQueue.sendAsynchPojoRequest( getAllConfigChangesRequest, GetAllChangesController.this, requestData);
 
 
 		} else {
