@@ -322,7 +322,7 @@ public class GetAllChangesController extends AsynchController {
 
 						Bundle bundle = new Bundle();
 						// 3 = forced deactivation
-						bundle.putInt("deactivate_or_forget_key", 3);
+						bundle.putInt(DeactivateOrForgetActivity.DEACTIVATE_OR_FORGET_KEY, DeactivateOrForgetActivity.FORCED_DEACTIVATION);
 						intentForceDeactivation.putExtras(bundle);
 
 						// This flag is required because the activity is started from the
