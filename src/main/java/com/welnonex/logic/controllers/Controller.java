@@ -73,7 +73,7 @@ public abstract class Controller {
 	 */
 	protected void notifyListenersOfErrorResponse(final ErrorData errorType) {
 		
-		WelnonexBackgroundTask welnonexBackgroundTask = new WelnonexBackgroundTask(new Runnable() {
+		new WelnonexBackgroundTask(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -88,14 +88,13 @@ public abstract class Controller {
 					}
 				}					
 			}
-		}, "Notify Thread");
-		welnonexBackgroundTask.start();
+		}, "Notify Thread").start();
 	}
 	
 	protected void notifyListenersOfErrorResponse(final ErrorData errorType,
 			final Integer id) {
 
-		WelnonexBackgroundTask welnonexBackgroundTask = new WelnonexBackgroundTask(new Runnable() {
+		new WelnonexBackgroundTask(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -117,8 +116,7 @@ public abstract class Controller {
 					}	
 				}					
 			}
-		}, "Notify Thread");
-		welnonexBackgroundTask.start();
+		}, "Notify Thread").start();
 
 	}
 }

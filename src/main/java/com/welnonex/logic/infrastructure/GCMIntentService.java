@@ -130,8 +130,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			// The refreshes above run even when notifications are disabled; this setting gates
 			// only the visible notification.
-			SharedPreffsManager sPref = WelnonexApplication.getPreferneces();
-			if (!sPref.getNotificationsEnabledSetting()) {
+			if (!WelnonexApplication.getPreferneces().getNotificationsEnabledSetting()) {
 				return;
 			}
 
@@ -243,7 +242,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * this app.
 	 */
 	public static void doWhateverNeededWhenOpenedUponNotificationIfApplicable(final Bundle bundle) {
-		WelnonexBackgroundTask task = new WelnonexBackgroundTask(new Runnable() {
+		new WelnonexBackgroundTask(new Runnable() {
 
 			@Override
 			public void run() {
@@ -256,8 +255,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 				}
 			}
-		}, "reportToStatsOpenUponNotificationIfApplicable");
-		task.start();
+		}, "reportToStatsOpenUponNotificationIfApplicable").start();
 	}
 
 	public static void clearAllNotifications() {

@@ -62,8 +62,7 @@ public class Logger {
 																 * between
 																 */
 		String callingClassName = callingStackTraceElement.getClassName();
-		String simpleCallingClassName = callingClassName.substring(callingClassName.lastIndexOf('.') + 1);
-		return simpleCallingClassName;
+		return callingClassName.substring(callingClassName.lastIndexOf('.') + 1);
 	}
 
 	public static void log(LogLevel logLevel, String message) {
@@ -211,8 +210,7 @@ public class Logger {
 
 	public static ArrayList<String> getLogQueue() {
 		// Returns a copy, so callers can iterate while other threads keep logging.
-		ArrayList<String> queue = new ArrayList<String>(logQueue);
-		return queue;
+		return new ArrayList<String>(logQueue);
 	}
 
 	public static void catchAll(Exception e) {

@@ -10,9 +10,7 @@ public class MyGCMBroadcastReceiver extends GCMBroadcastReceiver {
 	protected String getGCMIntentServiceClassName(Context context) {
 		// The GCM receiver starts the service named here; the class reference keeps renames in
 		// step.
-		String gcmIntentServiceName = GCMIntentService.class.getName();
-
-		return gcmIntentServiceName;
+		return GCMIntentService.class.getName();
 
 	}
 
