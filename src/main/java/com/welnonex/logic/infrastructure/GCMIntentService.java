@@ -39,7 +39,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static final String CONTACT_UPDATED = "CU";
 	private static final String CONTACT_DELETED = "CD";
 	private static final String RING_ANY_CHANGE = "RC";
-	private static final String ANDROID_INTENT_CATEGORY_LAUNCHER = "android.intent.category.LAUNCHER";
 	private static final String LAST_NOTIFICATION_KEY = "lastNotificationKey";
 	static private final String EXTRA_MESSAGE_KEY = "message";
 	static private final String EXTRA_BADGE_KEY = "badge";
@@ -156,7 +155,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			Intent notifintent = new Intent(Intent.ACTION_MAIN);
 			notifintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			notifintent.addCategory(ANDROID_INTENT_CATEGORY_LAUNCHER);
+			notifintent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 			// Chat posts open the chat board even without a bid, in which case board_id is 0.
 			if (notification_type.equals(CHAT_POST)) {
@@ -224,7 +223,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	public static int generateNewNotificationId() {
 		SharedPreferences settings = WelnonexApplication.getApplication().getSharedPreferences(
-				"WelnonexSharedPreffs", 0);
+				SharedPreffsManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		int notificationId = settings.getInt(LAST_NOTIFICATION_KEY, 0);
 		notificationId = notificationId + 1;
 		SharedPreferences.Editor e = settings.edit();

@@ -231,7 +231,7 @@ public class Logger {
 			@Override
 			public void run() {
 				try {
-					boolean success = FileProvider.appendToFile(context, line + LOG_FILE_NEW_LINE, "logs.txt");
+					boolean success = FileProvider.appendToFile(context, line + LOG_FILE_NEW_LINE, FileProvider.LOGCAT_FILE_NAME);
 					// A failure goes to logcat only, as logging it here would write to the file again.
 					if (!(success)) {
 						Log.i("Logger", "Failed to add log line (" + line + ") to log file");
@@ -254,7 +254,7 @@ public class Logger {
 		// The whole file is deleted rather than trimmed, and the marker becomes the first line of
 		// the new file.
 		if (fileSize > MAX_LOG_FILE_SIZE) {
-			FileProvider.removeFilesFromFilesystem(context, new String[] { "logs.txt" });
+			FileProvider.removeFilesFromFilesystem(context, new String[] { FileProvider.LOGCAT_FILE_NAME });
 			writeLogLineToFile("---------- OLD LOG FILE REMOVED @ " + new Date().toString() + " ----------");
 		}
 
