@@ -24,9 +24,9 @@ public class SmsCallerIDthread extends WelnonexBackgroundTask {
 	private OfflineDataManager _dataManager;
 
 	public SmsCallerIDthread(String contactNumber,
-			OfflineDataManager offlineDataManager, WelnonexService context) {
+			OfflineDataManager offlineDataManager, WelnonexService welnonexService) {
 		_number = contactNumber;
-		_welnonexService = context;
+		_welnonexService = welnonexService;
 		_dataManager = offlineDataManager;
 
 	}
@@ -37,8 +37,7 @@ public class SmsCallerIDthread extends WelnonexBackgroundTask {
 	 */
 	private HashMap<Integer, HashMap<Integer, ArrayList<CallerIDdata>>> findCallerIdInRings() {
 		HashMap<Integer, HashMap<Integer, ArrayList<CallerIDdata>>> callerIdInRings = null;
-		SharedPreffsManager _prefs = new SharedPreffsManager(_welnonexService);
-		String countryCode = _prefs.getCountryCode();
+		String countryCode = new SharedPreffsManager(_welnonexService).getCountryCode();
 
 		if (countryCode != null) {
 
