@@ -85,8 +85,7 @@ public class DeviceUtils
         String res = getResolution();
         // For example "maker+model+30+carrier+xhdpi+1920x1080+brand+build". The SDK level is an
         // int formatted by %s.
-        String divData = String.format(DEVICE_DATA_STRING_FORMAT, maker, model, version, carrier, ppi, res, brand, osVer);
-        return divData;
+        return String.format(DEVICE_DATA_STRING_FORMAT, maker, model, version, carrier, ppi, res, brand, osVer);
     }
 
     /**
@@ -98,9 +97,8 @@ public class DeviceUtils
         final Display dsp = wm.getDefaultDisplay();
         int wd = dsp.getWidth();
         int hd = dsp.getHeight();
-        String res = String.valueOf(hd) + "x" +
+        return String.valueOf(hd) + "x" +
                 String.valueOf(wd);
-        return res;
     }
 
     private static String getCarrier()
@@ -116,40 +114,32 @@ public class DeviceUtils
 
     private static String getBrand()
     {
-        String brand = Build.BRAND;
-        return brand;
+        return Build.BRAND;
     }
 
     private static String getOsDetailedVersion()
     {
-        String versionGb = Build.DISPLAY;
-        return versionGb;
+        return Build.DISPLAY;
     }
 
     private static String getModel()
     {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     private static String getMaker()
     {
-        String maker = Build.MANUFACTURER;
-        return maker;
+        return Build.MANUFACTURER;
     }
 
     private static int getSDKVersion()
     {
-        int version;
-        version = Build.VERSION.SDK_INT;
-        return version;
+        return Build.VERSION.SDK_INT;
     }
 
     private static String getOSVersion()
     {
-        String version;
-        version = Build.VERSION.RELEASE;
-        return version;
+        return Build.VERSION.RELEASE;
     }
 
     private static String getTimeZone()
@@ -194,9 +184,7 @@ public class DeviceUtils
         WindowManager wm = (WindowManager) WelnonexApplication.getApplication().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
-        int width = dm.widthPixels;
-
-        return width;
+        return dm.widthPixels;
     }
 
     /**
@@ -322,8 +310,7 @@ public class DeviceUtils
      */
     public static String getAdsDevciceId()
     {
-        String adsDeviceId = "";
-        return adsDeviceId;
+        return "";
     }
 
     /**

@@ -71,8 +71,7 @@ public class IntentsUtil
     {
         try
         {
-            Intent ii = null;
-            ii = new Intent(ANDROID_INTENT_ACTION_CALL);
+            Intent ii = new Intent(ANDROID_INTENT_ACTION_CALL);
             ii.setData(Uri.parse(ACTION_DIAL_PREFIX + number));
             // Reported before startActivity, so it is reported even when the start then throws and
             // is only logged.
@@ -105,8 +104,7 @@ public class IntentsUtil
             sName = name;
         }
 
-        String ret = QUOTES + sName + QUOTES + START_NUM + email + END_NUM;
-        return ret;
+        return QUOTES + sName + QUOTES + START_NUM + email + END_NUM;
     }
 
     /**
