@@ -40,10 +40,6 @@ public class IntentsUtil
 
     private static final String ACTION_SMS_TEXT = "sms_body";
 
-    private static final String ANDROID_INTENT_ACTION_DIAL = "android.intent.action.DIAL";
-
-    private static final String ANDROID_INTENT_ACTION_CALL = "android.intent.action.CALL";
-
 
     /**
      * Gets an intent that will call the desired number.
@@ -56,7 +52,7 @@ public class IntentsUtil
         Intent ii = null;
         try
         {
-            ii = new Intent(ANDROID_INTENT_ACTION_CALL);
+            ii = new Intent(Intent.ACTION_CALL);
             ii.setData(Uri.parse(ACTION_DIAL_PREFIX + number));
         }
         catch (Exception e)
@@ -71,7 +67,7 @@ public class IntentsUtil
     {
         try
         {
-            Intent ii = new Intent(ANDROID_INTENT_ACTION_CALL);
+            Intent ii = new Intent(Intent.ACTION_CALL);
             ii.setData(Uri.parse(ACTION_DIAL_PREFIX + number));
             // Reported before startActivity, so it is reported even when the start then throws and
             // is only logged.
