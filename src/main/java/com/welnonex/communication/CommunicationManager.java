@@ -148,7 +148,7 @@ public abstract class CommunicationManager
 	 * Replaces the process-wide default socket factory for every later HttpsURLConnection.
 	 * Failures are printed, and the previous factory stays in place.
 	 */
-	public static void trustAllCertificates()
+	public static void useDefaultTrustManagers()
 	{
 
 		// Install a socket factory backed by the platform's default trust managers
