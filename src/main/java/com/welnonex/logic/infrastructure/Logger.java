@@ -62,8 +62,7 @@ public class Logger {
 																 * between
 																 */
 		String callingClassName = callingStackTraceElement.getClassName();
-		String simpleCallingClassName = callingClassName.substring(callingClassName.lastIndexOf('.') + 1);
-		return simpleCallingClassName;
+		return callingClassName.substring(callingClassName.lastIndexOf('.') + 1);
 	}
 
 	public static void log(LogLevel logLevel, String message) {
@@ -211,8 +210,7 @@ public class Logger {
 
 	public static ArrayList<String> getLogQueue() {
 		// Returns a copy, so callers can iterate while other threads keep logging.
-		ArrayList<String> queue = new ArrayList<String>(logQueue);
-		return queue;
+		return new ArrayList<String>(logQueue);
 	}
 
 	public static void catchAll(Exception e) {
@@ -233,7 +231,7 @@ public class Logger {
 			@Override
 			public void run() {
 				try {
-					boolean success = FileProvider.appendToFile(context, line + LOG_FILE_NEW_LINE, "logs.txt");
+					boolean success = FileProvider.appendToFile(context, line + LOG_FILE_NEW_LINE, FileProvider.LOGCAT_FILE_NAME);
 					// A failure goes to logcat only, as logging it here would write to the file again.
 					if (!(success)) {
 						Log.i("Logger", "Failed to add log line (" + line + ") to log file");
@@ -256,7 +254,7 @@ public class Logger {
 		// The whole file is deleted rather than trimmed, and the marker becomes the first line of
 		// the new file.
 		if (fileSize > MAX_LOG_FILE_SIZE) {
-			FileProvider.removeFilesFromFilesystem(context, new String[] { "logs.txt" });
+			FileProvider.removeFilesFromFilesystem(context, new String[] { FileProvider.LOGCAT_FILE_NAME });
 			writeLogLineToFile("---------- OLD LOG FILE REMOVED @ " + new Date().toString() + " ----------");
 		}
 
