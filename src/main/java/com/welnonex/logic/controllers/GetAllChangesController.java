@@ -321,7 +321,6 @@ public class GetAllChangesController extends AsynchController {
 								DeactivateOrForgetActivity.class);
 
 						Bundle bundle = new Bundle();
-						// 3 = forced deactivation
 						bundle.putInt(DeactivateOrForgetActivity.DEACTIVATE_OR_FORGET_KEY, DeactivateOrForgetActivity.FORCED_DEACTIVATION);
 						intentForceDeactivation.putExtras(bundle);
 
