@@ -433,10 +433,9 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 		findViewById(view).setOnLongClickListener(new OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				// A duration of 0 is Toast.LENGTH_SHORT. The toast is placed under the pressed
-				// button's left edge.
+				// The toast is placed under the pressed button's left edge.
 				Toast toast = Toast.makeText(RingContactsActivity.this,
-						toastMessage, 0);
+						toastMessage, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.BOTTOM | Gravity.LEFT, v.getLeft(),
 						(int) getResources().getDimension(
 								R.dimen.toast_y_position_group_message));
@@ -530,14 +529,11 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 						public void onClick(View v) {
 							quickAction.dismiss();
 							if (buttonsIds[which] == R.id.add_new_contact_layout) {
-								// 2, 4 and 5 are the ADD_CONTACT_ACTIVITY,
-								// ADD_CONTACT_FROM_AB_ACTIVITY and ADD_CONTACT_FROM_OTHER_RINGS
-								// codes that loadNextActivity switches on.
-								loadNextActivity(null, null, 2, null);
+								loadNextActivity(null, null, ADD_CONTACT_ACTIVITY, null);
 							} else if (buttonsIds[which] == R.id.add_contact_from_ab_layout) {
-								loadNextActivity(null, null, 4, null);
+								loadNextActivity(null, null, ADD_CONTACT_FROM_AB_ACTIVITY, null);
 							} else {
-								loadNextActivity(null, null, 5, null);
+								loadNextActivity(null, null, ADD_CONTACT_FROM_OTHER_RINGS, null);
 							}
 						}
 					});
@@ -1355,7 +1351,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 	private void loadNextActivity(String contactID, String contactName,
 			int activity, String ringNotes) {
 		switch (activity) {
-		case 2:
+		case ADD_CONTACT_ACTIVITY:
 			Intent intent = new Intent(RingContactsActivity.this,
 					AddContactActivity.class);
 			intent.putExtra("add_contact_origin", "new");
@@ -1363,14 +1359,14 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 			intent.putExtra("ringID", _ring.getId());
 			startActivity(intent);
 			break;
-		case 4:
+		case ADD_CONTACT_FROM_AB_ACTIVITY:
 			Intent intentAB = new Intent(RingContactsActivity.this,
 					AddFromAddressBookActivity.class);
 			intentAB.putExtra("sharingStatus", _ring.ringInfo().sharingstatus);
 			intentAB.putExtra("ringID", _ring.getId());
 			startActivity(intentAB);
 			break;
-		case 5:
+		case ADD_CONTACT_FROM_OTHER_RINGS:
 
 			final Intent addFromRingsIntent = new Intent(RingContactsActivity.this,
 					RingSelectorActivity.class);
