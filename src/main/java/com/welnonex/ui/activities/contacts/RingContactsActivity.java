@@ -165,7 +165,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 		// The ring comes from the "ring_extra_key" parcelable. "opened_from" replaces the default
 		// "Ring" reported in statistics.
 		if (bundle != null) {
-			_selectedRingMetadata = (RingMetadata) bundle
+			_selectedRingMetadata = bundle
 					.getParcelable("ring_extra_key");
 			_ringId = _selectedRingMetadata.id;
 			_ring = RingsManager.getInstance().getRing(_ringId);
@@ -429,8 +429,8 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 		}
 	}
 
-	private void setLongPressToast(int view, final String toastMessage) {
-		findViewById(view).setOnLongClickListener(new OnLongClickListener() {
+	private void setLongPressToast(int viewId, final String toastMessage) {
+		findViewById(viewId).setOnLongClickListener(new OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				// The toast is placed under the pressed button's left edge.
@@ -444,7 +444,6 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 				return true;
 			}
 		});
-		;
 	}
 
 	private void updateNewPostsCounter() {
@@ -965,12 +964,12 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 				
 				// Names are turned into display names only after the lists are built. The lookups
 				// above use the raw map keys.
-				ArrayList<String> roleCategoties = new ArrayList<String>();
+				ArrayList<String> roleCategories = new ArrayList<String>();
 				for (int i = 0; i < _groupCategoriesArrayList.size(); i++) {
-					roleCategoties.add(RoleType
+					roleCategories.add(RoleType
 							.getRoleGroupName(_groupCategoriesArrayList.get(i)));
 				}
-				_groupCategoriesArrayList = roleCategoties;
+				_groupCategoriesArrayList = roleCategories;
 
 				if (_groupRingContactsAdapter != null) {
 					// Grouped views start with every group collapsed. The saved group is reopened
@@ -1067,7 +1066,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 				}
 
 				final ArrayList<ArrayList<RingEntryContact>> ringEntryContacts = new ArrayList<ArrayList<RingEntryContact>>();
-				final ArrayList<RingEntryContact> noneCaterotyContacts = new ArrayList<RingEntryContact>();
+				final ArrayList<RingEntryContact> noneCategoryContacts = new ArrayList<RingEntryContact>();
 
 				for (int i = 0; i < groupCategoryContacts.size(); i++) {
 					ArrayList<RingEntryContact> entryContacts = new ArrayList<RingEntryContact>();
@@ -1080,7 +1079,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 							RingEntryContact recFound = _ringEntryContactsMap
 									.get(Integer.valueOf(groupCategoryContacts.get(i).get(j)));
 							if (recFound != null) {
-								noneCaterotyContacts.add(recFound);
+								noneCategoryContacts.add(recFound);
 							}
 						}
 					} else {
@@ -1092,7 +1091,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 							}
 						}
 						if (_groupCategoriesArrayList.get(i).equals("")) {
-							entryContacts.addAll(noneCaterotyContacts);
+							entryContacts.addAll(noneCategoryContacts);
 						}
 						Collections.sort(entryContacts,
 								new Comparator<RingEntryContact>() {
@@ -1110,8 +1109,8 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 
 						if (groupCategoryContacts.size() - 1 == i
 								&& !_groupCategoriesArrayList.get(i).equals("")
-								&& noneCaterotyContacts.size() > 0) {
-							Collections.sort(noneCaterotyContacts,
+								&& noneCategoryContacts.size() > 0) {
+							Collections.sort(noneCategoryContacts,
 									new Comparator<RingEntryContact>() {
 
 										@Override
@@ -1123,7 +1122,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 															entry2.title());
 										}
 									});
-							ringEntryContacts.add(noneCaterotyContacts);
+							ringEntryContacts.add(noneCategoryContacts);
 							_groupCategoriesArrayList.add("");
 						}
 					}
@@ -1804,7 +1803,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 	 * overButtonNumber is 1-based, 1 to 4, and selects tip_arrow_1 to tip_arrow_4. Only one tip is
 	 * shown at a time.
 	 */
-	private void showTip(int text, int overButtonNumber) {
+	private void showTip(int textResId, int overButtonNumber) {
 		if (!_tipIsShown) {
 			// Show requested arrow of the tip located on button:
 			int[] arrows = { R.id.tip_arrow_1, R.id.tip_arrow_2,
@@ -1816,7 +1815,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 
 			// Show correct text of tip:
 			TextView tipText = (TextView) findViewById(R.id.tip_text);
-			tipText.setText(getResources().getString(text));
+			tipText.setText(getResources().getString(textResId));
 
 			// Show tip and add listener to click that will dismiss it:
 			findViewById(R.id.group_tip_layout).setVisibility(View.VISIBLE);
