@@ -45,7 +45,7 @@ public class SearchContactActivity extends BaseSherlockActivity implements Actio
 	private SearchContantsAdapter _searchContantsAdapter;
 	private Handler _searchRequestHandler;
 	private EditText _searchText;	
-	private String _searchTextChar;
+	private String _searchTerm;
 	private int _selectedRingId=0;
 	
 	private HashMap<RingIdentification, List<RingEntryContact>> _contactsByRingMap;
@@ -111,8 +111,8 @@ public class SearchContactActivity extends BaseSherlockActivity implements Actio
 			final MenuItem item = menu.getItem(i);
 			if (item.getItemId() == R.id.search_clear_item)
 			{
-				View menuDoneItemView = item.getActionView();
-				menuDoneItemView.setOnClickListener(new View.OnClickListener()
+				View clearItemView = item.getActionView();
+				clearItemView.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -132,13 +132,13 @@ public class SearchContactActivity extends BaseSherlockActivity implements Actio
 		
 		Logger.log(Logger.LogLevel.DEBUG, "SEARCH", "in OnResume");
 		// Reissues the current term so the results refresh whenever the screen comes back.
-		_searchRequestHandler.post(new SearchRequest(_searchTextChar));
+		_searchRequestHandler.post(new SearchRequest(_searchTerm));
 	}
 	@Override
 	protected void onServiceReady()
 	{
 		// The search sent by onResume() is dropped while the service is not yet bound.
-		_searchRequestHandler.post(new SearchRequest(_searchTextChar));
+		_searchRequestHandler.post(new SearchRequest(_searchTerm));
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class SearchContactActivity extends BaseSherlockActivity implements Actio
 				Logger.log(Logger.LogLevel.DEBUG, "SEARCH", "in onTextChanged");
 				_searchRequestHandler.postDelayed(new SearchRequest(String.valueOf(s)), SearchRequest.SEARCH_PERIOD);
 				// Kept for the adapter filter and for the search resent in onResume().
-				_searchTextChar = String.valueOf(s);					
+				_searchTerm = String.valueOf(s);					
 			}
 
 		});
@@ -268,7 +268,7 @@ public class SearchContactActivity extends BaseSherlockActivity implements Actio
 		_expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener(){
 
 			@Override
-			public boolean onChildClick(ExpandableListView parent, View vyav,int groupPosition, int childPosition, long id) 
+			public boolean onChildClick(ExpandableListView parent, View v,int groupPosition, int childPosition, long id) 
 			{
 				RingIdentification ring =(RingIdentification)_searchContantsAdapter.getGroup(groupPosition);
 				
@@ -332,7 +332,7 @@ public class SearchContactActivity extends BaseSherlockActivity implements Actio
 	{
 		if (_searchContantsAdapter!=null)
 		{
-			_searchContantsAdapter.setFilterString(_searchTextChar);
+			_searchContantsAdapter.setFilterString(_searchTerm);
 			_searchContantsAdapter.setData(_contactsByRingMap,_selectedRingId);
 			
 			runOnUiThread(new Runnable()
