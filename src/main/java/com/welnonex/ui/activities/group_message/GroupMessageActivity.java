@@ -76,11 +76,11 @@ public class GroupMessageActivity extends BaseSherlockActivity
 	protected static final int NUMBER_OF_RECIPIENT_FOR_WARNING = 10;
 	private final ArrayList<ArrayList<RingEntryContact>> _allContactsList = new ArrayList<ArrayList<RingEntryContact>>();
 	private final ArrayList<String> _allContactsGroupList = new ArrayList<String>();
-	private View _buttomLayoutView;
+	private View _bottomLayoutView;
 	private boolean _isGroupby = false;
 	private Category _selectedCategory = Category.All;
 	private int _selectedEmailFieldIndex = 0;
-	private TextView contacts;
+	private TextView _selectedContactsText;
 		
 	private SharedPreffsManager _sp;
 	private boolean _statsReported = false;
@@ -292,7 +292,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		setTheme(com.welnonex.library.R.style.WelnonexTheme);
+		setTheme(R.style.WelnonexTheme);
 		super.onCreate(savedInstanceState);
 
 		connectToService();
@@ -305,7 +305,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 	        
 			_selectedRingName = getResources().getString(R.string.select_recipients);
 			
-			RingMetadata metaData = (RingMetadata)selectedRingBundle.getParcelable("ring_extra_key");
+			RingMetadata metaData = selectedRingBundle.getParcelable("ring_extra_key");
 			
 			_ringId = metaData.id;
 			_ring = RingsManager.getInstance().getRing(_ringId);		
@@ -329,8 +329,8 @@ public class GroupMessageActivity extends BaseSherlockActivity
         ListViewUtils.setEmptyView(_expandableListView, getString(R.string.no_contacts));
         _groupMessageAdapter = new GroupMessageAdapter(getApplicationContext());
 
-		_buttomLayoutView = findViewById(R.id.group_message_include);
-		_emailToLayout = (LinearLayout) _buttomLayoutView.findViewById(R.id.email_to_layout);
+		_bottomLayoutView = findViewById(R.id.group_message_include);
+		_emailToLayout = (LinearLayout) _bottomLayoutView.findViewById(R.id.email_to_layout);
 
 		// For anything but email, the mail field picker is hidden and the selected-count container
 		// is stretched to full width and right-aligned.
@@ -341,21 +341,21 @@ public class GroupMessageActivity extends BaseSherlockActivity
 			LinearLayout.LayoutParams selectedContactsDetailsLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 																										  LinearLayout.LayoutParams.WRAP_CONTENT);
 			selectedContactsDetailsLayoutParams.gravity = (Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-			_buttomLayoutView.findViewById(R.id.number_of_selected_contacts_container).setLayoutParams(selectedContactsDetailsLayoutParams);
+			_bottomLayoutView.findViewById(R.id.number_of_selected_contacts_container).setLayoutParams(selectedContactsDetailsLayoutParams);
 		}
 		else
 		{
 			_emailToLayout.setVisibility(View.VISIBLE);
 		}
 		
-		_selectText = (TextView) _buttomLayoutView.findViewById(R.id.select);
-		_emailTo = (TextView) _buttomLayoutView.findViewById(R.id.email_to);
+		_selectText = (TextView) _bottomLayoutView.findViewById(R.id.select);
+		_emailTo = (TextView) _bottomLayoutView.findViewById(R.id.email_to);
 
 		// _selectedEmailFieldIndex indexes group_message_email_to. It starts at 0 and is changed
 		// only by showMailFieldSelectionDialog.
 		String emailTo = getResources().getStringArray(R.array.group_message_email_to)[_selectedEmailFieldIndex];
 		_emailTo.setText(emailTo + ":");
-		_buttomLayoutView.findViewById(R.id.email_to_layout).setOnClickListener(
+		_bottomLayoutView.findViewById(R.id.email_to_layout).setOnClickListener(
 				new View.OnClickListener()
 				{
 					@Override
@@ -366,12 +366,12 @@ public class GroupMessageActivity extends BaseSherlockActivity
 				}
 				);
 
-		contacts = (TextView) _buttomLayoutView.findViewById(R.id.contacts);
+		_selectedContactsText = (TextView) _bottomLayoutView.findViewById(R.id.contacts);
 		
 		_groupMessageAdapter.setOnSelectedContactsCountChangeListener(new IOnSelectedContactsCountChangeListener()
 		{			
 			@Override
-			public void onChange(int numSelected, int totalNumOfContacs)
+			public void onChange(int numSelected, int totalNumOfContacts)
 			{
 				// With one selected the label stays "select all" even when that is every contact.
 				// "Select none" appears only when two or more are selected and all are. For
@@ -379,18 +379,17 @@ public class GroupMessageActivity extends BaseSherlockActivity
 				if (numSelected == 0)
 				{
 					_selectText.setText(getResources().getString(R.string.select_all));
-					contacts.setText(R.string.no_contacts_selected);
+					_selectedContactsText.setText(R.string.no_contacts_selected);
 				}
 				else if (numSelected == 1)
 				{
 					_selectText.setText(getResources().getString(R.string.select_all));
-					contacts.setText(R.string.selected_contacts_count_one);
+					_selectedContactsText.setText(R.string.selected_contacts_count_one);
 				}
 				else
 				{
-					String messageeTxt = getResources().getString(R.string.contacts_selected);
-					contacts.setText(String.format (messageeTxt, numSelected));
-					if (numSelected == totalNumOfContacs)
+					_selectedContactsText.setText(String.format (getResources().getString(R.string.contacts_selected), numSelected));
+					if (numSelected == totalNumOfContacts)
 					{
 						_selectText.setText(getResources().getString(R.string.select_none));
 					}
@@ -569,7 +568,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 				
 				final ArrayList<ArrayList<RingEntryContact>> ringEntryContacts = new ArrayList<ArrayList<RingEntryContact>>();
 				RingEntryContact recFound;
-				final ArrayList<RingEntryContact> noneCaterotyContacts = new ArrayList<RingEntryContact>();
+				final ArrayList<RingEntryContact> noneCategoryContacts = new ArrayList<RingEntryContact>();
 
 				for ( int i = 0; i < groupCategoryContacts.size(); i++ )
 				{
@@ -589,7 +588,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 							
 							if (recFound != null)
 							{
-								noneCaterotyContacts.add(recFound);
+								noneCategoryContacts.add(recFound);
 							}
 						}
 					}
@@ -607,7 +606,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 
 						if (_groupCategoriesArrayList.get(i).equals("") )
 						{
-							entryContacts.addAll(noneCaterotyContacts);
+							entryContacts.addAll(noneCategoryContacts);
 						}
 						
 						// Sort contacts by title.
@@ -624,9 +623,9 @@ public class GroupMessageActivity extends BaseSherlockActivity
 						// This is the last group and it is not the empty-name group, so the
 						// held-back "none" contacts had nowhere to merge. They are appended as one
 						// extra trailing list, under the empty name.
-						if ((groupCategoryContacts.size() - 1) == i && !_groupCategoriesArrayList.get(i).equals("") && noneCaterotyContacts.size() > 0)
+						if ((groupCategoryContacts.size() - 1) == i && !_groupCategoriesArrayList.get(i).equals("") && noneCategoryContacts.size() > 0)
 						{
-							Collections.sort(noneCaterotyContacts, new Comparator<RingEntryContact>()
+							Collections.sort(noneCategoryContacts, new Comparator<RingEntryContact>()
 							{
 								public int compare(RingEntryContact arg0,RingEntryContact arg1)
 								{
@@ -634,7 +633,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 								}
 							});
 							
-							ringEntryContacts.add(noneCaterotyContacts);
+							ringEntryContacts.add(noneCategoryContacts);
 							_groupCategoriesArrayList.add("");
 						}
 					}
@@ -654,16 +653,16 @@ public class GroupMessageActivity extends BaseSherlockActivity
 						}
 					}
 					
-					ArrayList<String> roleCategoties = new ArrayList<String>();
+					ArrayList<String> roleCategories = new ArrayList<String>();
 
 					for ( int i = 0; i < _groupCategoriesArrayList.size(); i++ )
 					{
 						// Raw role names are replaced by their group display names. Positions stay
 						// aligned with ringEntryContacts.
-						roleCategoties.add(RoleType.getRoleGroupName(_groupCategoriesArrayList.get(i)));
+						roleCategories.add(RoleType.getRoleGroupName(_groupCategoriesArrayList.get(i)));
 					}
 					
-					_groupCategoriesArrayList = roleCategoties;
+					_groupCategoriesArrayList = roleCategories;
 				}
 				else
 				{
@@ -827,16 +826,16 @@ public class GroupMessageActivity extends BaseSherlockActivity
 					roleRingEntryContacts.add(roleOthersCategoryContacts);
 				}
 
-				ArrayList<String> roleCategotiesArray = new ArrayList<String>();
+				ArrayList<String> roleCategoriesArray = new ArrayList<String>();
 				
 				// Every name, including the appended leftover group, is passed through
 				// getRoleGroupName before display.
 				for ( int i = 0; i < _groupCategoriesArrayList.size(); i ++ )
 				{
-					roleCategotiesArray.add(RoleType.getRoleGroupName(_groupCategoriesArrayList.get(i)));
+					roleCategoriesArray.add(RoleType.getRoleGroupName(_groupCategoriesArrayList.get(i)));
 				}
 				
-				_groupCategoriesArrayList = roleCategotiesArray;
+				_groupCategoriesArrayList = roleCategoriesArray;
 
 				if (_groupMessageAdapter != null)
 				{
@@ -1021,9 +1020,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item)
 	{
-		int itemId = item.getItemId();
-		
-		switch (itemId)
+		switch (item.getItemId())
 		{
 		case android.R.id.home:
 			finish();
@@ -1079,7 +1076,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 		getWelnonexService().getCategoriesMapForRing(ringId, new ICategoryListener()
 		{
 			@Override
-			public void onReceivedCategoriesList(List<Category> caegories)
+			public void onReceivedCategoriesList(List<Category> categories)
 			{
 			}
 
@@ -1147,7 +1144,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 			}
 
 			@Override
-			public void onReceivedCategories(Map<Category, Map<String, List<String>>> caegories)
+			public void onReceivedCategories(Map<Category, Map<String, List<String>>> categories)
 			{
 				// Requested with a null listener, so any result of this call is not handled here.
 				getWelnonexService().getCategoriesMapForRing(ringId, null);				
@@ -1281,30 +1278,30 @@ public class GroupMessageActivity extends BaseSherlockActivity
 		super.onPause();
 	}
 
-	public static void reportGroupMessageStats(final GroupMessageType groupMessageType, final RingInfo ringInfo, int _selectedContacts, int _possibleContacts, boolean _sent, String _from)
+	public static void reportGroupMessageStats(final GroupMessageType groupMessageType, final RingInfo ringInfo, int selectedContacts, int possibleContacts, boolean sent, String from)
 	{
 		// -1 is reported when no ring info is available.
-		long _ringId = -1;
+		long ringId = -1;
 
 		if (ringInfo != null)
 		{
-			_ringId = ringInfo.id;
+			ringId = ringInfo.id;
 		}
 		
-		reportGroupMessageStats(groupMessageType, _ringId, _selectedContacts, _possibleContacts, _sent, _from);
+		reportGroupMessageStats(groupMessageType, ringId, selectedContacts, possibleContacts, sent, from);
 	}
 	
-	public static void reportGroupMessageStats(final GroupMessageType groupMessageType, long _ringId, int _selectedContacts, int _possibleContacts, boolean _sent, String _from)
+	public static void reportGroupMessageStats(final GroupMessageType groupMessageType, long ringId, int selectedContacts, int possibleContacts, boolean sent, String from)
 	{
         StatsParams params = new StatsParams();
         
-        params.put("RingId", _ringId);
-        params.put("NoOfRecipients", _selectedContacts);
-        params.put("NoOfContacts", _possibleContacts);
-        params.put("From", _from);
+        params.put("RingId", ringId);
+        params.put("NoOfRecipients", selectedContacts);
+        params.put("NoOfContacts", possibleContacts);
+        params.put("From", from);
         // A sent message is recorded as "unknown" and an unsent one as "no". No other value is
         // ever written.
-        params.put("Sent", _sent ? "unknown" : "no");
+        params.put("Sent", sent ? "unknown" : "no");
 
         if (groupMessageType == GroupMessageType.EMAIL_MESSAGE)
         {
