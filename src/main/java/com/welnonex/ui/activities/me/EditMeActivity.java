@@ -210,17 +210,17 @@ public class EditMeActivity extends BaseSherlockActivity {
 					
 		for(UserEmail email:emails){
 			// email.verified must not be null, because equalsIgnoreCase is called on it directly.
-			boolean verify = true; //by default we assume the address is not verified
+			boolean unverified = true; //by default we assume the address is not verified
 			if (email.verified.equalsIgnoreCase("true"))
 			{
-				verify = false;
+				unverified = false;
 			}
 			// Null or empty addresses get no view and are not counted in emailBaseCount.
 			if(email.addr!=null&&!email.addr.equals(""))
 			{
 				EditUserEmailView editUserEmailView = new EditUserEmailView(
 						getApplicationContext(), _emailContainer,
-						emailViews, deletedEmailIDs, verify, email.addr, email.id);
+						emailViews, deletedEmailIDs, unverified, email.addr, email.id);
 				editUserEmailView
 						.setOnLastItemDeleteListener(new IOnLastItemDeleteListener() {
 
@@ -238,9 +238,9 @@ public class EditMeActivity extends BaseSherlockActivity {
 		}
 		
 		
-		final TextView addEmailTest = (TextView) this.findViewById(R.id.add_email_button);
+		final TextView addEmailButton = (TextView) this.findViewById(R.id.add_email_button);
 		
-		addEmailTest.setOnClickListener(new View.OnClickListener()
+		addEmailButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -327,18 +327,18 @@ public class EditMeActivity extends BaseSherlockActivity {
 				{
 					
 					if(isMailValid(emailAddress)==false){
-						final NotificationDialog mailErroErrorNotificationDialog = new NotificationDialog(EditMeActivity.this, 0, getString(R.string.wrong_email_address_title), getString(R.string.wrong_email_addressr_msg), getString(R.string.ok), DialogTheme.DARK);
-						mailErroErrorNotificationDialog.setOnButtonClickListener(new IOnButtonClickListener()
+						final NotificationDialog invalidEmailDialog = new NotificationDialog(EditMeActivity.this, 0, getString(R.string.wrong_email_address_title), getString(R.string.wrong_email_addressr_msg), getString(R.string.ok), DialogTheme.DARK);
+						invalidEmailDialog.setOnButtonClickListener(new IOnButtonClickListener()
 						{
 
 							@Override
 							public void onButtonClick()
 							{
-								mailErroErrorNotificationDialog.dismiss();
+								invalidEmailDialog.dismiss();
 								
 							}
 						});
-						mailErroErrorNotificationDialog.show();
+						invalidEmailDialog.show();
 						// The first invalid address stops the save, and nothing is sent.
 						return;
 						
@@ -379,11 +379,11 @@ public class EditMeActivity extends BaseSherlockActivity {
 		}
 		
 		// Deletes are appended after all updates and adds.
-		Iterator<Integer> deleteItIterator = deletedEmailIDs.iterator();
+		Iterator<Integer> deletedIdIterator = deletedEmailIDs.iterator();
 		
-		while(deleteItIterator.hasNext())
+		while(deletedIdIterator.hasNext())
 		{
-			UserInformationEmailDeleteToSend emailDelete = new UserInformationEmailDeleteToSend("D",deleteItIterator.next());
+			UserInformationEmailDeleteToSend emailDelete = new UserInformationEmailDeleteToSend("D",deletedIdIterator.next());
 			emailArrayList.add(emailDelete);
 		}
 		
@@ -412,12 +412,12 @@ public class EditMeActivity extends BaseSherlockActivity {
 	IOnDataObjectReady _updateDoneListener = new IOnDataObjectReady()
 	{		
 		@Override
-		public void onErrorResponse(ErrorData errorType)
+		public void onErrorResponse(ErrorData errorData)
 		{
 			if (EditMeActivity.this._progressDialog != null && EditMeActivity.this._progressDialog.isShowing())
 				EditMeActivity.this._progressDialog.dismiss();
 			
-			Logger.e(errorType);
+			Logger.e(errorData);
 			EditMeActivity.this.runOnUiThread(new Runnable()
 			{				
 				@Override
@@ -436,7 +436,7 @@ public class EditMeActivity extends BaseSherlockActivity {
 			getWelnonexService().sendGetAllChangesRequest(new IOnDataObjectReady()
 			{				
 				@Override
-				public void onErrorResponse(ErrorData errorType)
+				public void onErrorResponse(ErrorData errorData)
 				{
 					if (EditMeActivity.this._progressDialog != null && EditMeActivity.this._progressDialog.isShowing())
 						EditMeActivity.this._progressDialog.dismiss();
