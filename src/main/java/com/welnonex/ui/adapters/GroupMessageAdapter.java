@@ -50,8 +50,8 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 	private boolean _selectedAll;
 	private boolean _isSelectedAll;
 	private IOnSelectedContactsCountChangeListener _onSelectedContactsCountChangeListener;
-	private GroupMessageActivity.GroupMessageType _messgeType;
-	private String _messgeTypeIndex;
+	private GroupMessageActivity.GroupMessageType _messageType;
+	private String _messageTypeIndex;
 	/**
 	 * The selection as the last getSelectedContacts call found it.
 	 */
@@ -66,7 +66,7 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 	/**
 	 * The selection map and _countOfCheckBox are filled only on the first call that brings
 	 * children. Later calls keep the earlier selection and count, and only rebuild the group
-	 * flags. A type other than TEXT_MESSAGE or EMAIL_MESSAGE keeps the previous _messgeTypeIndex,
+	 * flags. A type other than TEXT_MESSAGE or EMAIL_MESSAGE keeps the previous _messageTypeIndex,
 	 * which is null on a first call.
 	 */
 	public void setAdapterData(ArrayList<String> groups,
@@ -76,14 +76,14 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 
 		_groupsArrayList = groups;
 		_ringEntryItemChildren = ringEntryItemChildren;
-		_messgeType = type;
+		_messageType = type;
 		// Switching on a null enum throws NullPointerException, so type must not be null.
-		switch (_messgeType) {
+		switch (_messageType) {
 		case TEXT_MESSAGE:
-			_messgeTypeIndex = "21013";
+			_messageTypeIndex = "21013";
 			break;
 		case EMAIL_MESSAGE:
-			_messgeTypeIndex = "20";
+			_messageTypeIndex = "20";
 			break;
 		default:
 			break;
@@ -99,8 +99,8 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 					for (int childLoop = 0;childLoop < ringEntryItemChildren.get(itemsLoop).size(); childLoop++) {
 						// Only contacts for which containsProperty holds get a key, once however many
 						// groups list them. Elsewhere, a null lookup means the row has no checkbox.
-						boolean condition = (ringEntryItemChildren.get(itemsLoop).get(childLoop)).containsProperty(_messgeTypeIndex, _messgeType, COMMA_SEPARATOR);
-						if(condition && !_contactIdCheckBoxSelected.containsKey(ringEntryItemChildren.get(itemsLoop).get(childLoop))){
+						boolean hasProperty = (ringEntryItemChildren.get(itemsLoop).get(childLoop)).containsProperty(_messageTypeIndex, _messageType, COMMA_SEPARATOR);
+						if(hasProperty && !_contactIdCheckBoxSelected.containsKey(ringEntryItemChildren.get(itemsLoop).get(childLoop))){
 							_contactIdCheckBoxSelected.put(ringEntryItemChildren.get(itemsLoop).get(childLoop), false);
 							_countOfCheckBox++;
 						}
@@ -143,8 +143,8 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 	}
 
 	@Override
-	public Object getChild(int array_index, int position) {
-		return _ringEntryItemChildren.get(array_index).get(position);
+	public Object getChild(int groupPosition, int childPosition) {
+		return _ringEntryItemChildren.get(groupPosition).get(childPosition);
 	}
 
 	@Override
@@ -154,7 +154,6 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-		getChild(groupPosition, childPosition);
 		final RingEntryContact ringContact = (RingEntryContact) getChild(groupPosition,
 				childPosition);
 		String ringContactTitle = ringContact.title();
@@ -253,8 +252,8 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 			subTitle.setVisibility(View.GONE);
 		}
 		
-		boolean condition = ringContact.containsProperty(_messgeTypeIndex, _messgeType, COMMA_SEPARATOR);
-		if(condition){
+		boolean hasProperty = ringContact.containsProperty(_messageTypeIndex, _messageType, COMMA_SEPARATOR);
+		if(hasProperty){
 			// Keyed rows must have their checkbox restored to visible, since a recycled view may
 			// have hidden it.
 			if (checkBox.getVisibility() != View.VISIBLE)
@@ -281,10 +280,10 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 				@Override
 				public void onClick(View v) {
 					try{
-						Boolean secondcontactIdSelected = _contactIdCheckBoxSelected.get(_ringEntryItemChildren.get(groupPosition).get(childPosition));
-						if(secondcontactIdSelected != null){
+						Boolean contactSelected = _contactIdCheckBoxSelected.get(_ringEntryItemChildren.get(groupPosition).get(childPosition));
+						if(contactSelected != null){
 							boolean isSelected = false;
-							isSelected = secondcontactIdSelected.booleanValue();
+							isSelected = contactSelected.booleanValue();
 							_contactIdCheckBoxSelected.put(_ringEntryItemChildren.get(groupPosition).get(childPosition), (isSelected == false) ? true : false);
 							boolean isChecked = _contactIdCheckBoxSelected.get(_ringEntryItemChildren.get(groupPosition).get(childPosition));
 							checkBox.setChecked(isChecked); 
@@ -327,12 +326,12 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 				&& ringContactTitle.regionMatches(true, 0, aboveRingContactTitle, 0, 1))) {
 			contactFirstLetter.setVisibility(View.GONE);
 		} else {
-			String titleSetter = String.valueOf(ringContactTitle.charAt(0));
-			if (titleSetter != null){
-				titleSetter = titleSetter.toUpperCase();
+			String firstLetter = String.valueOf(ringContactTitle.charAt(0));
+			if (firstLetter != null){
+				firstLetter = firstLetter.toUpperCase();
 			}
 			contactFirstLetter.setVisibility(View.VISIBLE);
-			contactFirstLetterText.setText(titleSetter);
+			contactFirstLetterText.setText(firstLetter);
 		}
 		// The separator shows only between rows that share a first letter. It is hidden before a
 		// new letter and after the last child.
@@ -429,8 +428,7 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 						String groupName = _groupsArrayList.get(groupPosition);
 						// A group without an entry (no keyed child) counts as unchecked.
 						boolean isSelected = Boolean.TRUE.equals(groupCheckBoxSelected.get(groupName));
-						boolean temp = isSelected == false;
-						isSelected = temp;
+						isSelected = isSelected == false;
 						// The group toggle is reported only if everything was selected before this
 						// click.
 						if(_isSelectedAll){
@@ -443,7 +441,7 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 						for(int selectAllCount = 0; selectAllCount < _ringEntryItemChildren
 								.get(groupPosition).size(); selectAllCount++){
 							boolean selected = _ringEntryItemChildren
-									.get(groupPosition).get(selectAllCount).containsProperty(_messgeTypeIndex, _messgeType, COMMA_SEPARATOR);
+									.get(groupPosition).get(selectAllCount).containsProperty(_messageTypeIndex, _messageType, COMMA_SEPARATOR);
 
 							if(selected){
 								boolean isCurrentlySelected = _contactIdCheckBoxSelected.get(_ringEntryItemChildren
@@ -484,8 +482,8 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 			}else{
 				convertView.setVisibility(View.VISIBLE);
 				for(int itemsLoop = 0; itemsLoop < _ringEntryItemChildren.get(groupPosition).size(); itemsLoop++){
-					boolean condition = (_ringEntryItemChildren.get(groupPosition).get(itemsLoop)).containsProperty(_messgeTypeIndex, _messgeType, COMMA_SEPARATOR);
-					if(condition){
+					boolean hasProperty = (_ringEntryItemChildren.get(groupPosition).get(itemsLoop)).containsProperty(_messageTypeIndex, _messageType, COMMA_SEPARATOR);
+					if(hasProperty){
 						checkBox.setVisibility(View.VISIBLE);
 						break;
 					}else{
@@ -516,7 +514,7 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
 	}
 
@@ -531,7 +529,7 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 			Iterator<RingEntryContact> myVeryOwnIterator = keys.iterator();
 			if(_contactIdCheckBoxSelected != null){
 				while(myVeryOwnIterator.hasNext()) {
-					RingEntryContact key = (RingEntryContact)myVeryOwnIterator.next();
+					RingEntryContact key = myVeryOwnIterator.next();
 					_contactIdCheckBoxSelected.put(key, isChecked);
 				}
 				// Every group gets a flag, even groups with no keyed child.
@@ -562,11 +560,11 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 	 */
 	public void setSelectValuesByGroup(int groupPosition, boolean isChecked){
 		if(_contactIdCheckBoxSelected != null){
-			ArrayList<RingEntryContact> couples = _ringEntryItemChildren.get(groupPosition);
-			if(couples != null){
-				for(int itemsLoop = 0; itemsLoop < couples.size(); itemsLoop++){
-					if(_contactIdCheckBoxSelected.containsKey(couples.get(itemsLoop))){
-						_contactIdCheckBoxSelected.put(couples.get(itemsLoop), isChecked);
+			ArrayList<RingEntryContact> children = _ringEntryItemChildren.get(groupPosition);
+			if(children != null){
+				for(int itemsLoop = 0; itemsLoop < children.size(); itemsLoop++){
+					if(_contactIdCheckBoxSelected.containsKey(children.get(itemsLoop))){
+						_contactIdCheckBoxSelected.put(children.get(itemsLoop), isChecked);
 					}
 				}
 			}
@@ -574,10 +572,10 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 		}
 	}
 
-	public void setSelectValuesByChild(int groupPosition, int chiledPosition, boolean isChecked){
+	public void setSelectValuesByChild(int groupPosition, int childPosition, boolean isChecked){
 		if(_contactIdCheckBoxSelected != null){
-			ArrayList<RingEntryContact> couples = _ringEntryItemChildren.get(groupPosition);
-			if(couples != null){
+			ArrayList<RingEntryContact> children = _ringEntryItemChildren.get(groupPosition);
+			if(children != null){
 				boolean isSelected = false;
 				for(int itemsLoop = 0; itemsLoop < _ringEntryItemChildren.get(groupPosition).size(); itemsLoop++){
 					try{
@@ -602,18 +600,18 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 
 	/**
 	 * Returns null if the map was never built and "" if nothing is selected. The separator follows
-	 * _messgeType, while the value lookup uses the messageType argument.
+	 * _messageType, while the value lookup uses the messageType argument.
 	 */
 	public String getSelectedContactsPropertyValues(GroupMessageActivity.GroupMessageType messageType){
-		String messageVlaue = null;
+		String messageValue = null;
 		if(_contactIdCheckBoxSelected != null){	
-			String separator = getPropertySeparator(_messgeType);
+			String separator = getPropertySeparator(_messageType);
 
 			ArrayList<RingEntryContact> chosenContacts = getSelectedContacts();
 
 			StringBuilder result = new StringBuilder();
 			for(RingEntryContact contact : chosenContacts){
-				String propertyValue = contact.propertyValueByType(_messgeTypeIndex, messageType, separator);
+				String propertyValue = contact.propertyValueByType(_messageTypeIndex, messageType, separator);
 				if(propertyValue != null){
 					if (messageType == GroupMessageActivity.GroupMessageType.EMAIL_MESSAGE) {
 						propertyValue = IntentsUtil.getLegalEmailName(contact.title, propertyValue);
@@ -631,9 +629,9 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 				}
 			}
 
-			messageVlaue = result.toString();
+			messageValue = result.toString();
 		}
-		return messageVlaue;
+		return messageValue;
 	}
 
 
@@ -673,7 +671,7 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 			Iterator<RingEntryContact> myVeryOwnIterator = keys.iterator();
 			if(_contactIdCheckBoxSelected != null){
 				while(myVeryOwnIterator.hasNext()) {
-					RingEntryContact key = (RingEntryContact)myVeryOwnIterator.next();
+					RingEntryContact key = myVeryOwnIterator.next();
 					if(_contactIdCheckBoxSelected.get(key)){
 						entryContact = key;
 						if (position != j) {
@@ -727,7 +725,7 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 				Set<RingEntryContact> keys = _contactIdCheckBoxSelected.keySet();
 				Iterator<RingEntryContact> myVeryOwnIterator = keys.iterator();
 				while(myVeryOwnIterator.hasNext()) {
-					RingEntryContact key = (RingEntryContact)myVeryOwnIterator.next();
+					RingEntryContact key = myVeryOwnIterator.next();
 					if(_contactIdCheckBoxSelected.get(key)){
 						totalValue++;
 					}
