@@ -141,7 +141,6 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
 
         String contactTitleAbove = null;
         String contactTitleBelow = null;
-        getChild(groupPosition, childPosition);
 
 
         final RingEntryContact ringEntryContact = (RingEntryContact) getChild(groupPosition, childPosition);
@@ -187,10 +186,10 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
                     // The CheckBox toggles its own tick on click. Only the stored state and the
                     // counter need flipping here.
                     boolean isChecked = _contactIdCheckBoxSelected.get(_ringEntryItemChildren.get(groupPosition).get(childPosition));
-                    ArrayList<RingEntryContact> arrTmp = _ringEntryItemChildren.get(groupPosition);
-                    RingEntryContact recTmp = arrTmp.get(childPosition);
+                    ArrayList<RingEntryContact> children = _ringEntryItemChildren.get(groupPosition);
+                    RingEntryContact child = children.get(childPosition);
                     isChecked = !isChecked;
-                    _contactIdCheckBoxSelected.put(recTmp, isChecked);
+                    _contactIdCheckBoxSelected.put(child, isChecked);
                     if(isChecked){
                         _selectedContactsCount++;
                     }else{
@@ -216,8 +215,7 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
                     // Recomputes only this group's flag from the stored states.
                     setSelectValuesByChild(groupPosition, childPosition, isChecked);
                 } catch (Exception e) {
-                    String logFormat = "Failed on check box press  on position - Group : " + groupPosition + " child : " + childPosition;
-                    Logger.e(TAG,e ,logFormat);
+                    Logger.e(TAG,e ,"Failed on check box press  on position - Group : " + groupPosition + " child : " + childPosition);
                 }
             }
         });
@@ -461,8 +459,8 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
             checkBox.setVisibility(View.GONE);
             groupArrow.setVisibility(View.GONE);
             convertView.setClickable(false);
-            ExpandableListView listViw = (ExpandableListView) parent;
-            listViw.expandGroup(groupPosition);
+            ExpandableListView listView = (ExpandableListView) parent;
+            listView.expandGroup(groupPosition);
         }else{
             convertView.setVisibility(View.VISIBLE);
 			/*
@@ -479,11 +477,11 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
             }
             groupArrow.setVisibility(View.VISIBLE);
             try {
-                Boolean tmpData = groupCheckBoxSelected.get(_groupsArrayList.get(groupPosition));
+                Boolean groupSelected = groupCheckBoxSelected.get(_groupsArrayList.get(groupPosition));
 
 
-                if (tmpData != null){
-                    checkBox.setChecked(tmpData);
+                if (groupSelected != null){
+                    checkBox.setChecked(groupSelected);
                 }
             }
             catch(Exception e) {
@@ -510,19 +508,19 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
      * to _countOfCheckBox. With no selectable contacts, clearing still gives 0 == 0, so
      * _isSelectedAll becomes true.
      */
-    public void setSelectAllValue(boolean clicked) {
+    public void setSelectAllValue(boolean isChecked) {
         if (_contactIdCheckBoxSelected != null) {
             Iterator<RingEntryContact> myVeryOwnIterator = _contactIdCheckBoxSelected.keySet().iterator();
             if (_contactIdCheckBoxSelected != null) {
                 while (myVeryOwnIterator.hasNext()) {
                     RingEntryContact key = myVeryOwnIterator.next();
-                    _contactIdCheckBoxSelected.put(key, clicked);
+                    _contactIdCheckBoxSelected.put(key, isChecked);
 
                 }
                 for (int i = 0; i < _groupsArrayList.size(); i++) {
-                    groupCheckBoxSelected.put(_groupsArrayList.get(i), clicked);
+                    groupCheckBoxSelected.put(_groupsArrayList.get(i), isChecked);
                 }
-                if(!clicked)
+                if(!isChecked)
                     _selectedContactsCount = 0;
                 else
                     _selectedContactsCount = _countOfCheckBox ;
@@ -567,7 +565,7 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
      * Recomputes the group's flag from the stored states with the same rule as setAdapterData. The
      * value argument is not consulted.
      */
-    public void setSelectValuesByChild(int groupIndex, int chiledIndex, boolean value){
+    public void setSelectValuesByChild(int groupIndex, int childIndex, boolean value){
         if (_contactIdCheckBoxSelected != null) {
             ArrayList<RingEntryContact> arr = _ringEntryItemChildren.get(groupIndex);
             if(null!=arr){
@@ -615,8 +613,7 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
                 RingEntryContact key=myVeryOwnIterator.next();
                 Boolean checkBoxSelected = _contactIdCheckBoxSelected.get(key);
                 if(checkBoxSelected){
-                    RingEntryContact ringEntryContact = key;
-                    if(ringEntryContact != null){
+                    if(key != null){
                         recIds[idx] = key.id;
                         idx++;
                     }
