@@ -165,7 +165,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 		// The ring comes from the "ring_extra_key" parcelable. "opened_from" replaces the default
 		// "Ring" reported in statistics.
 		if (bundle != null) {
-			_selectedRingMetadata = (RingMetadata) bundle
+			_selectedRingMetadata = bundle
 					.getParcelable("ring_extra_key");
 			_ringId = _selectedRingMetadata.id;
 			_ring = RingsManager.getInstance().getRing(_ringId);
@@ -429,14 +429,13 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 		}
 	}
 
-	private void setLongPressToast(int view, final String toastMessage) {
-		findViewById(view).setOnLongClickListener(new OnLongClickListener() {
+	private void setLongPressToast(int viewId, final String toastMessage) {
+		findViewById(viewId).setOnLongClickListener(new OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				// A duration of 0 is Toast.LENGTH_SHORT. The toast is placed under the pressed
-				// button's left edge.
+				// The toast is placed under the pressed button's left edge.
 				Toast toast = Toast.makeText(RingContactsActivity.this,
-						toastMessage, 0);
+						toastMessage, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.BOTTOM | Gravity.LEFT, v.getLeft(),
 						(int) getResources().getDimension(
 								R.dimen.toast_y_position_group_message));
@@ -445,7 +444,6 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 				return true;
 			}
 		});
-		;
 	}
 
 	private void updateNewPostsCounter() {
@@ -530,14 +528,11 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 						public void onClick(View v) {
 							quickAction.dismiss();
 							if (buttonsIds[which] == R.id.add_new_contact_layout) {
-								// 2, 4 and 5 are the ADD_CONTACT_ACTIVITY,
-								// ADD_CONTACT_FROM_AB_ACTIVITY and ADD_CONTACT_FROM_OTHER_RINGS
-								// codes that loadNextActivity switches on.
-								loadNextActivity(null, null, 2, null);
+								loadNextActivity(null, null, ADD_CONTACT_ACTIVITY, null);
 							} else if (buttonsIds[which] == R.id.add_contact_from_ab_layout) {
-								loadNextActivity(null, null, 4, null);
+								loadNextActivity(null, null, ADD_CONTACT_FROM_AB_ACTIVITY, null);
 							} else {
-								loadNextActivity(null, null, 5, null);
+								loadNextActivity(null, null, ADD_CONTACT_FROM_OTHER_RINGS, null);
 							}
 						}
 					});
@@ -969,12 +964,12 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 				
 				// Names are turned into display names only after the lists are built. The lookups
 				// above use the raw map keys.
-				ArrayList<String> roleCategoties = new ArrayList<String>();
+				ArrayList<String> roleCategories = new ArrayList<String>();
 				for (int i = 0; i < _groupCategoriesArrayList.size(); i++) {
-					roleCategoties.add(RoleType
+					roleCategories.add(RoleType
 							.getRoleGroupName(_groupCategoriesArrayList.get(i)));
 				}
-				_groupCategoriesArrayList = roleCategoties;
+				_groupCategoriesArrayList = roleCategories;
 
 				if (_groupRingContactsAdapter != null) {
 					// Grouped views start with every group collapsed. The saved group is reopened
@@ -1071,7 +1066,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 				}
 
 				final ArrayList<ArrayList<RingEntryContact>> ringEntryContacts = new ArrayList<ArrayList<RingEntryContact>>();
-				final ArrayList<RingEntryContact> noneCaterotyContacts = new ArrayList<RingEntryContact>();
+				final ArrayList<RingEntryContact> noneCategoryContacts = new ArrayList<RingEntryContact>();
 
 				for (int i = 0; i < groupCategoryContacts.size(); i++) {
 					ArrayList<RingEntryContact> entryContacts = new ArrayList<RingEntryContact>();
@@ -1084,7 +1079,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 							RingEntryContact recFound = _ringEntryContactsMap
 									.get(Integer.valueOf(groupCategoryContacts.get(i).get(j)));
 							if (recFound != null) {
-								noneCaterotyContacts.add(recFound);
+								noneCategoryContacts.add(recFound);
 							}
 						}
 					} else {
@@ -1096,7 +1091,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 							}
 						}
 						if (_groupCategoriesArrayList.get(i).equals("")) {
-							entryContacts.addAll(noneCaterotyContacts);
+							entryContacts.addAll(noneCategoryContacts);
 						}
 						Collections.sort(entryContacts,
 								new Comparator<RingEntryContact>() {
@@ -1114,8 +1109,8 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 
 						if (groupCategoryContacts.size() - 1 == i
 								&& !_groupCategoriesArrayList.get(i).equals("")
-								&& noneCaterotyContacts.size() > 0) {
-							Collections.sort(noneCaterotyContacts,
+								&& noneCategoryContacts.size() > 0) {
+							Collections.sort(noneCategoryContacts,
 									new Comparator<RingEntryContact>() {
 
 										@Override
@@ -1127,7 +1122,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 															entry2.title());
 										}
 									});
-							ringEntryContacts.add(noneCaterotyContacts);
+							ringEntryContacts.add(noneCategoryContacts);
 							_groupCategoriesArrayList.add("");
 						}
 					}
@@ -1355,7 +1350,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 	private void loadNextActivity(String contactID, String contactName,
 			int activity, String ringNotes) {
 		switch (activity) {
-		case 2:
+		case ADD_CONTACT_ACTIVITY:
 			Intent intent = new Intent(RingContactsActivity.this,
 					AddContactActivity.class);
 			intent.putExtra("add_contact_origin", "new");
@@ -1363,14 +1358,14 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 			intent.putExtra("ringID", _ring.getId());
 			startActivity(intent);
 			break;
-		case 4:
+		case ADD_CONTACT_FROM_AB_ACTIVITY:
 			Intent intentAB = new Intent(RingContactsActivity.this,
 					AddFromAddressBookActivity.class);
 			intentAB.putExtra("sharingStatus", _ring.ringInfo().sharingstatus);
 			intentAB.putExtra("ringID", _ring.getId());
 			startActivity(intentAB);
 			break;
-		case 5:
+		case ADD_CONTACT_FROM_OTHER_RINGS:
 
 			final Intent addFromRingsIntent = new Intent(RingContactsActivity.this,
 					RingSelectorActivity.class);
@@ -1808,7 +1803,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 	 * overButtonNumber is 1-based, 1 to 4, and selects tip_arrow_1 to tip_arrow_4. Only one tip is
 	 * shown at a time.
 	 */
-	private void showTip(int text, int overButtonNumber) {
+	private void showTip(int textResId, int overButtonNumber) {
 		if (!_tipIsShown) {
 			// Show requested arrow of the tip located on button:
 			int[] arrows = { R.id.tip_arrow_1, R.id.tip_arrow_2,
@@ -1820,7 +1815,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 
 			// Show correct text of tip:
 			TextView tipText = (TextView) findViewById(R.id.tip_text);
-			tipText.setText(getResources().getString(text));
+			tipText.setText(getResources().getString(textResId));
 
 			// Show tip and add listener to click that will dismiss it:
 			findViewById(R.id.group_tip_layout).setVisibility(View.VISIBLE);
