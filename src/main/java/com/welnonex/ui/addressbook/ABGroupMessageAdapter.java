@@ -136,17 +136,13 @@ public class ABGroupMessageAdapter extends SimpleCursorAdapter
 	
 	private Cursor getPhonesCursor()
 	{			
-		Cursor cursor = this.getAllConatctsPhones(this.getFilterString());
-		
-		return cursor;
+		return this.getAllConatctsPhones(this.getFilterString());
 	}
 	
 	
 	private Cursor getEmailsCursor()
 	{
-		Cursor cursor = this.getAllContactsEmails(this.getFilterString());
-
-		return cursor;
+		return this.getAllContactsEmails(this.getFilterString());
 	}
 
 	public Cursor getAllConatctsPhones(CharSequence constraint) 
@@ -159,8 +155,7 @@ public class ABGroupMessageAdapter extends SimpleCursorAdapter
 		String order 	 = ContactsContract.Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 		
 		// A null projection returns all columns, so getPhoneType can read TYPE and LABEL.
-		Cursor phones = this.context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, condition , conditionArgs, order);
-		return phones;
+		return this.context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, condition , conditionArgs, order);
 	}
 	
 	public Cursor getAllContactsEmails(CharSequence constraint) 
@@ -169,57 +164,46 @@ public class ABGroupMessageAdapter extends SimpleCursorAdapter
 		String[] conditionArgs = new String[] {"%" + constraint + "%"};
 		String order 	 = ContactsContract.Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 
-		Cursor emails = this.context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI , null, condition,conditionArgs, order);
-		return emails;
+		return this.context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI , null, condition,conditionArgs, order);
 	}
 
 
 	public String getName(int position) 
 	{	
-		String contactName = ((CursorWrapper)getItem(position)).getString
+		return ((CursorWrapper)getItem(position)).getString
 	    (((CursorWrapper)getItem(position)).getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-		
-		return contactName;
 	}
 	
 	
 	public String getPhone(int position) 
 	{	
-		String phoneNumber = ((CursorWrapper)getItem(position)).getString
+		return ((CursorWrapper)getItem(position)).getString
 		(((CursorWrapper)getItem(position)).getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-		
-		return phoneNumber;
 	}
 	
 	
 	public String getPhoneType(int position) 
 	{	
-		String type = AddressBookUtils.getPhoneLabel(this.context, ((CursorWrapper)getItem(position)).getInt
+		return AddressBookUtils.getPhoneLabel(this.context, ((CursorWrapper)getItem(position)).getInt
 		(((CursorWrapper)getItem(position)).getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)),
 		(((CursorWrapper)getItem(position)).getString
 		(((CursorWrapper)getItem(position)).getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL))));
-		
-		return type;
 	}
 	
 	
 	public String getEmailType(int position) 
 	{	
-		String type = AddressBookUtils.getEmailLabel(this.context, ((CursorWrapper)getItem(position)).getInt
+		return AddressBookUtils.getEmailLabel(this.context, ((CursorWrapper)getItem(position)).getInt
 		(((CursorWrapper)getItem(position)).getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE)),
 		(((CursorWrapper)getItem(position)).getString
 		(((CursorWrapper)getItem(position)).getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL))));
-		
-		return type;
 	}
 	
 	
 	public String getEmail(int position) 
 	{	
-		String phoneNumber = ((CursorWrapper)getItem(position)).getString
+		return ((CursorWrapper)getItem(position)).getString
 		(((CursorWrapper)getItem(position)).getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-		
-		return phoneNumber;
 	}
 	
 	

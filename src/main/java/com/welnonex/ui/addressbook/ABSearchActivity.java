@@ -56,8 +56,7 @@ public class ABSearchActivity extends BaseSherlockActivity {
                 int contactIndex = _adapter.getContactId(position);
                 Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactIndex));
                 intent.setData(contactUri);
-                boolean finishActivityOnSaveCompleted = true;
-                intent.putExtra("finishActivityOnSaveCompleted", finishActivityOnSaveCompleted);
+                intent.putExtra("finishActivityOnSaveCompleted", true);
 
 
                 StatsParams params = new StatsParams();
