@@ -88,9 +88,9 @@ public class ABGroupMessageActivity extends BaseSherlockActivity
 	
 	public void initSearchContacts()
 	{
-		final EditText _searchEditText = (EditText)findViewById(R.id.search_edit_text);
+		final EditText searchEditText = (EditText)findViewById(R.id.search_edit_text);
 		
-		_searchEditText.addTextChangedListener(new TextWatcher() 
+		searchEditText.addTextChangedListener(new TextWatcher() 
 		{
 		        @Override
 		        public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -113,7 +113,7 @@ public class ABGroupMessageActivity extends BaseSherlockActivity
 			public void onClick(View v) {
 				// Clearing the text fires onTextChanged with an empty string, so the filter resets
 				// and every contact is listed again.
-				_searchEditText.setText("");
+				searchEditText.setText("");
 				
 			}
 		});

@@ -299,9 +299,9 @@ public class ABGroupMessageAdapter extends SimpleCursorAdapter
 
 	protected void reverseSelection(String phone,String name) 
 	{
-		String phoneNum = this._selected.get(phone);
+		String selectedName = this._selected.get(phone);
 				
-		if (phoneNum == null) 
+		if (selectedName == null) 
 		{
 			this._selected.put(phone, name);
 		}
@@ -454,12 +454,12 @@ public class ABGroupMessageAdapter extends SimpleCursorAdapter
 		// follows HashMap order.
 		String[] result =  new String[this.selectedCount()];
 		
-		Collection<String> ids = this._selected.values();
+		Collection<String> names = this._selected.values();
 		
 		int i = 0;
-		for (String id : ids)
+		for (String name : names)
 		{
-			result[i] = id;
+			result[i] = name;
 			i++;
 		}
 		

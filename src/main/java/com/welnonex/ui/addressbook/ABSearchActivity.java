@@ -53,8 +53,8 @@ public class ABSearchActivity extends BaseSherlockActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                int contactIndex = _adapter.getContactId(position);
-                Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactIndex));
+                int contactId = _adapter.getContactId(position);
+                Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactId));
                 intent.setData(contactUri);
                 intent.putExtra("finishActivityOnSaveCompleted", true);
 
@@ -72,8 +72,8 @@ public class ABSearchActivity extends BaseSherlockActivity {
     }
 
     public void initSearchContacts() {
-        LayoutInflater mInflater = LayoutInflater.from(this);
-        View customNav = mInflater.inflate(R.layout.search_input_layout, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View customNav = inflater.inflate(R.layout.search_input_layout, null);
         getSupportActionBar().setCustomView(customNav);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         _searchEditText = (EditText) findViewById(R.id.search_text);
@@ -103,8 +103,8 @@ public class ABSearchActivity extends BaseSherlockActivity {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getItemId() == R.id.search_clear_item) {
-                View menuDoneItemView = item.getActionView();
-                menuDoneItemView.setOnClickListener(new View.OnClickListener() {
+                View clearItemView = item.getActionView();
+                clearItemView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
