@@ -27,7 +27,7 @@ import com.welnonex.ui.infrastructure.BaseSherlockActivity;
  */
 public class BoardImageViewerActivity extends BaseSherlockActivity {
 
-	private ImageViewTouch _postImageVIew;
+	private ImageViewTouch _postImageView;
 	private Bitmap _image;
 	private boolean _showBar = true;
 	private ShareActionProvider _shareActionProvider;
@@ -47,7 +47,7 @@ public class BoardImageViewerActivity extends BaseSherlockActivity {
 		setContentView(R.layout.board_image_viewer_layout);
 		connectToService();
 		postKey = getIntent().getStringExtra("post_key");
-		_postImageVIew = (ImageViewTouch) findViewById(R.id.board_post_image);
+		_postImageView = (ImageViewTouch) findViewById(R.id.board_post_image);
 		ringName = getIntent().getStringExtra("title");
 		String userDetails = getIntent().getStringExtra("sender_detailes_key");
 		getActionBarBackgroundTransparent();
@@ -80,14 +80,14 @@ public class BoardImageViewerActivity extends BaseSherlockActivity {
 		_mediaRepository = getWelnonexService().mediaRepository();
 		
 		_image = _mediaRepository.getImage(_postImage, MediaSize.FULL);
-		_postImageVIew.setFitToScreen(true);
+		_postImageView.setFitToScreen(true);
 		
 		if (_image != null)
-			_postImageVIew.setImageBitmap(_image);
+			_postImageView.setImageBitmap(_image);
 		// The menu may have been built before the image was here; it is built again to share it.
 		supportInvalidateOptionsMenu();
 		
-		_postImageVIew.setOnClickListener(new OnClickListener() {
+		_postImageView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
