@@ -241,10 +241,10 @@ public class RingDetailsFragment extends SherlockFragment
 					
 					for (int i = 0; i < _scrollerImages.size(); i++)
 					{
-						final int imageInex = i;						
+						final int imageIndex = i;						
 						// The cache is tried first, and on error the image is requested over the
 						// network. A second error is only logged, and that thumbnail stays empty.
-						_settingsTabActivity.getWelnonexService().getRingImageFromCache(_ringInfo.id, imageInex, GetRingImageRequest.ImageSize.thumbnail, new RingsRequestListener() 
+						_settingsTabActivity.getWelnonexService().getRingImageFromCache(_ringInfo.id, imageIndex, GetRingImageRequest.ImageSize.thumbnail, new RingsRequestListener() 
 						{
 							@Override
 							public void onRingRequestSuccess(final Bitmap bitmap, final String ringPathInFS, final int index) 
@@ -260,7 +260,7 @@ public class RingDetailsFragment extends SherlockFragment
 										public void run()
 										{
 											// The update uses the index reported by the callback,
-											// not imageInex.
+											// not imageIndex.
 											_scrollerImages.get(index).setBitmap(bitmap);
 											_scrollerImages.get(index).setRingPathInFS(ringPathInFS);
 											_horisontalImageScrollerView.refreshImageScrollerView(index);										
@@ -272,7 +272,7 @@ public class RingDetailsFragment extends SherlockFragment
 							@Override
 							public void onRingRequestError(ErrorData errorData)
 							{
-								_settingsTabActivity.getWelnonexService().sendGetRingImageRequest(_ringInfo.id, imageInex, GetRingImageRequest.ImageSize.thumbnail, new RingsRequestListener() 
+								_settingsTabActivity.getWelnonexService().sendGetRingImageRequest(_ringInfo.id, imageIndex, GetRingImageRequest.ImageSize.thumbnail, new RingsRequestListener() 
 								{
 									@Override
 									public void onRingRequestSuccess(final Bitmap bitmap, final String ringPathInFS, final int index)

@@ -231,13 +231,13 @@ public class RingSettingsTabActivity extends BaseSherlockFragmentActivity
 	 * Rebuilds the menu from scratch for the given tab. Only the ring details tab gets the edit
 	 * item; the other tabs end up with an empty menu.
 	 */
-	public void updateMenuContent(SettingsScreenFragments c)
+	public void updateMenuContent(SettingsScreenFragments fragmentType)
 	{
 		if (_menu != null)
 		{
 			_menu.clear();
 
-			switch (c)
+			switch (fragmentType)
 			{
 			case RING_DETAILS:
 				_menu.add(0, EDIT_RING, 0, getString(R.string.edit_ring_details)).setIcon(R.drawable.edit_icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -45,8 +45,8 @@ public class RingUsersFragment extends SherlockFragment {
 
 		Ring ring = rm.getRing(ringInfo.id);
 		List<EntityUser> ringUsersList = ring.getRingUsers().getRingUsersList();
-		EntityUser[] _ringUsers = ringUsersList.toArray(new EntityUser[ringUsersList.size()]);
-		RingUsersAdapter ringUsersAdapter = new RingUsersAdapter(_ringUsers, ring.getId(), ring.canChangeSettings(), getActivity());
+		EntityUser[] ringUsers = ringUsersList.toArray(new EntityUser[ringUsersList.size()]);
+		RingUsersAdapter ringUsersAdapter = new RingUsersAdapter(ringUsers, ring.getId(), ring.canChangeSettings(), getActivity());
 		_usersListView.setAdapter(ringUsersAdapter);
 
 		// Report statistics.
