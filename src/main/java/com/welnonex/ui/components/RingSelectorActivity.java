@@ -122,9 +122,9 @@ public class RingSelectorActivity extends BaseSherlockActivity {
             if (ringSelectionTitle != null) {
                 setRingSelectionTitle(ringSelectionTitle);
             }
-            String selectedContacts = b.getString("contact_selector_button_key");
-                    if (selectedContacts != null) {
-                setContactSelectionDoneButtonLabel(selectedContacts);
+            String doneButtonLabel = b.getString("contact_selector_button_key");
+                    if (doneButtonLabel != null) {
+                setContactSelectionDoneButtonLabel(doneButtonLabel);
             }
             // Both objects are passed on unchanged to the contact selector. Either may be null
             // when the caller did not supply it.
