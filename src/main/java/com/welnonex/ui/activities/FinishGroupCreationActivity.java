@@ -388,7 +388,7 @@ public class FinishGroupCreationActivity extends BaseSherlockActivity {
 	 * WasSent is true when called from doCreate, and false when called from onPause on a visit
 	 * where nothing was sent.
 	 */
-	private void reportToStatistics(boolean finished) {
+	private void reportToStatistics(boolean wasSent) {
 		StatsParams params = new StatsParams();
 
 		if (isGroup()) {
@@ -399,7 +399,7 @@ public class FinishGroupCreationActivity extends BaseSherlockActivity {
 
 		params.put("RingId", _ringId);
 
-		params.put("WasSent", finished);
+		params.put("WasSent", wasSent);
 
 
 		Stats.reportStatisticsEvent("PreviewFinished", params);
