@@ -560,7 +560,7 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
 
         ListViewUtils.setEmptyView(_expandableListView, getString(R.string.no_contacts));
         _adapter = new RingContactsSelectorAdapter(getApplicationContext(), _selectableChecker);
-        _buttomLayoutView = (View) findViewById(R.id.group_message_include);
+        _buttomLayoutView = findViewById(R.id.group_message_include);
         _emailToLayout = (LinearLayout) _buttomLayoutView.findViewById(R.id.email_to_layout);
         _emailToLayout.setVisibility(View.GONE);
 
