@@ -47,13 +47,13 @@ public class WelnonexToast {
             layout.findViewById(R.id.message_layout_container).setBackgroundResource(R.drawable.dialog_dark_background);
             toastTitleTitle.setTextColor(Color.WHITE);
             toastMsg.setTextColor(Color.WHITE);
-            messageTitleDivider.findViewById(R.id.message_title_divider).setBackgroundResource(R.color.dialog_dark_divider);
+            messageTitleDivider.setBackgroundResource(R.color.dialog_dark_divider);
             break;
         case LIGHT:
             layout.findViewById(R.id.message_layout_container).setBackgroundResource(R.drawable.dialog_light_background);
             toastTitleTitle.setTextColor(Color.BLACK);
             toastMsg.setTextColor(Color.BLACK);
-            messageTitleDivider.findViewById(R.id.message_title_divider).setBackgroundResource(R.color.dialog_light_divider);
+            messageTitleDivider.setBackgroundResource(R.color.dialog_light_divider);
             break;
         default:
             break;
