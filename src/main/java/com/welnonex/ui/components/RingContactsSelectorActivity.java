@@ -67,7 +67,7 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
     private RingEntryContact[] _ringEntriesContacts;
     private LinearLayout _emailToLayout;
     private View _buttomLayoutView;
-    private TextView contacts;
+    private TextView _contactsTextView;
     private TextView _selectText;
     private ArrayList<String> _groupCategoriesArrayList = new ArrayList<String>();
     private final ArrayList<ArrayList<RingEntryContact>> _allContactsList = new ArrayList<ArrayList<RingEntryContact>>();
@@ -570,7 +570,7 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
         number_of_selected_contacts_container.setLayoutParams(layoutParams);
 
         _selectText = (TextView) _buttomLayoutView.findViewById(R.id.select);
-        contacts = (TextView) _buttomLayoutView.findViewById(R.id.contacts);
+        _contactsTextView = (TextView) _buttomLayoutView.findViewById(R.id.contacts);
 
         _adapter.setOnSelectedContactsCountChangeListener(new IOnSelectedContactsCountChangeListener() {
 
@@ -581,12 +581,12 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
                 // 5 of 5 gives select_none, 5 of 8 gives select_all.
                 if (count == 0) {
                     _selectText.setText(getResources().getString(R.string.select_all));
-                    contacts.setText(R.string.no_contacts_selected);
+                    _contactsTextView.setText(R.string.no_contacts_selected);
                 } else if (count == 1) {
                     _selectText.setText(getResources().getString(R.string.select_all));
-                    contacts.setText(R.string.selected_contacts_count_one);
+                    _contactsTextView.setText(R.string.selected_contacts_count_one);
                 } else {
-                    contacts.setText(String.format(getResources().getString(R.string.contacts_selected), count));
+                    _contactsTextView.setText(String.format(getResources().getString(R.string.contacts_selected), count));
                     if (count == totalCount) {
                         _selectText.setText(getResources().getString(R.string.select_none));
                     } else {
