@@ -37,7 +37,7 @@ public class ABGroupMessageAdapter extends SimpleCursorAdapter
 	private static final String AND_STRING_FORMAT = " and ";
 
 	protected Activity context;
-	private GroupMessageType _messgeType;
+	private GroupMessageType _messageType;
 	
 	/**
 	 * Always lowercase. An empty string matches every contact and disables highlighting.
@@ -85,7 +85,7 @@ public class ABGroupMessageAdapter extends SimpleCursorAdapter
 		// changeCursorAndColumns. Rows are drawn by getView, not by the column mapping.
 		super(context, R.layout.group_message_ring_contacts_item,null,null,new int[] {R.id.group_name_text_view});
 		this.context  = (Activity) context;
-		this._messgeType = groupMessageType;
+		this._messageType = groupMessageType;
         
         this._phoneFields = new String[] {ContactsContract.Contacts.DISPLAY_NAME,
         								   ContactsContract.CommonDataKinds.Phone.NUMBER,
@@ -126,7 +126,7 @@ public class ABGroupMessageAdapter extends SimpleCursorAdapter
     		});
         }
 
-		switch (_messgeType)
+		switch (_messageType)
 		{
 			
 
@@ -254,13 +254,13 @@ public class ABGroupMessageAdapter extends SimpleCursorAdapter
 	    }
 	    
 	    // Rows without a number or address get no checkbox.
-	    if(this.getPhone(position) != null && this._messgeType == GroupMessageType.TEXT_MESSAGE)
+	    if(this.getPhone(position) != null && this._messageType == GroupMessageType.TEXT_MESSAGE)
 	    {
 	    	holder.secondLine.setText(this.getPhoneType(position) + COLON + this.getPhone(position));		
 	    	holder.checkBox.setVisibility(View.VISIBLE);
 	    	holder.checkBox.setChecked(this.isSelected(position));
 	    }
-	    else if(this.getEmail(position) != null && this._messgeType == GroupMessageType.EMAIL_MESSAGE)
+	    else if(this.getEmail(position) != null && this._messageType == GroupMessageType.EMAIL_MESSAGE)
 	    {
 	    	holder.secondLine.setText(this.getEmailType(position) + COLON + this.getEmail(position));		
 	    	holder.checkBox.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class ABGroupMessageAdapter extends SimpleCursorAdapter
 			return null;
 		}
 		
-		String separator = ABGroupMessageAdapter.getPropertySeparator(this._messgeType);
+		String separator = ABGroupMessageAdapter.getPropertySeparator(this._messageType);
 		
 		Iterator<String> myVeryOwnIterator = this._selected.keySet().iterator();
 		StringBuilder contactsProperty = new StringBuilder();
@@ -398,7 +398,7 @@ public class ABGroupMessageAdapter extends SimpleCursorAdapter
 			return null;
 		}
 		
-		String separator = ABGroupMessageAdapter.getPropertySeparator(this._messgeType);
+		String separator = ABGroupMessageAdapter.getPropertySeparator(this._messageType);
 		
 		Iterator<String> myVeryOwnIterator = this._selected.keySet().iterator();
 		

@@ -66,8 +66,8 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
     private RingContactsSelectorAdapter _adapter;
     private RingEntryContact[] _ringEntriesContacts;
     private LinearLayout _emailToLayout;
-    private View _buttomLayoutView;
-    private TextView _contactsTextView;
+    private View _bottomLayoutView;
+    private TextView _selectedContactsText;
     private TextView _selectText;
     private ArrayList<String> _groupCategoriesArrayList = new ArrayList<String>();
     private final ArrayList<ArrayList<RingEntryContact>> _allContactsList = new ArrayList<ArrayList<RingEntryContact>>();
@@ -244,13 +244,13 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
 
                     // Every name, the catch-all display name included, goes through
                     // RoleType.getRoleGroupName before it reaches the adapter.
-                    ArrayList<String> roleCategotiesArray = new ArrayList<String>();
+                    ArrayList<String> roleCategoriesArray = new ArrayList<String>();
                     for (int i = 0; i < _groupCategoriesArrayList.size(); i++) {
-                        roleCategotiesArray.add(RoleType.getRoleGroupName(_groupCategoriesArrayList
+                        roleCategoriesArray.add(RoleType.getRoleGroupName(_groupCategoriesArrayList
                                 .get(i)));
                     }
 
-                    _groupCategoriesArrayList = roleCategotiesArray;
+                    _groupCategoriesArrayList = roleCategoriesArray;
 
                     // Groups in this view start collapsed.
                     if (_adapter != null) {
@@ -333,7 +333,7 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
                     //Group(id,Title), contacts{ title } 
                     final ArrayList<ArrayList<RingEntryContact>> ringEntryContacts = new ArrayList<ArrayList<RingEntryContact>>();
                     //add contacts without category
-                    ArrayList<RingEntryContact> noneCaterotyContacts = new ArrayList<RingEntryContact>();
+                    ArrayList<RingEntryContact> noneCategoryContacts = new ArrayList<RingEntryContact>();
 
                     //go over all the lists before adding the last one
                     for (int i = 0; i < groupCategoryContacts.size(); i++) {
@@ -345,7 +345,7 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
                             for (int j = 0; j < groupCategoryContacts.get(i).size(); j++) {
                                 RingEntryContact recFound = _ringEntryContactsMap.get(Integer.valueOf(groupCategoryContacts.get(i).get(j)));
                                 if (recFound != null) {
-                                    noneCaterotyContacts.add(recFound);
+                                    noneCategoryContacts.add(recFound);
                                 }
                             }
                         } else {
@@ -360,9 +360,9 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
 
                             // The empty-named group takes in the contacts gathered from a none
                             // group. Because it sorts last, all of them are already in
-                            // noneCaterotyContacts at this point.
+                            // noneCategoryContacts at this point.
                             if (_groupCategoriesArrayList.get(i).equals("")) {
-                                entryContacts.addAll(noneCaterotyContacts);
+                                entryContacts.addAll(noneCategoryContacts);
                             }
 
                             //sort the entires
@@ -378,16 +378,16 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
 
                         //if it is the last group, none included, add the contacts without category
                         if (groupCategoryContacts.size() - 1 == i) {
-                            if (!_groupCategoriesArrayList.get(i).equals("") && noneCaterotyContacts.size() > 0) {
+                            if (!_groupCategoriesArrayList.get(i).equals("") && noneCategoryContacts.size() > 0) {
 
-                                Collections.sort(noneCaterotyContacts, new Comparator<RingEntryContact>() {
+                                Collections.sort(noneCategoryContacts, new Comparator<RingEntryContact>() {
                                     @Override
                                     public int compare(RingEntryContact entry1, RingEntryContact entry2) {
                                         return entry1.title().compareToIgnoreCase(entry2.title());
                                     }
                                 });
 
-                                ringEntryContacts.add(noneCaterotyContacts);
+                                ringEntryContacts.add(noneCategoryContacts);
                             }
                         }
                     }
@@ -403,12 +403,12 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
                             }
                         }
 
-                        final ArrayList<String> roleCategoties = new ArrayList<String>();
+                        final ArrayList<String> roleCategories = new ArrayList<String>();
                         for (int i = 0; i < _groupCategoriesArrayList.size(); i++) {
-                            roleCategoties.add(RoleType.getRoleGroupName(_groupCategoriesArrayList.get(i)));
+                            roleCategories.add(RoleType.getRoleGroupName(_groupCategoriesArrayList.get(i)));
 
                         }
-                        _groupCategoriesArrayList = roleCategoties;
+                        _groupCategoriesArrayList = roleCategories;
 
                     } else {
                         // The empty name is replaced in place with OTHER, so it keeps its last
@@ -560,17 +560,17 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
 
         ListViewUtils.setEmptyView(_expandableListView, getString(R.string.no_contacts));
         _adapter = new RingContactsSelectorAdapter(getApplicationContext(), _selectableChecker);
-        _buttomLayoutView = findViewById(R.id.group_message_include);
-        _emailToLayout = (LinearLayout) _buttomLayoutView.findViewById(R.id.email_to_layout);
+        _bottomLayoutView = findViewById(R.id.group_message_include);
+        _emailToLayout = (LinearLayout) _bottomLayoutView.findViewById(R.id.email_to_layout);
         _emailToLayout.setVisibility(View.GONE);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        View number_of_selected_contacts_container = _buttomLayoutView.findViewById(R.id.number_of_selected_contacts_container);
+        View number_of_selected_contacts_container = _bottomLayoutView.findViewById(R.id.number_of_selected_contacts_container);
         number_of_selected_contacts_container.setLayoutParams(layoutParams);
 
-        _selectText = (TextView) _buttomLayoutView.findViewById(R.id.select);
-        _contactsTextView = (TextView) _buttomLayoutView.findViewById(R.id.contacts);
+        _selectText = (TextView) _bottomLayoutView.findViewById(R.id.select);
+        _selectedContactsText = (TextView) _bottomLayoutView.findViewById(R.id.contacts);
 
         _adapter.setOnSelectedContactsCountChangeListener(new IOnSelectedContactsCountChangeListener() {
 
@@ -581,12 +581,12 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
                 // 5 of 5 gives select_none, 5 of 8 gives select_all.
                 if (count == 0) {
                     _selectText.setText(getResources().getString(R.string.select_all));
-                    _contactsTextView.setText(R.string.no_contacts_selected);
+                    _selectedContactsText.setText(R.string.no_contacts_selected);
                 } else if (count == 1) {
                     _selectText.setText(getResources().getString(R.string.select_all));
-                    _contactsTextView.setText(R.string.selected_contacts_count_one);
+                    _selectedContactsText.setText(R.string.selected_contacts_count_one);
                 } else {
-                    _contactsTextView.setText(String.format(getResources().getString(R.string.contacts_selected), count));
+                    _selectedContactsText.setText(String.format(getResources().getString(R.string.contacts_selected), count));
                     if (count == totalCount) {
                         _selectText.setText(getResources().getString(R.string.select_none));
                     } else {
