@@ -49,7 +49,7 @@ public abstract class WelnonexApplication extends Application {
 	 * The signed-in user's numeric id, as board posts name their senders and ring contacts that
 	 * are users carry it; -1 before sign-in.
 	 */
-	public static long getUserId_2() {
+	public static long getAppUserId() {
 		User user = getPreferneces().getUser();
 		return user == null ? -1 : user.userId;
 	}

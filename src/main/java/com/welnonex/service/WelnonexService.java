@@ -219,7 +219,7 @@ public class WelnonexService extends Service {
 		return _mediaRepository;
 	}
 
-	public User getUser_2() {
+	public User getAppUser() {
 		return _userManager.getUser();
 	}
 

@@ -90,7 +90,7 @@ public class DeactivateOrForgetActivity extends BaseSherlockActivity {
 		}
 		_progressDialog = ProgressDialog.show(this, null, getString(R.string.please_wait), true);
 		try {
-			new DeactivationController().deactivate(_mode, this, getWelnonexService().getUser_2(), _deactivationListener);
+			new DeactivationController().deactivate(_mode, this, getWelnonexService().getAppUser(), _deactivationListener);
 		} catch (IOException e) {
 			Logger.e(e, "Failed to send the deactivation");
 			_progressDialog.dismiss();

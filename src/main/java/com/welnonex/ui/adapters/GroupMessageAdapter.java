@@ -230,7 +230,7 @@ public class GroupMessageAdapter extends BaseExpandableListAdapter  {
 		});
 
 		// Set image
-		if(ringContact.userId == WelnonexApplication.getUserId_2()){
+		if(ringContact.userId == WelnonexApplication.getAppUserId()){
 			hasRingOrWelnonexImage.setImageDrawable(_context.getResources().getDrawable(R.drawable.ring_contacts_you));
 			hasRingOrWelnonexImage.setVisibility(View.VISIBLE);
 		}else if(!ringContact.hasRing() && ringContact.hasWelnonex()){

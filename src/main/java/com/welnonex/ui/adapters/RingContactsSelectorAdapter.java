@@ -222,7 +222,7 @@ public class RingContactsSelectorAdapter extends BaseExpandableListAdapter {
 
         // The current user's own entry gets the "you" icon ahead of any ring/welnonex icon. A
         // contact with ring but without welnonex shows no icon.
-        if(ringEntryContact.userId == WelnonexApplication.getUserId_2()){
+        if(ringEntryContact.userId == WelnonexApplication.getAppUserId()){
             hasRingOrWelnonexImage.setImageDrawable(_context.getResources().getDrawable(R.drawable.ring_contacts_you));
             hasRingOrWelnonexImage.setVisibility(View.VISIBLE);
         }else{

@@ -45,7 +45,7 @@ public class GetAllChangesControllerTest {
 		BaseSherlockActivity home = (BaseSherlockActivity) AppHost.launch();
 		ListView list = (ListView) home.findViewById(R.id.lor_list_view);
 		assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rings
-				&& home.isBoundToWelnonexService() && home.getWelnonexService().getUser_2() != null));
+				&& home.isBoundToWelnonexService() && home.getWelnonexService().getAppUser() != null));
 		return home.getWelnonexService();
 	}
 

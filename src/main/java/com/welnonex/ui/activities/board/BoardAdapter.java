@@ -54,7 +54,7 @@ public class BoardAdapter extends BaseAdapter
 		_context = context;
 		_mediaRepository = mediaRepository;
 		
-		_me = WelnonexApplication.getUserId_2();
+		_me = WelnonexApplication.getAppUserId();
 	}
 
 	@Override

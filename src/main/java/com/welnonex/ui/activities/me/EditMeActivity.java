@@ -184,7 +184,7 @@ public class EditMeActivity extends BaseSherlockActivity {
 				
 				@Override
 				public void run() {
-					User user = getWelnonexService().getUser_2();
+					User user = getWelnonexService().getAppUser();
 					List<UserEmail> emails = user.getEmails();
 					EditMeActivity.this.setContentView(user, emails);
 				}
