@@ -56,7 +56,7 @@ public class LorActivity extends BaseSherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lor_layout);
 		getSupportActionBar().setTitle(R.string.lor_title);
-		getActionBarBackground();
+		setActionBarBackground();
 		_ringsListView = (ListView) findViewById(R.id.lor_list_view);
 		_emptyTextView = (TextView) findViewById(R.id.lor_empty_text_view);
 		_ringsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

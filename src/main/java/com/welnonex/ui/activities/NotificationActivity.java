@@ -30,7 +30,7 @@ public class NotificationActivity extends BaseSherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notifications_layout);
 		getSupportActionBar().setTitle(R.string.notifications_title);
-		getActionBarBackground();
+		setActionBarBackground();
 		_notificationsListView = (ListView) findViewById(R.id.notifications_list_view);
 		GCMIntentService.doWhateverNeededWhenOpenedUponNotificationIfApplicable(getIntent().getExtras());
 		connectToService();

@@ -62,7 +62,7 @@ public class ABGroupMessageActivity extends BaseSherlockActivity
 		
 		setContentView(R.layout.ab_chooser_layout);
 		
-		this.getActionBarBackground();
+		this.setActionBarBackground();
 		this.getSupportActionBar().setDisplayShowHomeEnabled(false);
 		this.getSupportActionBar().setTitle(getResources().getString(R.string.select_recipients));
 		

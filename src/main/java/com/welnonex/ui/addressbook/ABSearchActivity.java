@@ -34,7 +34,7 @@ public class ABSearchActivity extends BaseSherlockActivity {
         // Keeps the keyboard closed on entry until the user taps the search field.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        getActionBarBackground();
+        setActionBarBackground();
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 

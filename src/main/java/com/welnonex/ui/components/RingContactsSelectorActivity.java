@@ -541,7 +541,7 @@ public class RingContactsSelectorActivity extends BaseSherlockActivity {
         }
 
         //init ActionBar
-        getActionBarBackground();
+        setActionBarBackground();
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setTitle(_title);
 

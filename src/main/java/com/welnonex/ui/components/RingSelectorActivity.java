@@ -92,7 +92,7 @@ public class RingSelectorActivity extends BaseSherlockActivity {
         this.setTheme(R.style.WelnonexTheme);
         super.onCreate(savedInstanceState);
         
-        getActionBarBackground();
+        setActionBarBackground();
         
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 

@@ -101,11 +101,11 @@ public class BaseSherlockActivity extends SherlockActivity {
 		return Patterns.EMAIL_ADDRESS.matcher(mail).matches();
 	}
 
-	protected void getActionBarBackground() {
+	protected void setActionBarBackground() {
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_background));
 	}
 
-	protected void getActionBarBackgroundTransparent() {
+	protected void setActionBarBackgroundTransparent() {
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 

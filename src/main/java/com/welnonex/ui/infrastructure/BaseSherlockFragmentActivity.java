@@ -76,11 +76,11 @@ public class BaseSherlockFragmentActivity extends SherlockFragmentActivity {
 				.setPositiveButton(R.string.ok, onClickListener).show();
 	}
 
-	protected void getActionBarBackground() {
+	protected void setActionBarBackground() {
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_background));
 	}
 
-	protected void getActionBarBackgroundTransparent() {
+	protected void setActionBarBackgroundTransparent() {
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 

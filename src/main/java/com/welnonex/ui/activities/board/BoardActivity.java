@@ -64,7 +64,7 @@ public class BoardActivity extends BaseSherlockActivity {
 		setContentView(R.layout.board_layout);
 		_boardId = getIntent().getLongExtra("board_id", 0);
 		_boardType = (BoardType) getIntent().getSerializableExtra("board_type");
-		getActionBarBackground();
+		setActionBarBackground();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		_postsListView = (ListView) findViewById(R.id.board_list_view);
 		_postEditText = (EditText) findViewById(R.id.board_post_edit_text);

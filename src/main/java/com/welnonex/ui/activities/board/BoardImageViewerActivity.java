@@ -50,7 +50,7 @@ public class BoardImageViewerActivity extends BaseSherlockActivity {
 		_postImageView = (ImageViewTouch) findViewById(R.id.board_post_image);
 		ringName = getIntent().getStringExtra("title");
 		String userDetails = getIntent().getStringExtra("sender_detailes_key");
-		getActionBarBackgroundTransparent();
+		setActionBarBackgroundTransparent();
 		setCustomTitle(ringName, userDetails);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setIcon(null);

@@ -35,7 +35,7 @@ public class AddContactActivity extends BaseSherlockActivity {
 		setTheme(R.style.WelnonexTheme);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_contact_layout);
-		getActionBarBackground();
+		setActionBarBackground();
 		getSupportActionBar().setTitle(R.string.add_contact_title);
 		connectToService();
 

@@ -176,7 +176,7 @@ public class RingContactsActivity extends LetterPopupBaseActivity {
 		}
 
 		// create action bar:
-		getActionBarBackground();
+		setActionBarBackground();
 
 		// create list view:
 		getSupportActionBar().setTitle(_ring.ringInfo().getTitleForUser());

@@ -67,7 +67,7 @@ public class SearchContactActivity extends BaseSherlockActivity implements Actio
 		_contactsByRingMap = new HashMap<RingIdentification, List<RingEntryContact>>();
 		_reentraLock = new ReentrantLock();
 		_lastTimeStamp = 0;
-		getActionBarBackground();
+		setActionBarBackground();
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		initSearchEditText();

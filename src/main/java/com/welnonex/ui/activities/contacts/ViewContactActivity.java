@@ -43,7 +43,7 @@ public class ViewContactActivity extends BaseSherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_contact_layout);
-		getActionBarBackground();
+		setActionBarBackground();
 		Bundle extras = getIntent().getExtras();
 		_contactId = Integer.valueOf(extras.getString("contactID"));
 		getSupportActionBar().setTitle(extras.getString("contact_name_key"));

@@ -311,7 +311,7 @@ public class GroupMessageActivity extends BaseSherlockActivity
 			_ring = RingsManager.getInstance().getRing(_ringId);		
 		}
 
-		getActionBarBackground();		
+		setActionBarBackground();		
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setTitle(_selectedRingName);
 

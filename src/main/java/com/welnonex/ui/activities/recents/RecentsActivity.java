@@ -21,7 +21,7 @@ public class RecentsActivity extends BaseSherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recents_layout);
 		getSupportActionBar().setTitle(R.string.recents_title);
-		getActionBarBackground();
+		setActionBarBackground();
 		_recentsListView = (ListView) findViewById(R.id.recents_list_view);
 		ListViewUtils.setEmptyView(_recentsListView, getString(R.string.recents_empty));
 		connectToService();

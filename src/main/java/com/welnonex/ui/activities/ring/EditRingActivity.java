@@ -30,7 +30,7 @@ public class EditRingActivity extends BaseSherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_ring_layout);
-		getActionBarBackground();
+		setActionBarBackground();
 		getSupportActionBar().setTitle(R.string.edit_ring_details);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

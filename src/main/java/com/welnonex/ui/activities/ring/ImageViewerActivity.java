@@ -30,7 +30,7 @@ public class ImageViewerActivity extends BaseSherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_viewer_layout);
-		getActionBarBackground();
+		setActionBarBackground();
 		_ringInfo = getIntent().getParcelableExtra("ring_info_key");
 		_imageIndex = getIntent().getIntExtra("selected_image_index_key", 0);
 		getSupportActionBar().setTitle(_ringInfo.getTitleForUser());

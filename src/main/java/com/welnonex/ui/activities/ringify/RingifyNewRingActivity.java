@@ -33,7 +33,7 @@ public class RingifyNewRingActivity extends BaseSherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ringify_new_ring_layout);
 		getSupportActionBar().setTitle(R.string.create_ring_title);
-		getActionBarBackground();
+		setActionBarBackground();
 		_imageNames = getIntent().getStringArrayListExtra("ring_taken_image_names_key");
 		ArrayList<String> thumbnailNames = getIntent().getStringArrayListExtra("ring_taken_image_thumbnail_names_key");
 		LinearLayout thumbnails = (LinearLayout) findViewById(R.id.ringify_new_ring_thumbnails_container);

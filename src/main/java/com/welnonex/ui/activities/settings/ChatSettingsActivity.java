@@ -50,7 +50,7 @@ public class ChatSettingsActivity extends BaseSherlockActivity
 		
 		connectToService();
 		
-		getActionBarBackground();
+		setActionBarBackground();
         
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

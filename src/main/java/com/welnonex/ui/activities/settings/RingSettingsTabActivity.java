@@ -100,7 +100,7 @@ public class RingSettingsTabActivity extends BaseSherlockFragmentActivity
 		}
 		
 
-		getActionBarBackground();
+		setActionBarBackground();
 		
 		// A non-empty private title takes precedence over the ring's title.
 		if(_selectedRingMetadata != null && _selectedRingMetadata.privatetitle != null && !_selectedRingMetadata.privatetitle.equals("")) {
@@ -263,7 +263,7 @@ public class RingSettingsTabActivity extends BaseSherlockFragmentActivity
 	protected void addTabs()
 	{
 		final ActionBar actionBar = getSupportActionBar();
-		getActionBarBackground();
+		setActionBarBackground();
 		
 		_tabs = new HashMap<Integer, Integer>();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
