@@ -97,9 +97,9 @@ public abstract class Request {
 	 * Returns null when either argument is null. Only OK responses are parsed, and other response
 	 * types pass through with no pojo.
 	 */
-	protected ResponseObjectToController formResponseObjectFromRequestResult(ResponseObjectFromServer result, Class<? extends Pojo> pojoClassToFillJason) {
+	protected ResponseObjectToController formResponseObjectFromRequestResult(ResponseObjectFromServer result, Class<? extends Pojo> pojoClassToFillJson) {
 		ResponseObjectToController responseObjectToController = null;
-		if (result != null && pojoClassToFillJason != null) {
+		if (result != null && pojoClassToFillJson != null) {
 			responseObjectToController = new ResponseObjectToController(result);
 			
 			try {
@@ -109,7 +109,7 @@ public abstract class Request {
 					if ((result.getResultJson() != null) && (result.getResultJson().trim().length() != 0)) {
 						StringReader stringReader = new StringReader(result.getResultJson());
 						ObjectMapper mapper = new ObjectMapper();
-						responseObjectToController._pojo = mapper.readValue(stringReader, pojoClassToFillJason);
+						responseObjectToController._pojo = mapper.readValue(stringReader, pojoClassToFillJson);
 					} else {
 						responseObjectToController._responseType = RESPONSE_TYPE.JSON_RESPONSE_PARSE_ERROR;
 					}
