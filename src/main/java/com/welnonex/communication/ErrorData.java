@@ -132,7 +132,7 @@ public class ErrorData {
 	protected static final String VALIDATE_PIN_INVALID_USER_STRING = "Invalid user";
 	protected static final String USER_BLOCKED = "11";
 	protected static final String VALIDATE_PIN_120_STRING = "Missing informaiton";
-	protected static final String VALIDATE_PIN_121_STRING_STRING = "There were too many failed attempts to enter this PIN. The PIN was removed.";
+	protected static final String VALIDATE_PIN_121_STRING = "There were too many failed attempts to enter this PIN. The PIN was removed.";
 	
 	// -----------------------------------  send client details ---------------------
 	protected static final String SEND_CLIENT_DETAILS_110_STRING = "Missing informaiton";
@@ -233,7 +233,7 @@ public class ErrorData {
 				break;
 
 			case VALIDATE_PIN_121_CODE:
-				_message = VALIDATE_PIN_121_STRING_STRING;
+				_message = VALIDATE_PIN_121_STRING;
 				break;
 
 			case CONNECTION_ERROR:
