@@ -163,7 +163,7 @@ public class SharedPreffsManager {
 		_preferences.edit().putInt(CALLER_ID_Y_KEY, callerIdY).commit();
 	}
 
-	public void saveCallerId_Height(int callerIdHeight) {
+	public void saveCallerIdHeight(int callerIdHeight) {
 		_preferences.edit().putInt(CALLER_ID_HEIGHT_KEY, callerIdHeight).commit();
 	}
 

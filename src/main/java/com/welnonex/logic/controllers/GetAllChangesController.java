@@ -371,7 +371,7 @@ public class GetAllChangesController extends AsynchController {
 				{
 					try {
 						int callerIDHeight = Integer.valueOf(getAllConfigChangeResponseConfiguration.value);
-						sharedPreferences.saveCallerId_Height(callerIDHeight);
+						sharedPreferences.saveCallerIdHeight(callerIDHeight);
 					} catch (Exception e) {
 						Logger.e("Text", e, "CALLER_ID_HEIGHT_KEY");
 					}                	
