@@ -1,5 +1,6 @@
 package com.welnonex;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,12 +11,15 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welnonex.library.R;
 import com.welnonex.recents.RecentItem;
 import com.welnonex.recents.RecentItem.RecentEventType;
 import com.welnonex.recents.RecentsManager;
 import com.welnonex.service.WelnonexService;
+import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +54,16 @@ public class AppHost {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(launcher, intent).setup().get();
+	}
+
+	/**
+	 * The launcher screen, once it lists the seeded rings.
+	 */
+	public static BaseSherlockActivity launchHome() throws Exception {
+		BaseSherlockActivity home = (BaseSherlockActivity) launch();
+		ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
+		assertTrue(waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
+		return home;
 	}
 
 	/**

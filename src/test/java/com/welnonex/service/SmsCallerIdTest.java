@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.provider.Telephony;
-import android.widget.ListView;
 
 import com.welnonex.AppHost;
-import com.welnonex.library.R;
 import com.welnonex.logic.infrastructure.PushTest;
 import com.welnonex.recents.RecentItem;
 import com.welnonex.ui.infrastructure.BaseSherlockActivity;
@@ -60,9 +58,7 @@ public class SmsCallerIdTest {
 	public void smsFromARingContactOnlyBecomesARecentsRowNamingTheRing() throws Exception {
 		StubServer server = AppHost.startServer("stubs/seed.json");
 		try {
-			BaseSherlockActivity home = (BaseSherlockActivity) AppHost.launch();
-			ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
-			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
+			BaseSherlockActivity home = (BaseSherlockActivity) AppHost.launchHome();
 			WelnonexService service = home.getWelnonexService();
 
 			// an unknown number, and a ring contact's number that the address book names, make none

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.widget.ListView;
 
 import com.welnonex.AppHost;
 import com.welnonex.db.ReportsRepository;
@@ -37,9 +36,7 @@ public class UserReportControllerTest {
 	public void aReportReachesTheServerAsAZipOfTheLogsAndLeavesTheQueue() throws Exception {
 		StubServer server = AppHost.startServer("stubs/seed.json");
 		try {
-			Activity home = AppHost.launch();
-			ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
-			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
+			Activity home = AppHost.launchHome();
 
 			shadowOf(home).clickMenuItem(R.id.menu_report_problem);
 			assertTrue(AppHost.waitFor(() -> server.feedbackZips().size() == 1));

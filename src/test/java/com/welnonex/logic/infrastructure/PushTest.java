@@ -20,7 +20,6 @@ import com.welnonex.board.Board.BoardType;
 import com.welnonex.library.R;
 import com.welnonex.service.WelnonexService;
 import com.welnonex.ui.activities.board.BoardActivity;
-import com.welnonex.ui.infrastructure.BaseSherlockActivity;
 import com.welnonex.utils.IntentsUtil;
 
 import org.junit.Test;
@@ -57,18 +56,11 @@ public class PushTest {
 		Robolectric.buildService(GCMIntentService.class, startedService(GCMIntentService.class)).create().startCommand(0, 1);
 	}
 
-	private static BaseSherlockActivity home() throws Exception {
-		BaseSherlockActivity home = (BaseSherlockActivity) AppHost.launch();
-		ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
-		assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
-		return home;
-	}
-
 	@Test
 	public void chatMessageMakesANotificationThatOpensTheChat() throws Exception {
 		StubServer server = AppHost.startServer("stubs/seed.json");
 		try {
-			WelnonexService service = home().getWelnonexService();
+			WelnonexService service = AppHost.launchHome().getWelnonexService();
 			NotificationManager notificationManager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 			deliverPush(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Gil Peretz: hi")
 					.putExtra("eventtype", "CP").putExtra("bid", "8"));
@@ -121,7 +113,7 @@ public class PushTest {
 		try {
 			Intent register = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
-			WelnonexService service = home().getWelnonexService();
+			WelnonexService service = AppHost.launchHome().getWelnonexService();
 			deliverPush(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-42"));
 			Intent[] toService = new Intent[1];
 			assertTrue(AppHost.waitFor(() -> (toService[0] = startedService(WelnonexService.class)) != null));

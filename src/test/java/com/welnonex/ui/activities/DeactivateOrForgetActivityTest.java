@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ListView;
 
 import com.welnonex.AppHost;
 import com.welnonex.WelnonexApplication;
@@ -32,9 +31,7 @@ public class DeactivateOrForgetActivityTest {
 	public void forgettingThisDeviceClearsTheLocalRingsAndTheServerForgetsIt() throws Exception {
 		StubServer server = AppHost.startServer("stubs/seed.json");
 		try {
-			BaseSherlockActivity home = (BaseSherlockActivity) AppHost.launch();
-			ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
-			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
+			BaseSherlockActivity home = (BaseSherlockActivity) AppHost.launchHome();
 			WelnonexService service = home.getWelnonexService();
 			assertNotNull(service.ringsManager().getRing(1));
 			User before = WelnonexApplication.getPreferneces().getUser();

@@ -38,9 +38,7 @@ public class BoardTest {
 
 	/** The board screen as the app starts it, once the home screen has signed the device in. */
 	private static BoardActivity openBoard(long boardId, BoardType boardType) throws Exception {
-		Activity home = AppHost.launch();
-		final ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
-		assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
+		Activity home = AppHost.launchHome();
 		BoardActivity.start(home, boardId, boardType, "test");
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		return Robolectric.buildActivity(BoardActivity.class, intent).setup().get();

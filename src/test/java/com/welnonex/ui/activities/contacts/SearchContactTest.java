@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 
 import com.welnonex.AppHost;
 import com.welnonex.communication.pojos.RingIdentification;
@@ -38,9 +37,7 @@ public class SearchContactTest {
 	@Before
 	public void startApp() throws Exception {
 		_server = AppHost.startServer("stubs/seed.json");
-		_home = AppHost.launch();
-		final ListView rings = (ListView) _home.findViewById(R.id.lor_list_view);
-		assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
+		_home = AppHost.launchHome();
 	}
 
 	@After

@@ -48,9 +48,7 @@ public class GroupMessageActivityTest {
 	@Before
 	public void startApp() throws Exception {
 		_server = AppHost.startServer("stubs/seed.json");
-		_home = (LorActivity) AppHost.launch();
-		final ListView rings = (ListView) _home.findViewById(R.id.lor_list_view);
-		assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
+		_home = (LorActivity) AppHost.launchHome();
 	}
 
 	@After

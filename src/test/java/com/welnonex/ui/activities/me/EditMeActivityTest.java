@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnonex.AppHost;
@@ -33,9 +32,7 @@ public class EditMeActivityTest {
 
 	/** From the home screen's menu, once the home screen has signed in. */
 	private static Activity openEditMe() throws Exception {
-		Activity home = AppHost.launch();
-		ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
-		assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
+		Activity home = AppHost.launchHome();
 		shadowOf(home).clickMenuItem(R.id.menu_edit_me);
 		Activity editMe = Robolectric.buildActivity(EditMeActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		assertTrue(AppHost.waitFor(() -> editMe.findViewById(R.id.edit_me_user_first_name_edit_text).isEnabled()));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import com.welnonex.AppHost;
 import com.welnonex.board.Board;
@@ -32,9 +31,7 @@ public class ChatSettingsTest {
 	public void chatNotificationsSwitchedOffStayOff() throws Exception {
 		StubServer server = AppHost.startServer("stubs/seed.json");
 		try {
-			Activity home = AppHost.launch();
-			ListView rings = (ListView) home.findViewById(R.id.lor_list_view);
-			assertTrue(AppHost.waitFor(() -> rings.getAdapter() != null && rings.getAdapter().getCount() >= 3));
+			Activity home = AppHost.launchHome();
 			BoardActivity.start(home, 7, BoardType.CHAT, "test");
 			BoardActivity chat = Robolectric.buildActivity(BoardActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 			Board board = chat.getWelnonexService().boardsManager().getBoard(BoardType.CHAT, 7);
